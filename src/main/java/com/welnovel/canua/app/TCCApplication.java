@@ -1,0 +1,80 @@
+package com.welnovel.canua.app;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.welnovel.canua.cache.PersistentCache;
+import com.welnovel.canua.model.RoutePlanner;
+import com.welnovel.canua.model.SharedPrefs;
+import com.welnovel.canua.model.UserProfile;
+
+/**
+ * Process-wide singleton. getInstance returns null until onCreate has assigned it.
+ */
+public class TCCApplication extends Application {
+
+    private static TCCApplication instance;
+    public RoutePlanner dataManager;
+    public boolean enabled = false;
+
+    private boolean offline = false;
+
+    public static TCCApplication getInstance() {
+        return instance;
+    }
+
+    public void setOffline(boolean value) {
+        this.offline = value;
+    }
+
+    public boolean isOffline() {
+        return offline;
+    }
+
+    //Checks whether a network connection is available, unless offline mode is set
+    public boolean isOnline() {
+        Context context = getApplicationContext();
+
+        if (offline) {
+            return false;
+        }
+
+        ConnectivityManager cm = (ConnectivityManager) context
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+
+        if (cm == null)
+            return false;
+
+        NetworkInfo netInfo = cm.getActiveNetworkInfo();
+
+        if (netInfo == null)
+            return false;
+        return netInfo.isConnectedOrConnecting();
+    }
+
+    /**
+     * A failure to open the persistent cache is only printed, so app startup still continues.
+     */
+    protected void initDatabase() {
+        try {
+            PersistentCache.initialize(getBaseContext());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        this.instance = this;
+        instance.initDatabase();
+
+        // init the utility classes.
+        SharedPrefs.initialize(this.getApplicationContext());
+        UserProfile.initialize(this.getApplicationContext());
+        this.dataManager = new RoutePlanner();
+    }
+}

@@ -1,0 +1,68 @@
+package com.welnovel.canua.custom;
+
+import android.graphics.drawable.Drawable;
+
+import com.welnovel.canua.R;
+import com.welnovel.canua.app.TCCApplication;
+import com.welnovel.gpx.Waypoint;
+
+import org.osmdroid.views.MapView;
+
+/**
+ * A map marker for a GPX waypoint; its icon depends on the waypoint's symbol and description.
+ */
+public class WaypointMarker extends org.osmdroid.views.a.e implements OverlayCache.Identifiable {
+	
+	private org.osmdroid.f.a_2 boundingBox;
+
+	private Waypoint waypoint;
+
+	WaypointMarker(Waypoint moo, MapView mapView) {
+
+		super(mapView);
+
+		org.osmdroid.f.d pos = null;
+
+		pos = new org.osmdroid.f.d(moo.getLatitude().doubleValue(), moo.getLongitude().doubleValue());
+
+		boundingBox = new org.osmdroid.f.a_2(moo.getLatitude(), moo.getLongitude(), moo.getLatitude(), moo.getLongitude());
+
+		a(pos);
+		a(0.5f, 1.0f);
+
+		// The symbol is checked before the description, so a symbol of "A", "B" or "Foto" wins
+		// even when the description is "node". getSymbol() is not null-checked, so the symbol must
+		// be non-null.
+		if (moo.getSymbol().equals("A"))
+		{
+			a(TCCApplication.getInstance().getResources().getDrawable(R.drawable.location_a));
+		}
+		else if (moo.getSymbol().equals("B"))
+		{
+			a(TCCApplication.getInstance().getResources().getDrawable(R.drawable.location_b));
+		}
+		else if (moo.getSymbol().equals("Foto"))
+		{
+			a(TCCApplication.getInstance().getResources().getDrawable(R.drawable.foto_marker));
+		}
+		else if (moo.getDescription() != null && moo.getDescription().equals("node")) {
+			a(TCCApplication.getInstance().getResources().getDrawable(R.drawable.im_been_there));
+		}
+		else
+		{
+			a((Drawable) null);
+		}
+
+		a((org.osmdroid.views.a.a.c) null);   // little description bubble, we don't need this
+
+		waypoint = moo;
+	}
+
+	@Override
+	public String getCacheKey() {
+		// The key uses only the latitude, so two waypoints at the same latitude produce the same
+		// key.
+		return "WPMarkerOvrly" + waypoint.getLatitude().toString();
+	}
+
+}
