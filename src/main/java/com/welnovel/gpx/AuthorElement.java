@@ -11,7 +11,7 @@ public class AuthorElement extends Person
     }
 
     @Override
-    public String getTagName()
+    public String tagName()
     {
         return "author";
     }

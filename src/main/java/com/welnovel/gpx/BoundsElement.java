@@ -28,10 +28,10 @@ public class BoundsElement extends GpxElement
     {
         // A missing attribute is stored as returned by readAttribute and is then checked for null
         // when written.
-        minLat = readAttribute("minlat", element);
-        minLon = readAttribute("minlon", element);
-        maxLat = readAttribute("maxlat", element);
-        maxLon = readAttribute("maxlon", element);
+        minLat = attribute("minlat", element);
+        minLon = attribute("minlon", element);
+        maxLat = attribute("maxlat", element);
+        maxLon = attribute("maxlon", element);
         return this;
     }
 
@@ -51,7 +51,7 @@ public class BoundsElement extends GpxElement
      * minlat, minlon, maxlat, maxlon.
      */
     @Override
-    public void writeXmlTag(StringBuilder stringbuilder, int i)
+    public void writeOpenTag(StringBuilder stringbuilder, int i)
     {
         StringBuilder stringbuilder1 = new StringBuilder();
         if (minLat != null)
@@ -70,7 +70,7 @@ public class BoundsElement extends GpxElement
         {
             stringbuilder1.append((new StringBuilder(" maxlon=\"")).append(maxLon).append("\"").toString());
         }
-        stringbuilder.append((new StringBuilder(String.valueOf(indent(i)))).append("<").append(getTagName()).append(stringbuilder1).append(">\r\n").toString());
+        stringbuilder.append((new StringBuilder(String.valueOf(indent(i)))).append("<").append(tagName()).append(stringbuilder1).append(">\r\n").toString());
     }
 
     public String getMinLon()
@@ -89,7 +89,7 @@ public class BoundsElement extends GpxElement
     }
 
     @Override
-    public String getTagName()
+    public String tagName()
     {
         return "bounds";
     }

@@ -17,9 +17,9 @@ public class CopyrightElement extends GpxElement
      */
     public CopyrightElement readAttributes(com.welnovel.gpx.XmlParser.Element element, GpxElement gpxelement)
     {
-        year = readChildValue("year", element);
-        license = readChildValue("license", element);
-        author = readAttribute("author", element);
+        year = childText("year", element);
+        license = childText("license", element);
+        author = attribute("author", element);
         return this;
     }
 
@@ -27,10 +27,10 @@ public class CopyrightElement extends GpxElement
      * Writes only the year and license children; author appears only in the opening tag.
      */
     @Override
-    public void writeXml(StringBuilder stringbuilder, int i)
+    public void writeBody(StringBuilder stringbuilder, int i)
     {
-        appendElement(stringbuilder, year, "year", i);
-        appendElement(stringbuilder, license, "license", i);
+        appendField(stringbuilder, year, "year", i);
+        appendField(stringbuilder, license, "license", i);
     }
 
     @Override
@@ -40,7 +40,7 @@ public class CopyrightElement extends GpxElement
     }
 
     @Override
-    public void writeXmlTag(StringBuilder stringbuilder, int i)
+    public void writeOpenTag(StringBuilder stringbuilder, int i)
     {
         // The author attribute is left out when it is null.
         String s = "";
@@ -48,11 +48,11 @@ public class CopyrightElement extends GpxElement
         {
             s = (new StringBuilder(" author=\"")).append(author).append("\"").toString();
         }
-        stringbuilder.append((new StringBuilder(String.valueOf(indent(i)))).append("<").append(getTagName()).append(s).append(">\r\n").toString());
+        stringbuilder.append((new StringBuilder(String.valueOf(indent(i)))).append("<").append(tagName()).append(s).append(">\r\n").toString());
     }
 
     @Override
-    public String getTagName()
+    public String tagName()
     {
         return "copyright";
     }

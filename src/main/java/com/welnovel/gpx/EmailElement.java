@@ -12,8 +12,8 @@ public class EmailElement extends GpxElement
 
     public EmailElement readAttributes(com.welnovel.gpx.XmlParser.Element element, GpxElement gpxelement)
     {
-        id = readAttribute("id", element);
-        domain = readAttribute("domain", element);
+        id = attribute("id", element);
+        domain = attribute("domain", element);
         return this;
     }
 
@@ -24,7 +24,7 @@ public class EmailElement extends GpxElement
     }
 
     @Override
-    public void writeXmlTag(StringBuilder stringbuilder, int i)
+    public void writeOpenTag(StringBuilder stringbuilder, int i)
     {
         // id is written when non-null. domain is written only when it is non-null and non-empty,
         // and always after id.
@@ -36,13 +36,13 @@ public class EmailElement extends GpxElement
         String s1 = s;
         if (domain != null && !domain.isEmpty())
         {
-            s1 = (new StringBuilder(String.valueOf(s))).append(" domain=\"").append(domain).append("@\"").toString();
+            s1 = (new StringBuilder(String.valueOf(s))).append(" domain=\"").append(domain).append("\"").toString();
         }
-        stringbuilder.append((new StringBuilder(String.valueOf(indent(i)))).append("<").append(getTagName()).append(s1).append(">\r\n").toString());
+        stringbuilder.append((new StringBuilder(String.valueOf(indent(i)))).append("<").append(tagName()).append(s1).append(">\r\n").toString());
     }
 
     @Override
-    public String getTagName()
+    public String tagName()
     {
         return "email";
     }

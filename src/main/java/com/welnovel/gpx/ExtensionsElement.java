@@ -18,9 +18,9 @@ public class ExtensionsElement extends GpxElement
     }
 
     @Override
-    public void writeXml(StringBuilder stringbuilder, int i)
+    public void writeBody(StringBuilder stringbuilder, int i)
     {
-        super.writeXml(stringbuilder, i);
+        super.writeBody(stringbuilder, i);
     }
 
     /**
@@ -33,7 +33,7 @@ public class ExtensionsElement extends GpxElement
     }
 
     @Override
-    public String getTagName()
+    public String tagName()
     {
         return "extensions";
     }

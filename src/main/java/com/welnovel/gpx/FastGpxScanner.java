@@ -498,8 +498,8 @@ public class FastGpxScanner
 
     public static boolean changeTrackName(String s, String s1)
     {
-        File file = new File(StoragePaths.getTracksDirectory(), s);
-        File file1 = new File(StoragePaths.getTracksDirectory(), (new StringBuilder(String.valueOf(s))).append(".new").toString());
+        File file = new File(StoragePaths.getTrackDirectory(), s);
+        File file1 = new File(StoragePaths.getTrackDirectory(), (new StringBuilder(String.valueOf(s))).append(".new").toString());
         if (!file.exists())
         {
             return false;

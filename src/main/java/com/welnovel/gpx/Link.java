@@ -12,7 +12,7 @@ public class Link extends GpxElement {
 		appendField(xml, type, "type", level);
 	}
 	
-	public Link parseFields(XmlParser.elt elt, GpxElement parent)
+	public Link parseFields(XmlParser.Element elt, GpxElement parent)
 	{
 		text = childText("text", elt);
 		type = childText("type", elt);
@@ -21,7 +21,7 @@ public class Link extends GpxElement {
 	}
 
 	@Override
-	public GpxElement parse(XmlParser.elt elt, GpxElement parent) {
+	public GpxElement parse(XmlParser.Element elt, GpxElement parent) {
 		return parseFields(elt, parent);
 	}
 

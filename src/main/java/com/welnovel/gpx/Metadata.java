@@ -70,7 +70,6 @@ public class Metadata extends GpxElement {
 		appendField(xml, this.downMeters, "downMeters", level);
 		appendField(xml, this.startName, "startName", level);
 		appendField(xml, this.endName, "endName", level);
-		appendField(xml, this.endName, "endName", level);
 		// Dates go through Formats here so that Formats.parseDate in parseFields can read them
 		// back.
 		appendField(xml, Formats.formatDate(this.startDate), "startDate", level);
@@ -78,7 +77,7 @@ public class Metadata extends GpxElement {
 
 	}
 	
-	public Metadata parseFields(XmlParser.elt elt, GpxElement parent)
+	public Metadata parseFields(XmlParser.Element elt, GpxElement parent)
 	{
 		this.name = this.childText("name", elt);
 		this.desc = this.childText("desc", elt);
@@ -105,7 +104,7 @@ public class Metadata extends GpxElement {
 	}
 
 	@Override
-	public GpxElement parse(XmlParser.elt elt, GpxElement parent) {
+	public GpxElement parse(XmlParser.Element elt, GpxElement parent) {
 		return parseFields(elt, parent);
 	}
 

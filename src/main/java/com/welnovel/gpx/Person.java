@@ -20,7 +20,7 @@ public class Person extends GpxElement {
 			link.writeChild(xml, level);
 	}
 	
-	public Person parseFields(XmlParser.elt elt, GpxElement parent)
+	public Person parseFields(XmlParser.Element elt, GpxElement parent)
 	{
 
 		name = childText("name", elt);
@@ -30,7 +30,7 @@ public class Person extends GpxElement {
 	}
 	
 	@Override
-	public GpxElement parse(XmlParser.elt elt, GpxElement parent) {
+	public GpxElement parse(XmlParser.Element elt, GpxElement parent) {
 		return parseFields(elt, parent);
 	}
 

@@ -35,7 +35,7 @@ public class Route extends GpxElement {
 			routePoint.writeChild(xml, level);
 	}
 
-	public Route parseFields(XmlParser.elt elt, GpxElement parent)
+	public Route parseFields(XmlParser.Element elt, GpxElement parent)
 	{
 		name = childText("name", elt);
 		comment = childText("cmt", elt);
@@ -50,7 +50,7 @@ public class Route extends GpxElement {
 	}
 	
 	@Override
-	public GpxElement parse(XmlParser.elt elt, GpxElement parent) {
+	public GpxElement parse(XmlParser.Element elt, GpxElement parent) {
 		return parseFields(elt, parent);
 	}
 

@@ -33,7 +33,7 @@ public class Track extends GpxElement {
 			segment.writeChild(xml, level);
 	}
 
-	public Track parseFields(XmlParser.elt elt, GpxElement parent)
+	public Track parseFields(XmlParser.Element elt, GpxElement parent)
 	{
 		name = childText("name", elt);
 		comment = childText("cmt", elt);
@@ -48,7 +48,7 @@ public class Track extends GpxElement {
 	}
 	
 	@Override
-	public GpxElement parse(XmlParser.elt elt, GpxElement parent) {
+	public GpxElement parse(XmlParser.Element elt, GpxElement parent) {
 		return parseFields(elt, parent);
 	}
 

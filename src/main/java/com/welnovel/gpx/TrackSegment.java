@@ -16,7 +16,7 @@ public class TrackSegment extends GpxElement {
 			trackPoint.writeChild(xml, level);
 	}
 
-	public TrackSegment parseFields(XmlParser.elt elt, GpxElement parent)
+	public TrackSegment parseFields(XmlParser.Element elt, GpxElement parent)
 	{
 		extensions = (ExtensionsElement)findChild(ExtensionsElement.class, elt);
 		this.collectChildren(TrackPoint.class, elt, trackPoints);
@@ -24,7 +24,7 @@ public class TrackSegment extends GpxElement {
 	}
 	
 	@Override
-	public GpxElement parse(XmlParser.elt elt, GpxElement parent) {
+	public GpxElement parse(XmlParser.Element elt, GpxElement parent) {
 		return parseFields(elt, parent);
 	}
 

@@ -54,18 +54,18 @@ public class TrackStatistics extends ExtensionsElement
     }
 
     @Override
-    public void writeXml(StringBuilder stringbuilder, int i)
+    public void writeBody(StringBuilder stringbuilder, int i)
     {
-        super.writeXml(stringbuilder, i);
+        super.writeBody(stringbuilder, i);
         // length is truncated to a whole number; averageSpeed gets one decimal in the default
         // locale.
-        appendElement(stringbuilder, String.format("%d", new Object[] {
+        appendField(stringbuilder, String.format("%d", new Object[] {
             Integer.valueOf(length.intValue())
         }), "length", i);
-        appendElement(stringbuilder, String.format("%.1f", new Object[] {
+        appendField(stringbuilder, String.format("%.1f", new Object[] {
             averageSpeed
         }), "averageSpeed", i);
-        appendElement(stringbuilder, String.format("%d", new Object[] {
+        appendField(stringbuilder, String.format("%d", new Object[] {
             duration
         }), "duration", i);
     }

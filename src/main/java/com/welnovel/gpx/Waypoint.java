@@ -80,7 +80,7 @@ public class Waypoint extends GpxElement {
 			extensions.writeChild(xml, level);
 	}
 
-	public Waypoint parseFields(XmlParser.elt elt, GpxElement parent) {
+	public Waypoint parseFields(XmlParser.Element elt, GpxElement parent) {
 		elevation = childText("ele", elt);
 		time = childText("time", elt);
 		magneticVariation = childText("magvar", elt);
@@ -110,7 +110,7 @@ public class Waypoint extends GpxElement {
 	}
 
 	@Override
-	public GpxElement parse(XmlParser.elt elt, GpxElement parent) {
+	public GpxElement parse(XmlParser.Element elt, GpxElement parent) {
 		return parseFields(elt, parent);
 	}
 
@@ -167,6 +167,10 @@ public class Waypoint extends GpxElement {
 
     public void setSymbol(String symbol) {
         this.symbol = symbol;
+    }
+
+    public void setType(String type) {
+        this.type = type;
     }
 
     @Override

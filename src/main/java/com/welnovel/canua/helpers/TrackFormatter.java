@@ -44,9 +44,8 @@ public class TrackFormatter {
          long hours = (long) (totalMinutes/60l);
          long minutes = totalMinutes - (60l * hours);
 
-         // 3725 s gives 62 minutes, i.e. hours 1 and minutes 2, printed as "1: 2 h" because %2d
-         // pads with a space.
-         return String.format("%d:%2d h", hours, minutes);
+         // 3725 s gives 62 minutes, i.e. hours 1 and minutes 2, printed as "1:02 h".
+         return String.format("%d:%02d h", hours, minutes);
 
 
     }
