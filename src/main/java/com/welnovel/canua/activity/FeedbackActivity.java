@@ -146,7 +146,7 @@ public class FeedbackActivity extends AppCompatActivity {
 
         ApiClient.RiverService service = retrofit.create(ApiClient.RiverService.class);
 
-        Call<Void> call = service.sendFeedback(buildFormData());
+        Call<Void> call = service.postMessage(buildFormData());
 
         call.enqueue(new Callback<Void>(){
 

@@ -17,11 +17,11 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.e.a.d;
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.a.a.c_2;
-import com.a.a.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.MemoryCategory;
 import com.welnovel.canua.R;
 import com.welnovel.canua.adapter.LaunchPagerAdapter;
 import com.welnovel.canua.app.TCCApplication;

@@ -167,7 +167,7 @@ public class PlanningActivity extends BottomMenuActivity implements MapViewFragm
      */
     private void updateMenuButtonTint() {
         final ImageButton button = (ImageButton) findViewById(R.id.menuButton);
-        if (mapFragment.getRouteOverlay().isActive()) {
+        if (mapFragment.getRouteOverlay().hasActiveFilters()) {
             button.setColorFilter(Color.argb(255, 0x3D, 0x62, 0xA6));
         } else {
             button.clearColorFilter();
@@ -261,7 +261,7 @@ public class PlanningActivity extends BottomMenuActivity implements MapViewFragm
             routeEndButton.setVisibility(View.VISIBLE);
             // START is always enabled when a position exists. END also needs dataManager to accept
             // this place's warehouse.
-            if (TCCApplication.getInstance().dataManager.canSetRouteEnd(place.getWarehouseId())) {
+            if (TCCApplication.getInstance().dataManager.isNodeOnRoute(place.getWarehouseId())) {
                 routeEndButton.setEnabled(true);
             } else {
                 // disable END button
@@ -283,7 +283,7 @@ public class PlanningActivity extends BottomMenuActivity implements MapViewFragm
                 final Coordinate searchStart = new Coordinate(
                         place.getLat(),
                         place.getLon());
-                TCCApplication.getInstance().dataManager.setRouteStart(
+                TCCApplication.getInstance().dataManager.planRoute(
                         searchStart, place.getWarehouseId(), place.getName(), place.getPosKm().floatValue());
                 mapFragment.startLocationTracking();
                 riverInfoLayout.setVisibility(View.GONE);
@@ -297,7 +297,7 @@ public class PlanningActivity extends BottomMenuActivity implements MapViewFragm
                 final Coordinate searchStart = new Coordinate(
                         place.getLat(),
                         place.getLon());
-                TCCApplication.getInstance().dataManager.setRouteEnd(
+                TCCApplication.getInstance().dataManager.setEndPoint(
                         searchStart, place.getWarehouseId(), place.getName(), place.getPosKm().floatValue());
 
                 mapFragment.startLocationTracking();
@@ -345,7 +345,7 @@ public class PlanningActivity extends BottomMenuActivity implements MapViewFragm
     }
 
     @Override
-    public void onLocationUpdate(org.osmdroid.c.b_2 location) {
+    public void onLocationUpdate(org.osmdroid.events.ScrollEvent location) {
     }
 
     @Override
@@ -442,11 +442,11 @@ public class PlanningActivity extends BottomMenuActivity implements MapViewFragm
                         mapFragment.startLocationTracking();
                         riverInfoLayout.setVisibility(View.GONE);
                         mapFragment.setSearchLayoutVisible(true);
-                        // hasRoute() is evaluated first and && stops when it is false, so get(0)
+                        // isRoundTrip() is evaluated first and && stops when it is false, so get(0)
                         // and get(1) run only when a route exists.
                         if (!routeWarningShown) {
                             // warn once when the first two route points lie on different warehouses
-                            if (TCCApplication.getInstance().dataManager.hasRoute()
+                            if (TCCApplication.getInstance().dataManager.isRoundTrip()
                                     && ((Waypoint) TCCApplication.getInstance().dataManager.getWaypoints().get(0)).getWhId()
                                     != ((Waypoint) TCCApplication.getInstance().dataManager.getWaypoints().get(1)).getWhId()
                             ) {
@@ -602,7 +602,7 @@ public class PlanningActivity extends BottomMenuActivity implements MapViewFragm
      */
     @Override
     public void openRouteSummary(View view) {
-        if (UserProfile.getInstance().hasAccessToken()) {
+        if (UserProfile.sharedInstance2().hasAccessToken()) {
             Intent intent = new Intent(this, RouteSummaryActivity.class);
             startActivityForResult(intent, 8766);
         } else {

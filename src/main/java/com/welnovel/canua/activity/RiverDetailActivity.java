@@ -35,7 +35,7 @@ import com.welnovel.canua.model2.WaterInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.osmdroid.f.d;
+import org.osmdroid.util.GeoPoint;
 
 /**
  * Shows one river's details and lists its child rivers and river objects. It returns
@@ -348,7 +348,7 @@ public class RiverDetailActivity extends AppCompatActivity {
 
             cache.getRiverDescription(river.getWarehouseId(), new MapItemsCache.RiverDescriptionCallback() {
                 @Override
-                public void onGotDescription(WaterInfo riverInfo) {
+                public void onDescription(WaterInfo riverInfo) {
                     Log.i("RiverDetailActivity", "getRiverDescription::onGotDescription");
 
                     if (riverInfo != null) {
@@ -404,7 +404,7 @@ public class RiverDetailActivity extends AppCompatActivity {
                         ids.add(riverId);
                         MapItemsCache.getInstance().getRiverTracks(ids, new MapItemsCache.RiverTrackCallback() {
                             @Override
-                            public void onGotTracks(List<TrackObject> items) {
+                            public void onTrackObjects(List<TrackObject> items) {
                                 // RESULT_CANCELED is the default result until the user presses
                                 // "show on map".
                                 setResult(Activity.RESULT_CANCELED);

@@ -114,7 +114,7 @@ public class RiverObjectDetailsActivity extends AppCompatActivity {
             final int warehouseId = riverObject.getWarehouseId();
             MapItemsCache.getInstance().getRiverDescription(warehouseId, new MapItemsCache.RiverDescriptionCallback() {
                 @Override
-                public void onDescriptionLoaded(final WaterInfo waterInfo) {
+                public void onDescription(final WaterInfo waterInfo) {
                     if (waterInfo != null) {
                         waterNameGroup.setVisibility(View.VISIBLE);
 
@@ -143,7 +143,7 @@ public class RiverObjectDetailsActivity extends AppCompatActivity {
                             riverNameString = String.format(Locale.GERMANY, "wh_id %d", warehouseId);
                             MapItemsCache.getInstance().getTracks("", new MapItemsCache.TrackCallback() {
                                 @Override
-                                public void onTracksLoaded(List<Warehouse> items) {
+                                public void onTracks(List<Warehouse> items) {
 
                                 }
                             });
@@ -166,7 +166,7 @@ public class RiverObjectDetailsActivity extends AppCompatActivity {
 
     private void loadAdvertising() {
 
-        org.osmdroid.f.d mapCenter = SharedPrefs.getInstance2().getMapCenter();
+        org.osmdroid.util.GeoPoint mapCenter = SharedPrefs.getInstance2().getMapCenter();
 
         // Objects with id 1000 or above that carry their own url show their own image. All others
         // ask the API for an advertisement near the map center.
@@ -390,7 +390,7 @@ public class RiverObjectDetailsActivity extends AppCompatActivity {
 
             tourEndButton.setVisibility(View.VISIBLE);
             // Ending a tour is only possible while this river is already tracked.
-            if (TCCApplication.getInstance().dataManager.isTracked(riverObject.getWarehouseId())) {
+            if (TCCApplication.getInstance().dataManager.isNodeOnRoute(riverObject.getWarehouseId())) {
                 tourEndButton.setEnabled(true);
             } else {
                 tourEndButton.setEnabled(false);
@@ -408,9 +408,9 @@ public class RiverObjectDetailsActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // add track
-                TCCApplication.getInstance().dataManager.addTrack(
+                TCCApplication.getInstance().dataManager.planRoute(
                         new Coordinate(riverObject.getLat(), riverObject.getLon()),
-                        riverObject.getWarehouseId(), riverObject.getName(), riverObject.getPosKm()
+                        riverObject.getWarehouseId(), riverObject.getName(), riverObject.getPosKm().floatValue()
                 );
                 Intent intent = new Intent();
                 intent.putExtra("riverId", riverObject.getWarehouseId());
@@ -424,9 +424,9 @@ public class RiverObjectDetailsActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // remove track
-                TCCApplication.getInstance().dataManager.removeTrack(
+                TCCApplication.getInstance().dataManager.setEndPoint(
                         new Coordinate(riverObject.getLat(), riverObject.getLon()),
-                        riverObject.getWarehouseId(), riverObject.getName(), riverObject.getPosKm()
+                        riverObject.getWarehouseId(), riverObject.getName(), riverObject.getPosKm().floatValue()
                 );
                 Intent intent = new Intent();
                 intent.putExtra("riverId", riverObject.getWarehouseId());

@@ -268,7 +268,7 @@ public class RouteSummaryActivity extends AppCompatActivity implements MapViewFr
     }
 
     @Override
-    public void onLocationUpdate(org.osmdroid.c.b_2 location) {
+    public void onLocationUpdate(org.osmdroid.events.ScrollEvent location) {
 
     }
 
@@ -391,7 +391,7 @@ public class RouteSummaryActivity extends AppCompatActivity implements MapViewFr
 
         final String name = route.getName();
         routeNameEditText.setText(name);
-        routeData = TCCApplication.getInstance().dataManager.getBoundingBox();
+        routeData = TCCApplication.getInstance().dataManager.getBounds();
         // Cleared so the first getRouteImagePath renders a fresh map image.
         routeImagePath = null;
 

@@ -278,18 +278,18 @@ public class TourenActivity extends BottomMenuActivity {
                 // Activity.RESULT_CANCELED, so a screen that finishes without setting a result
                 // discards the track. RESULT_OK (-1) lands in the default branch.
                 case 0:
-                    PersistentCache.getInstance().discardTrack();
+                    PersistentCache.getInstance().resetUserTrack();
                     break;
                 case 1:
                     // Recover GPX and start result activity.
-                    PersistentCache.getInstance().recoverTrack(new PersistentCache.TrackCallback() {
+                    PersistentCache.getInstance().loadUserTrack(new PersistentCache.TrackCallback() {
 
                         @Override
                         public void onProgress(int position, int totalLength) {
                         }
 
                         @Override
-                        public void onTrackFinished(String gpxTempFile, TrackStatistics statistics) {
+                        public void onComplete(String gpxTempFile, TrackStatistics statistics) {
 
                             // A null temp file means no positions were recorded, so the user gets
                             // a message instead of the result screen.
@@ -368,7 +368,7 @@ public class TourenActivity extends BottomMenuActivity {
 
         int zoom = 0;
         int type = 0;
-        org.osmdroid.f.d point = SharedPrefs.getInstance2().getMapCenter();
+        org.osmdroid.util.GeoPoint point = SharedPrefs.getInstance2().getMapCenter();
         // The tour list is filled only from this callback chain, so it stays empty until the
         // advertisement and its image have been handled. buildCards runs inside the callback, and
         // only setAdapter is posted to the UI thread, because views may only be touched there.
@@ -428,14 +428,14 @@ public class TourenActivity extends BottomMenuActivity {
         // not rethrown.
         if (PersistentCache.getInstance() == null) {
             try {
-                PersistentCache.initialize(this);
+                PersistentCache.create(this);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
         }
 
         // Offer to recover a track left over from a crash
-        if (PersistentCache.getInstance().hasPendingTrack() == true) {
+        if (PersistentCache.getInstance().refreshTrackExists() == true) {
             Intent recoverTrackActivity = new Intent(this, RecoverTrackAfterCrashActivity.class);
             startActivityForResult(recoverTrackActivity, 123);
         }

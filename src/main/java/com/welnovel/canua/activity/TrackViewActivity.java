@@ -53,7 +53,7 @@ public class TrackViewActivity extends AppCompatActivity implements MapViewFragm
     }
 
     @Override
-    public void onLocationUpdate(org.osmdroid.c.b_2 currentPos) {}
+    public void onLocationUpdate(org.osmdroid.events.ScrollEvent currentPos) {}
 
     @Override
     public void openRouteSummary(View view) {}

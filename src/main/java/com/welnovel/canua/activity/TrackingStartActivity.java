@@ -40,7 +40,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import com.google.android.gms.common.api.f;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.welnovel.canua.R;
 import com.welnovel.canua.RiverObjectIcons;
@@ -493,7 +493,7 @@ public class TrackingStartActivity extends AppCompatActivity implements RealLoca
     }
 
     @Override
-    public void onLocationUpdate(org.osmdroid.c.b_2 loc) {
+    public void onLocationUpdate(org.osmdroid.events.ScrollEvent loc) {
     }
 
     @Override
@@ -632,7 +632,7 @@ public class TrackingStartActivity extends AppCompatActivity implements RealLoca
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
         // warn the user when the device is not connected to external power
-        if (!isCharging(this) && !SharedPrefs.getInstance().isPowerWarningDisabled()) {
+        if (!isCharging(this) && !SharedPrefs.getInstance2().isHideNoExternalPowerWarning()) {
             new NoExternalPowerPopup(this, this);
         }
     }
@@ -695,7 +695,7 @@ public class TrackingStartActivity extends AppCompatActivity implements RealLoca
 
         // The screen-on flag and a dim wake lock are applied on every resume. The lock is acquired
         // with a 60 s timeout and released in onPause.
-        if (SharedPrefs.getInstance().isDisplayAlwaysOn()) {
+        if (SharedPrefs.getInstance2().isDisplayAlwaysOn()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "canua:TrackingStart");
@@ -833,9 +833,9 @@ public class TrackingStartActivity extends AppCompatActivity implements RealLoca
             RealLocationService.stopTracking(getApplicationContext());
 
             PersistentCache pc = PersistentCache.getInstance();
-            pc.addCallback(new PersistentCache.TrackCallback() {
+            pc.loadUserTrack(new PersistentCache.TrackCallback() {
                 @Override
-                public void onSaveProgress(final int max, final int progress) {
+                public void onProgress(final int max, final int progress) {
                     // Progress can arrive off the main thread, so view changes are posted to the
                     // UI thread.
                     activity.runOnUiThread(new Runnable() {
@@ -857,7 +857,7 @@ public class TrackingStartActivity extends AppCompatActivity implements RealLoca
                 }
 
                 @Override
-                public void onTrackSaved(String gpxName, TrackStatistics stats) {
+                public void onComplete(String gpxName, TrackStatistics stats) {
                     // A null gpxName means no positions were recorded. The user gets a toast and
                     // the activity closes without opening the result screen.
                     if (gpxName != null) {

@@ -59,7 +59,7 @@ public class TCCApplication extends Application {
      */
     protected void initDatabase() {
         try {
-            PersistentCache.initialize(getBaseContext());
+            PersistentCache.create(getBaseContext());
         } catch (Exception e) {
             e.printStackTrace();
         }

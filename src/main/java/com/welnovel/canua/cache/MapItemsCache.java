@@ -154,7 +154,7 @@ public class MapItemsCache {
     public void getRiverDescription(final int riverId, final RiverDescriptionCallback callback) {
         final String key = this.riverDescriptionKey(riverId);
 
-        WaterInfo info = (WaterInfo) this.persistentCache.getDescription(key);
+        WaterInfo info = (WaterInfo) this.persistentCache.getWaterInfo(key);
         if (info != null) {
             callback.onDescription(info);
             return;
@@ -164,7 +164,7 @@ public class MapItemsCache {
             @Override
             public void onDescription(WaterInfo info) {
                 if (info != null)
-                    persistentCache.putDescription(key, info);
+                    persistentCache.putWaterInfo(key, info);
 
                 callback.onDescription(info);
             }
@@ -187,10 +187,11 @@ public class MapItemsCache {
         }
         if (this.riverListsById.containsKey(riverId)) {
             callback.onNodes(this.riverListsById.get(riverId));
+            return;
         }
         final String key = this.riverListKey(riverId);
 
-        List<Segment> results = (List<Segment>) this.persistentCache.getSegments(key);
+        List<Segment> results = (List<Segment>) this.persistentCache.getNodes(key);
         if (results != null) {
             callback.onNodes(results);
         } else {
@@ -208,7 +209,7 @@ public class MapItemsCache {
                             if (!riverListsById.containsKey(point.getWarehouseId2()))
                                 riverListsById.put(point.getWarehouseId2(), points);
                         }
-                        persistentCache.putSegments(key, points);
+                        persistentCache.putNodes(key, points);
                     }
                     callback.onNodes(points);
                 }
@@ -224,7 +225,7 @@ public class MapItemsCache {
     public void getRiverObjects(int riverId, final ApiClient.ObjectListCallback callback) {
         final String key = this.riverObjectsForRiverKey(riverId);
 
-        List<Place> objects = (List<Place>) this.persistentCache.getPlaces(key);
+        List<Place> objects = (List<Place>) this.persistentCache.getRiverObjects(key);
         if (objects != null) {
             callback.onObjects(objects);
         } else {
@@ -234,7 +235,7 @@ public class MapItemsCache {
                     // A null or empty result is passed on but not stored, so the next call fetches
                     // again.
                     if (objects != null && objects.size() > 0) {
-                        persistentCache.putPlaces(key, objects);
+                        persistentCache.putRiverObjects(key, objects);
                     }
                     callback.onObjects(objects);
                 }
@@ -253,7 +254,7 @@ public class MapItemsCache {
      */
     public void getTracks(final String sql, final TrackCallback callback) {
         if (this.persistentCache.isAvailable()) {
-            List<Warehouse> dataItems = persistentCache.getWarehouses(sql);
+            List<Warehouse> dataItems = persistentCache.findWarehouses(sql);
             if (dataItems != null) {
                 callback.onTracks(dataItems);
                 return;
@@ -272,9 +273,9 @@ public class MapItemsCache {
                 Thread t = new Thread(new Runnable() {
                     public void run() {
                         //add in persistent cache
-                        persistentCache.putWarehouses(resultList.getResults());
+                        persistentCache.saveWarehouses(resultList.getResults());
                         //rebuild model after caching
-                        final List<Warehouse> warehouses = persistentCache.getWarehouses(sql);
+                        final List<Warehouse> warehouses = persistentCache.findWarehouses(sql);
                         if (warehouses != null) callback.onTracks(warehouses);
                         else callback.onTracks(new ArrayList<Warehouse>());
                     }
@@ -353,7 +354,7 @@ public class MapItemsCache {
 
             String key = this.riverTrackKey(riverId);
 
-            TrackObject obj = (TrackObject) this.persistentCache.getTrack(key);
+            TrackObject obj = (TrackObject) this.persistentCache.getTrackObject(key);
             if (obj != null) {
                 trackObjects.add(obj);
             } else {
@@ -372,7 +373,7 @@ public class MapItemsCache {
                 for (int k = 0; k < tracks.size(); k++) {
                     TrackObject trackObject = tracks.get(k);
                     String key = riverTrackKey(trackObject.getWhIdAsInteger());
-                    persistentCache.putTrack(key, trackObject);
+                    persistentCache.putTrackObject(key, trackObject);
                     trackObjects.add(trackObject);
                 }
                 callback.onTrackObjects(trackObjects);
@@ -398,7 +399,7 @@ public class MapItemsCache {
         for (Tile tile : tiles) {
             String key = this.riverAnnotationKey(tile);
 
-            RiverObjectsInTileList riverObjectsInTile = (RiverObjectsInTileList) this.persistentCache.getRiverObjectsInTile(key);
+            RiverObjectsInTileList riverObjectsInTile = (RiverObjectsInTileList) this.persistentCache.getRiverObjectsInTileList(key);
             if (riverObjectsInTile == null) {
                 missingTiles.add(tile);
             } else {
@@ -417,7 +418,7 @@ public class MapItemsCache {
                         Tile tile = new Tile(key);
                         String cacheKey = riverAnnotationKey(tile);
                         riverObjectsInTileList.setCacheKey(cacheKey);
-                        persistentCache.putRiverObjectsInTile(cacheKey, riverObjectsInTileList);
+                        persistentCache.putTileList(cacheKey, riverObjectsInTileList);
                         riverObjects.add(riverObjectsInTileList);
                     }
                     callback.onObjectsInTiles(riverObjects);

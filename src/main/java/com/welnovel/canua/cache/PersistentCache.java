@@ -84,6 +84,11 @@ public class PersistentCache {
         dbHelper.createRiverNamesTable();
     }
 
+    /** Whether the database is open. */
+    public boolean isAvailable() {
+        return dbHelper != null;
+    }
+
     public List<Warehouse> findWarehouses(String filter) {
         return dbHelper.findWarehouses(filter);
     }
@@ -101,7 +106,7 @@ public class PersistentCache {
         }
         // Stored in seconds, not milliseconds. isCacheValid() compares it against the current time
         // divided by 1000.
-        SharedPrefs.getInstance().setRiverListTime(System.currentTimeMillis()/1000);
+        SharedPrefs.getInstance2().setRiverListTime(System.currentTimeMillis()/1000);
     }
 
     public void loadUserTrack(TrackCallback trackCallback) {
@@ -117,7 +122,7 @@ public class PersistentCache {
      * has at least one river whose name contains "elbe".
      */
     public boolean isCacheValid() {
-        Long trackListTime = SharedPrefs.getInstance().getRiverListTime();
+        Long trackListTime = SharedPrefs.getInstance2().getRiverListTime();
         if (trackListTime == 0)
             return false;
 
@@ -944,7 +949,7 @@ public class PersistentCache {
                                 trackSegment = track.newSegment();
                                 currentSegment = segment;
                                 currentLengthSegment = new SegmentLength();
-                                trackSegment.addSegmentLength(currentLengthSegment);
+                                trackSegment.setExtensions(currentLengthSegment);
                             }
 
                             // Overwritten on every row, so the segment keeps the last value seen
@@ -955,7 +960,7 @@ public class PersistentCache {
 
                             if (entryType.equalsIgnoreCase("TP")) {
                                 if (location != null) {
-                                    TrackPoint trackPoint = TrackPoint.create(location.getLatitude(), location.getLongitude());
+                                    TrackPoint trackPoint = TrackPoint.create3(location.getLatitude(), location.getLongitude());
                                     trackPoint.setElevation(location.getAltitude());
                                     if (text != null)
                                         trackPoint.setDescription(text);
@@ -986,7 +991,7 @@ public class PersistentCache {
                         TrackSummary trackSummary = new TrackSummary();
                         trackSummary.setLength(trackStatistics.getTotalDistance());
                         trackSummary.setDuration(trackStatistics.getDuration());
-                        metadata.setTrackSummary(trackSummary);
+                        metadata.setExtensions(trackSummary);
                         gpxBuilder.setMetadata(metadata);
                         String appVersion = String.format("App: %s(%d)", "1.8.3", 61);
                         String androidVersion = String.format("OS: %s(%d)", Build.VERSION.RELEASE, Build.VERSION.SDK_INT);

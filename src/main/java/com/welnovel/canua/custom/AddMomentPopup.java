@@ -23,7 +23,7 @@ public class AddMomentPopup extends PopupWindow {
      * The popup shows itself at the end of construction. Its size comes from the window's decor
      * view, which is 0 by 0 until that window has been laid out.
      */
-    public AddMomentPopup(androidx.appcompat.app.c ctx, Context appContext, AddMomentListener l) {
+    public AddMomentPopup(androidx.appcompat.app.AppCompatActivity ctx, Context appContext, AddMomentListener l) {
         this.listener = l;
 
         LayoutInflater layoutInflater = (LayoutInflater)appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.welnovel.canua.R;
 
-public class CurrentPositionOverlay extends org.osmdroid.views.a.b_2 implements OverlayCache.Identifiable {
+public class CurrentPositionOverlay extends org.osmdroid.views.overlay.IconOverlay implements MapOverlayManager.CacheKeyProvider {
 
 	private Drawable icon;
 
@@ -43,9 +43,9 @@ public class CurrentPositionOverlay extends org.osmdroid.views.a.b_2 implements 
 		return "CurrentPositionIcon";
 	}
 
-	public void drawIcon(org.osmdroid.a.a_2 geoPoint)
+	public void drawIcon(org.osmdroid.api.IGeoPoint geoPoint)
 	{
-		a(geoPoint, icon);
+		set(geoPoint, icon);
 	}
 
 }

@@ -22,20 +22,20 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.osmdroid.a.a_2;
+import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.a.f;
+import org.osmdroid.views.overlay.Overlay;
 
 public class MapOverlayManager {
     /**
      * this class is responsible for drawing icons on the map for each river and river object.
      */
-    private static a_2 lastMapCenter;
+    private static IGeoPoint lastMapCenter;
     private RiverObjectIcons categoryFilter;
     public MapFilterSettings filterSettings;
 
     private void loadRiverTracks(int i, ArrayList<TileMath.Tile> arrayList, OverlayBatch overlayBatch, OverlayListener overlayListener, TileLoadCallback tileLoadCallback) {
-        final int zoom = this.mapView.a(true);
+        final int zoom = this.mapView.getZoomLevel(true);
         // The zoom cutoff depends on the platform level. Below API 22 zoom 9 still skips loading
         // and zoom 10 loads; from API 22 zoom 8 already loads. When loading is skipped, the batch
         // is passed on unchanged.
@@ -44,7 +44,7 @@ public class MapOverlayManager {
         } else {
             this.dataLoader.getRiverAnnotations(arrayList, new MapItemsCache.RiverAnnotationCallback() {
                 @Override
-                public void onRiverTilesLoaded(List<RiverTile> list) {
+                public void onRiverTiles(List<RiverTile> list) {
                     // A river crossing several tiles is listed in each of them, so ids are
                     // collected without duplicates.
                     ArrayList riverIds = new ArrayList();
@@ -74,7 +74,7 @@ public class MapOverlayManager {
                     MapOverlayManager.this.dataLoader.getRiverTracks(riverIdsNotInCache, new MapItemsCache.RiverTrackCallback() {
 
                         @Override
-                        public void onRiverTracksLoaded(List<TrackObject> list) {
+                        public void onTrackObjects(List<TrackObject> list) {
                             // Holds the cache keys already put into the batch, so each track key
                             // enters it only once.
                             ArrayList arrayList = new ArrayList();
@@ -91,9 +91,9 @@ public class MapOverlayManager {
                                 RiverTrackOverlay riverTrackOverlay2 = new RiverTrackOverlay(trackObject, zoom);
                                 // A click is reported as a Place of type 2000 named "Fluss", with
                                 // the track id in the warehouse id field.
-                                riverTrackOverlay2.a(new org.osmdroid.views.a.j.a_2() {
+                                riverTrackOverlay2.setOnClickListener(new org.osmdroid.views.overlay.Polyline.OnClickListener() {
                                     @Override
-                                    public boolean a(org.osmdroid.views.a.j polyline, MapView mapView, org.osmdroid.f.d geoPoint) {
+                                    public boolean onClick(org.osmdroid.views.overlay.Polyline polyline, MapView mapView, org.osmdroid.util.GeoPoint geoPoint) {
                                         if (polyline instanceof RiverTrackOverlay) {
                                             Place place = new Place();
                                             place.setType(Integer.valueOf(2000));
@@ -135,7 +135,7 @@ public class MapOverlayManager {
         if (zoom >= 10) {
             this.dataLoader.getRiverObjectsInTiles(arrayList, new MapItemsCache.RiverObjectsInTileCallback() {
                 @Override
-                public void onRiverObjectsLoaded(List<RiverObjectsInTileList> list) {
+                public void onObjectsInTiles(List<RiverObjectsInTileList> list) {
                     // A null result is logged, and the chain still completes through
                     // onAnnotationsLoaded with whatever the batch holds.
                     if (list == null) {
@@ -143,14 +143,14 @@ public class MapOverlayManager {
                     } else {
                         for (RiverObjectsInTileList riverObjectsInTileList : list) {
                             String tileCacheKey = riverObjectsInTileList.getCacheKey();
-                            List<f> overlays = MapOverlayManager.this.mapView.getOverlays();
+                            List<Overlay> overlays = MapOverlayManager.this.mapView.getOverlays();
                             RiverObjectsOverlay riverObjectsOverlay = null;
-                            for (f overlay : overlays) {
+                            for (Overlay overlay : overlays) {
                                 // Every overlay on the map other than that one class must
                                 // implement CacheKeyProvider, and the one whose key matches a tile
                                 // key (ignoring case) must be a RiverObjectsOverlay, or a cast
                                 // throws. A match is reused as is, so its markers are not rebuilt.
-                                if (overlay.getClass() != org.osmdroid.views.a.e.class && ((CacheKeyProvider) overlay).getCacheKey().equalsIgnoreCase(tileCacheKey)) {
+                                if (overlay.getClass() != org.osmdroid.views.overlay.Marker.class && ((CacheKeyProvider) overlay).getCacheKey().equalsIgnoreCase(tileCacheKey)) {
                                     riverObjectsOverlay = (RiverObjectsOverlay) overlay;
                                     break;
                                 }
@@ -168,16 +168,16 @@ public class MapOverlayManager {
                                         if (MapOverlayManager.this.isCategoryAllowed(place.getType().intValue(), zoom) && MapOverlayManager.this.categoryFilter.hasIcon(place.getType())) {
                                             double doubleValue = place.getLat().doubleValue();
                                             double doubleValue2 = place.getLon().doubleValue();
-                                            org.osmdroid.f.d geoPoint = new org.osmdroid.f.d(doubleValue, doubleValue2);
+                                            org.osmdroid.util.GeoPoint geoPoint = new org.osmdroid.util.GeoPoint(doubleValue, doubleValue2);
                                             markers.add(new ZoomDependentMarker(geoPoint, place, MapOverlayManager.this.mapView, MapOverlayManager.this.categoryFilter));
                                         }
                                     }
 
                                     // Built even when no marker passed the filter, so an empty
                                     // tile still gets a keyed overlay and is later found by key.
-                                    RiverObjectsOverlay riverObjectsOverlay2 = new RiverObjectsOverlay(markers, tileCacheKey, MapOverlayManager.this.context, new org.osmdroid.views.a.c.b_2() {
+                                    RiverObjectsOverlay riverObjectsOverlay2 = new RiverObjectsOverlay(markers, tileCacheKey, MapOverlayManager.this.context, new org.osmdroid.views.overlay.ItemizedIconOverlay.OnItemGestureListener() {
                                         @Override
-                                        public boolean a(int i, Object obj) {
+                                        public boolean onItemSingleTapUp(int i, Object obj) {
                                             Place place = ((ZoomDependentMarker) obj).getItem();
                                             double doubleValue = place.getLat().doubleValue();
                                             double doubleValue2 = place.getLon().doubleValue();
@@ -186,7 +186,7 @@ public class MapOverlayManager {
                                         }
 
                                         @Override
-                                        public boolean b(int i, Object obj) {
+                                        public boolean onItemLongPress(int i, Object obj) {
                                             return false;
                                         }
                                     });
@@ -210,11 +210,11 @@ public class MapOverlayManager {
      * Otherwise any pending timer is cancelled and updateOverlays runs 500 ms later on the Timer's
      * own thread, so a burst of scroll events yields one update 500 ms after the last change.
      */
-    private void scheduleOverlayUpdate(int i, a_2 geoPoint, org.osmdroid.f.a_2 boundingBox) {
-        if (i != this.lastZoom || geoPoint.a() != this.lastCenterLat || geoPoint.b() != this.lastCenterLon) {
+    private void scheduleOverlayUpdate(int i, IGeoPoint geoPoint, org.osmdroid.util.BoundingBox boundingBox) {
+        if (i != this.lastZoom || geoPoint.getLatitude() != this.lastCenterLat || geoPoint.getLongitude() != this.lastCenterLon) {
             this.lastZoom = i;
-            this.lastCenterLat = geoPoint.a();
-            this.lastCenterLon = geoPoint.b();
+            this.lastCenterLat = geoPoint.getLatitude();
+            this.lastCenterLon = geoPoint.getLongitude();
             if (this.refreshTimer != null) {
                 this.refreshTimer.cancel();
             }
@@ -240,18 +240,18 @@ public class MapOverlayManager {
      */
     private boolean isOutsideView(RiverTrackOverlay riverTrackOverlay) {
         if (!(riverTrackOverlay == null || riverTrackOverlay.getBoundingBox() == null || this.mapView == null)) {
-            org.osmdroid.f.a_2 bb = riverTrackOverlay.getBoundingBox();
-            org.osmdroid.f.a_2 boundingBox = this.mapView.getBoundingBox();
-            if (bb.f() > boundingBox.e()) {
+            org.osmdroid.util.BoundingBox bb = riverTrackOverlay.getBoundingBox();
+            org.osmdroid.util.BoundingBox boundingBox = this.mapView.getBoundingBox();
+            if (bb.getLonWest() > boundingBox.getLonEast()) {
                 return true;
             }
-            if (bb.d() > boundingBox.c()) {
+            if (bb.getLatSouth() > boundingBox.getLatNorth()) {
                 return true;
             }
-            if (bb.e() < boundingBox.f()) {
+            if (bb.getLonEast() < boundingBox.getLonWest()) {
                 return true;
             }
-            if (bb.c() < boundingBox.d()) {
+            if (bb.getLatNorth() < boundingBox.getLatSouth()) {
                 return true;
             }
         }
@@ -263,7 +263,7 @@ public class MapOverlayManager {
      * must implement CacheKeyProvider. Removal candidates are map overlays whose key is not in the
      * new batch.
      */
-    private void diffOverlays(List<f> list, OverlayBatch overlayBatch, DiffCallback diffCallback) {
+    private void diffOverlays(List<Overlay> list, OverlayBatch overlayBatch, DiffCallback diffCallback) {
         ArrayList arrayList = new ArrayList();
         ArrayList arrayList2 = arrayList;
         arrayList2.addAll(collectCacheKeys(list));
@@ -274,7 +274,7 @@ public class MapOverlayManager {
         List arrayList3 = new ArrayList();
         List arrayList4 = new ArrayList();
         List arrayList5 = new ArrayList();
-        for (f next : list) {
+        for (Overlay next : list) {
             CacheKeyProvider cacheKeyInstance = (CacheKeyProvider) next;
             String cacheKey = cacheKeyInstance.getCacheKey();
             // User track overlays, waypoint markers, the current position icon and the searched
@@ -308,17 +308,17 @@ public class MapOverlayManager {
      * track as a new SearchedRiverOverlay and reports its box. On a null or empty result nothing
      * changes and the callback is never called.
      */
-    public void focusOnTrackItem(int i, org.osmdroid.f.a_2 boundingBox, final BoundingBoxCallback boundingBoxCallback) {
+    public void focusOnTrackItem(int i, org.osmdroid.util.BoundingBox boundingBox, final BoundingBoxCallback boundingBoxCallback) {
         ArrayList arrayList = new ArrayList();
         arrayList.add(Integer.valueOf(i));
         this.dataLoader.getRiverTracks(arrayList, new MapItemsCache.RiverTrackCallback() {
             @Override
-            public void onRiverTracksLoaded(List<TrackObject> list) {
+            public void onTrackObjects(List<TrackObject> list) {
                 if (list != null) {
                     if (list.size() > 0) {
-                        MapOverlayManager.this.mapView.a(list.get(0).getBbox().e(), false);
-                        List<f> overlays = MapOverlayManager.this.mapView.getOverlays();
-                        for (f overlay : overlays) {
+                        MapOverlayManager.this.mapView.zoomToBoundingBox(list.get(0).getBbox().toOsmBoundingBox(), false);
+                        List<Overlay> overlays = MapOverlayManager.this.mapView.getOverlays();
+                        for (Overlay overlay : overlays) {
                             // The cast throws for any overlay that does not implement
                             // CacheKeyProvider.
                             CacheKeyProvider cacheKeyProvider = (CacheKeyProvider) overlay;
@@ -326,7 +326,7 @@ public class MapOverlayManager {
                                 MapOverlayManager.this.mapView.getOverlayManager().remove(overlay);
                             }
                         }
-                        SearchedRiverOverlay searchedRiverOverlay = new SearchedRiverOverlay(list.get(0), MapOverlayManager.this.mapView.a(true));
+                        SearchedRiverOverlay searchedRiverOverlay = new SearchedRiverOverlay(list.get(0), MapOverlayManager.this.mapView.getZoomLevel(true));
                         MapOverlayManager.this.mapView.getOverlayManager().add(searchedRiverOverlay);
                         boundingBoxCallback.onBoundingBoxReady(searchedRiverOverlay.getBoundingBox());
                     }
@@ -354,18 +354,18 @@ public class MapOverlayManager {
      * Static, so it is shared by all instances; getPositionProvider draws the icon there on each
      * call once it is set.
      */
-    public void setLastMapCenter(a_2 geoPoint)
+    public void setLastMapCenter(IGeoPoint geoPoint)
     {
         lastMapCenter=geoPoint;
     }
 
     private int lastOverlayZoom;
     public interface  BoundingBoxCallback {
-        void onBoundingBoxReady(org.osmdroid.f.a_2 boundingBox);
+        void onBoundingBoxReady(org.osmdroid.util.BoundingBox boundingBox);
     }
 
     private interface DiffCallback {
-        void onDiffComputed(List<f> toRemove,
+        void onDiffComputed(List<Overlay> toRemove,
                             List<RiverTrackOverlay> trackOverlaysToAdd,
                             List<RiverObjectsOverlay> objectOverlaysToAdd);
     }
@@ -414,7 +414,7 @@ public class MapOverlayManager {
     }
 
     public interface OverlayListener{
-        void onMapScrolled(org.osmdroid.c.b_2 scrollEvent);
+        void onMapScrolled(org.osmdroid.events.ScrollEvent scrollEvent);
         void onMarkerClicked(Place place);
         void onOverlaysChanged();
         List<UserTrackOverlay> getExtraOverlays();
@@ -455,12 +455,12 @@ public class MapOverlayManager {
             @Override
             public void onFilterChanged() {
                 // remove all riverObjects from mapView.
-                for(f overlay : MapOverlayManager.this.mapView.getOverlays()) {
+                for(Overlay overlay : MapOverlayManager.this.mapView.getOverlays()) {
                     if(overlay instanceof RiverObjectsOverlay) {
                         MapOverlayManager.this.mapView.getOverlayManager().remove(overlay);
                     }
                 }
-                MapOverlayManager.this.updateOverlays(MapOverlayManager.this.mapView.a(true), MapOverlayManager.this.mapView.getMapCenter(), MapOverlayManager.this.mapView.getBoundingBox());
+                MapOverlayManager.this.updateOverlays(MapOverlayManager.this.mapView.getZoomLevel(true), MapOverlayManager.this.mapView.getMapCenter(), MapOverlayManager.this.mapView.getBoundingBox());
 
             }
         });
@@ -471,30 +471,30 @@ public class MapOverlayManager {
         lastOverlayZoom=-1;
 
             this.mapView=mapView;
-            this.mapView.setMapListener(new org.osmdroid.c.a_2() {
+            this.mapView.setMapListener(new org.osmdroid.events.MapListener() {
                 @Override
-                public boolean a(org.osmdroid.c.b_2 scrollEvent) {
+                public boolean onScroll(org.osmdroid.events.ScrollEvent scrollEvent) {
                     // An event whose two reported values are both 0 is ignored and not passed on
                     // to the listener.
-                    if (scrollEvent.a() == 0 && scrollEvent.b() == 0) {
+                    if (scrollEvent.getX() == 0 && scrollEvent.getY() == 0) {
                         return false;
                     }
-                    int zoom = MapOverlayManager.this.mapView.a(true);
+                    int zoom = MapOverlayManager.this.mapView.getZoomLevel(true);
                     MapOverlayManager.this.scheduleOverlayUpdate(zoom, MapOverlayManager.this.mapView.getMapCenter(), MapOverlayManager.this.mapView.getBoundingBox());
                     callback.onMapScrolled(scrollEvent);
                     return true;
                 }
 
                 @Override
-                public boolean a(org.osmdroid.c.c zoomEvent) {
+                public boolean onZoom(org.osmdroid.events.ZoomEvent zoomEvent) {
                     // Only acts when the zoom level differs from the event's value. Object
                     // overlays are dropped because which markers they hold depends on zoom; for
                     // example category 23 appears only from zoom 13.
-                    if (MapOverlayManager.this.mapView.getZoomLevel() != zoomEvent.a()) {
+                    if (MapOverlayManager.this.mapView.getZoomLevel() != zoomEvent.getZoomLevel()) {
 
                         MapOverlayManager.this.scheduleOverlayUpdate(MapOverlayManager.this.mapView.getZoomLevel(), MapOverlayManager.this.mapView.getMapCenter(), MapOverlayManager.this.mapView.getBoundingBox());
 
-                        for(f overlay : MapOverlayManager.this.mapView.getOverlays()) {
+                        for(Overlay overlay : MapOverlayManager.this.mapView.getOverlays()) {
                             if(overlay instanceof RiverObjectsOverlay) {
                                 MapOverlayManager.this.mapView.getOverlayManager().remove(overlay);
                             }
@@ -509,11 +509,11 @@ public class MapOverlayManager {
     /**
      * Distinct keys in first-seen order; each overlay must implement CacheKeyProvider.
      */
-    private ArrayList<String> collectCacheKeys(List<f> list) {
+    private ArrayList<String> collectCacheKeys(List<Overlay> list) {
         ArrayList arrayList = new ArrayList();
         Iterator it = list.iterator();
         while (it.hasNext()) {
-            CacheKeyProvider cacheKeyProvider = (CacheKeyProvider) ((f) it.next());
+            CacheKeyProvider cacheKeyProvider = (CacheKeyProvider) ((Overlay) it.next());
             String sCacheKey = cacheKeyProvider.getCacheKey();
             if (!arrayList.contains(sCacheKey)) {
                 arrayList.add(sCacheKey);
@@ -539,8 +539,8 @@ public class MapOverlayManager {
      */
     private ArrayList<String> collectClusterKeys(List<RiverObjectsOverlay> list, int i) {
         ArrayList arrayList = new ArrayList();
-        for (f overlay : list) {
-            if (overlay.getClass() != org.osmdroid.views.a.e.class) {
+        for (Overlay overlay : list) {
+            if (overlay.getClass() != org.osmdroid.views.overlay.Marker.class) {
                 String sCacheKey = ((CacheKeyProvider) overlay).getCacheKey();
                 if (!arrayList.contains(sCacheKey)) {
                     arrayList.add(sCacheKey);
@@ -559,7 +559,7 @@ public class MapOverlayManager {
      * @param geoPoint
      * @param boundingBox
      */
-    private void updateOverlays(int zoom, a_2 geoPoint, org.osmdroid.f.a_2 boundingBox) {
+    private void updateOverlays(int zoom, IGeoPoint geoPoint, org.osmdroid.util.BoundingBox boundingBox) {
         // Serializes updates started by the timer thread and by filter changes.
         synchronized (this.lock) {
             if (zoom > 7) {
@@ -570,7 +570,7 @@ public class MapOverlayManager {
                 // always clear.
                 if (zoom != this.lastOverlayZoom) {
                     this.lastOverlayZoom = zoom;
-                    for (f overlay : this.mapView.getOverlays()) {
+                    for (Overlay overlay : this.mapView.getOverlays()) {
                         if (overlay instanceof SearchedRiverOverlay) {
                             int detailLevel = ((SearchedRiverOverlay) overlay).detailLevel;
                             continue;
@@ -600,11 +600,11 @@ public class MapOverlayManager {
                             public void onAnnotationsLoaded(OverlayBatch overlayBatch) {
                                 MapOverlayManager.this.diffOverlays(MapOverlayManager.this.mapView.getOverlays(), overlayBatch, new DiffCallback() {
                                     @Override
-                                    public void onDiffComputed(List<f> list, List<RiverTrackOverlay> list2, List<RiverObjectsOverlay> list3) {
+                                    public void onDiffComputed(List<Overlay> list, List<RiverTrackOverlay> list2, List<RiverObjectsOverlay> list3) {
                                         ArrayList arrayList = new ArrayList();
 
                                         //for toRemove
-                                        for (f remove : list) {
+                                        for (Overlay remove : list) {
                                             try {
                                                 MapOverlayManager.this.mapView.getOverlayManager().remove(remove);
 
@@ -617,7 +617,7 @@ public class MapOverlayManager {
                                         // Keys of the overlays that remain; additions skip any key
                                         // already present, and two batch entries with the same key
                                         // are added only once.
-                                        for (f overlay : MapOverlayManager.this.mapView.getOverlays()) {
+                                        for (Overlay overlay : MapOverlayManager.this.mapView.getOverlays()) {
                                             try {
                                                 arrayList.add(((CacheKeyProvider) overlay).getCacheKey());
                                             } catch (Exception e2) {
@@ -628,7 +628,7 @@ public class MapOverlayManager {
                                         //for toAdd
                                         String cacheKey;
                                         for (RiverTrackOverlay trackOverlay : list2) {
-                                            f overlay = trackOverlay;
+                                            Overlay overlay = trackOverlay;
                                             cacheKey = ((CacheKeyProvider) overlay).getCacheKey();
 
 
@@ -664,10 +664,10 @@ public class MapOverlayManager {
                                         /**
                                          * Checking for doubled river overlays.
                                          */
-                                        List<f> overlays =  MapOverlayManager.this.mapView.getOverlays();
+                                        List<Overlay> overlays =  MapOverlayManager.this.mapView.getOverlays();
                                         // Duplicate keys are only logged; nothing is removed here.
                                         ArrayList arrayList2=new ArrayList();
-                                        for(f fOverlay : overlays){
+                                        for(Overlay fOverlay : overlays){
                                             String cacheKeyToFind=null;
                                             if(fOverlay instanceof RiverTrackOverlay){
                                                 cacheKeyToFind = ((RiverTrackOverlay)fOverlay).getCacheKey();
@@ -694,7 +694,7 @@ public class MapOverlayManager {
                                         // shorter keys such as "River". Removal failures are
                                         // ignored.
                                         int length = "RiverAnnotations".length();
-                                        for (f annotationOverlay : MapOverlayManager.this.mapView.getOverlays()) {
+                                        for (Overlay annotationOverlay : MapOverlayManager.this.mapView.getOverlays()) {
                                             String cacheKey3 = ((CacheKeyProvider) annotationOverlay).getCacheKey();
                                             if (cacheKey3.length() >= length && cacheKey3.substring(0, length).equalsIgnoreCase("RiverAnnotations")) {
                                                 list4.add(annotationOverlay);
@@ -707,7 +707,7 @@ public class MapOverlayManager {
 
                                         Iterator it2 = list4.iterator();
                                         while (it2.hasNext()) {
-                                            MapOverlayManager.this.mapView.getOverlayManager().add((f) it2.next());
+                                            MapOverlayManager.this.mapView.getOverlayManager().add((Overlay) it2.next());
                                         }
 
                                         // Runs after the reordering, so the route and waypoint
@@ -724,7 +724,7 @@ public class MapOverlayManager {
                 // Zoom 7 or below: everything is removed except overlays keyed
                 // "SearchedRiverOverlay" (ignoring case) and waypoint markers. Exceptions are
                 // logged and the loop continues.
-                for (f overlay : this.mapView.getOverlays()) {
+                for (Overlay overlay : this.mapView.getOverlays()) {
                     try {
                         if (!(((CacheKeyProvider) overlay).getCacheKey().equalsIgnoreCase("SearchedRiverOverlay") || (overlay instanceof WaypointMarker))) {
                             this.mapView.getOverlayManager().remove(overlay);
@@ -1056,7 +1056,7 @@ public class MapOverlayManager {
             }
             // The route overlay is added before the markers, so the markers come after it in the
             // list.
-            this.statusOverlay = new RouteOverlay(TCCApplication.getInstance().dataManager.getTrackPoints(), this.mapView.getZoomLevel());
+            this.statusOverlay = new RouteOverlay(TCCApplication.getInstance().dataManager.getRoute(), this.mapView.getZoomLevel());
             this.mapView.getOverlays().add(this.statusOverlay);
 
             for (WaypointMarker overlay : this.userTrackOverlays) {

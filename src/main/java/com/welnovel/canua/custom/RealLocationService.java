@@ -95,7 +95,7 @@ public class RealLocationService extends Service
 
     private static Intent activityIntent;
     private static PendingIntent pendingContentIntent;
-    private static androidx.core.app.g.c notificationBuilder;
+    private static androidx.core.app.NotificationCompat.Builder notificationBuilder;
     private static android.app.NotificationChannel notificationChannel;
 
     // commands handled by the background handler (Message.arg1)
@@ -120,7 +120,7 @@ public class RealLocationService extends Service
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         if ( title != null )
-            notificationBuilder.a(title);
+            notificationBuilder.setContentTitle(title);
 
         if ( details == null )
             switch( trackingState ) {
@@ -132,8 +132,8 @@ public class RealLocationService extends Service
                     break;
             }
 
-        notificationBuilder.b(details);
-        mNotificationManager.notify(789, notificationBuilder.b());
+        notificationBuilder.setContentText(details);
+        mNotificationManager.notify(789, notificationBuilder.build());
     }
 
     public static Location getLastLocation() {
@@ -277,7 +277,7 @@ public class RealLocationService extends Service
     public static ZoomSegments getCurrentTrack() {
         if ( currentTrack == null ) {
             currentTrack = new ZoomSegments();
-            PersistentCache.getInstance().loadTrack(currentTrack);
+            PersistentCache.getInstance().loadZoomSegments(currentTrack);
         }
         return currentTrack;
     }
@@ -423,16 +423,16 @@ public class RealLocationService extends Service
         activityIntent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK );
         pendingContentIntent = PendingIntent.getActivity( this, 0, activityIntent, 0);
 
-        notificationBuilder = new androidx.core.app.g.c( this, CHANNEL_ID)
-                .a("Canua Trackauzeichnung aktiv")
-                .b("")
-                .a( R.drawable.canua_app_icon_small_w_alpha )
-                .a( pendingContentIntent )
-                .b( Color.WHITE )
-                .b( true )
-                .a( true );
+        notificationBuilder = new androidx.core.app.NotificationCompat.Builder( this, CHANNEL_ID)
+                .setContentTitle("Canua Trackauzeichnung aktiv")
+                .setContentText("")
+                .setSmallIcon( R.drawable.canua_app_icon_small_w_alpha )
+                .setContentIntent( pendingContentIntent )
+                .setColor( Color.WHITE )
+                .setOnlyAlertOnce( true )
+                .setOngoing( true );
 
-        Notification notification = notificationBuilder.b();
+        Notification notification = notificationBuilder.build();
 
         startForeground(789, notification );
     }
@@ -442,8 +442,8 @@ public class RealLocationService extends Service
         Log.wtf(TAG, "canua dismissNotification");
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        notificationBuilder.a(false );
-        notificationBuilder.a((PendingIntent)null);
+        notificationBuilder.setOngoing(false );
+        notificationBuilder.setContentIntent((PendingIntent)null);
         mNotificationManager.cancel(789);
     }
 
@@ -627,7 +627,7 @@ public class RealLocationService extends Service
             if ( location != null ) {
                 // record only while tracking is running
                 if (trackingState == TrackingState.TRACKING_RUNNING)
-                    PersistentCache.getInstance().addLocation(segmentIndex, location);
+                    PersistentCache.getInstance().addTrackPoint(segmentIndex, location);
 
                 GeoPoint gp =
                         new GeoPoint(location.getLatitude(), location.getLongitude());
@@ -635,7 +635,7 @@ public class RealLocationService extends Service
                 if (trackListener != null) {
                     if ( currentTrack == null && trackingState == TrackingState.TRACKING_RUNNING ) {
                         currentTrack = new ZoomSegments();
-                        PersistentCache.getInstance().loadTrack(currentTrack);
+                        PersistentCache.getInstance().loadZoomSegments(currentTrack);
                     }
                     if ( trackingState == TrackingState.TRACKING_RUNNING )
                         currentTrack.addPoint(gp, segmentIndex);
@@ -682,7 +682,7 @@ public class RealLocationService extends Service
             Log.i(HANDLER_TAG, "bgResumeTracking()");
             if ( currentTrack == null ) {
                 currentTrack = new ZoomSegments();
-                PersistentCache.getInstance().loadTrack(currentTrack);
+                PersistentCache.getInstance().loadZoomSegments(currentTrack);
             }
             markSegmentStart();
             // Each resume opens a new segment, so points after a pause are kept apart from those
@@ -724,13 +724,13 @@ public class RealLocationService extends Service
             RealLocationService.this.segmentIndex = 1;
 
             lastLocation = null;
-            PersistentCache.getInstance().resetTrack();
+            PersistentCache.getInstance().startUserTrack();
 
             playServicesAvailable = isPlayServicesAvailable();
             if ( playServicesAvailable ) {
                 startFusedUpdates();
             } else {
-                if ( SharedPrefs.getInstance().useNetworkProvider() ) {
+                if ( SharedPrefs.getInstance2().isEnableNetworkLocation() ) {
                     // minTime is 2000 ms and minDistance is 4 m. A missing permission or provider
                     // is only logged, and tracking continues without that provider.
                     try {

@@ -5,11 +5,11 @@ import android.util.Log;
 
 import java.util.List;
 
-public class RiverObjectsOverlay<Item extends org.osmdroid.views.a.g> extends org.osmdroid.views.a.c<Item> implements OverlayCache.Identifiable {
+public class RiverObjectsOverlay<Item extends org.osmdroid.views.overlay.OverlayItem> extends org.osmdroid.views.overlay.ItemizedIconOverlay<Item> implements MapOverlayManager.CacheKeyProvider {
 
 	private String cacheKey;
 	
-	public RiverObjectsOverlay(List<Item> list, String key, Context ctx, org.osmdroid.views.a.c.b_2<Item> tappedListener) {
+	public RiverObjectsOverlay(List<Item> list, String key, Context ctx, org.osmdroid.views.overlay.ItemizedIconOverlay.OnItemGestureListener<Item> tappedListener) {
 		super(list, tappedListener, ctx);
 		
 		// A null key is only logged, not rejected. It is still stored and returned by getCacheKey.

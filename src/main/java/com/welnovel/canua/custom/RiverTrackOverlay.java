@@ -8,13 +8,13 @@ import com.welnovel.canua.model2.TrackObject;
 import java.util.ArrayList;
 import java.util.List;
 
-public class RiverTrackOverlay extends org.osmdroid.views.a.j implements OverlayCache.Identifiable  {
+public class RiverTrackOverlay extends org.osmdroid.views.overlay.Polyline implements MapOverlayManager.CacheKeyProvider  {
 
 	// ===========================================================
 	// Fields
 	// ===========================================================
 
-	private org.osmdroid.f.a_2 boundingBox;
+	private org.osmdroid.util.BoundingBox boundingBox;
 
 	private int segmentCount = 0;
 	
@@ -29,22 +29,22 @@ public class RiverTrackOverlay extends org.osmdroid.views.a.j implements Overlay
 		// trackId also forms the cache key, so tracks with the same id share a key.
 		trackId = track.getWhIdAsInteger();
 
-		a(Color.argb(200, 1, 3, 90));		
+		setColor(Color.argb(200, 1, 3, 90));		
 		
 		// Stroke width bands: zoom up to 11 gives 3, 12 to 15 gives 7, 16 to 18 gives 12, and 19
 		// or more gives 24.
 		if (zoom_level <= 11) {
-			c.setStrokeWidth(3);
+			mPaint.setStrokeWidth(3);
         } else if (zoom_level < 16) {
-            c.setStrokeWidth(7);
+            mPaint.setStrokeWidth(7);
         } else if (zoom_level < 19) {
-        	c.setStrokeWidth(12);
+        	mPaint.setStrokeWidth(12);
         } else {
-            c.setStrokeWidth(24);
+            mPaint.setStrokeWidth(24);
         }
-		c.setStyle(Paint.Style.FILL_AND_STROKE);
+		mPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 		
-		a(true);
+		setVisible(true);
 
 		buildSegments(track, zoom_level);
 	}
@@ -53,7 +53,7 @@ public class RiverTrackOverlay extends org.osmdroid.views.a.j implements Overlay
 	// Getter & Setter
 	// ===========================================================	
 	
-	public org.osmdroid.f.a_2 getBoundingBox() {
+	public org.osmdroid.util.BoundingBox getBoundingBox() {
 		return boundingBox;
 	}
 
@@ -81,23 +81,23 @@ public class RiverTrackOverlay extends org.osmdroid.views.a.j implements Overlay
 		
 		// An empty track throws here. The first point only seeds the comparison and the loop never
 		// passes it on.
-		org.osmdroid.f.d pt = new org.osmdroid.f.d(lats.get(0), lons.get(0));
+		org.osmdroid.util.GeoPoint pt = new org.osmdroid.util.GeoPoint(lats.get(0), lons.get(0));
 		
 		for (int i = 1; i < lats.size(); i++)
 		{
-			org.osmdroid.f.d nextPoint = new org.osmdroid.f.d(lats.get(i), lons.get(i));
+			org.osmdroid.util.GeoPoint nextPoint = new org.osmdroid.util.GeoPoint(lats.get(i), lons.get(i));
 			
 			// Threshold example: zoom 14 gives 2^6 / 2 = 32, and zoom 20 gives 0.5, truncated to 0
 			// and clamped to 1. The last point is always kept so the line reaches the track's end.
-			if (pt.a(nextPoint) > maxSegmentPoints || i == lats.size()-1)
+			if (pt.distanceTo(nextPoint) > maxSegmentPoints || i == lats.size()-1)
 			{
-				a(nextPoint);
+				addPoint(nextPoint);
 				segmentCount++;
 				pt = nextPoint;
 			}
 		}
 		// The bounding box comes from the track's own bbox, not from the points kept above.
-		boundingBox = track.getBbox().toBoundingBox();
+		boundingBox = track.getBbox().toOsmBoundingBox();
 	}
 
 	@Override

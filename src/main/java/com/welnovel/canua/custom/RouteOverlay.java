@@ -11,7 +11,7 @@ import java.util.ArrayList;
 /**
  * Draws a route as a blue line, thinning out its points depending on the zoom level.
  */
-public class RouteOverlay extends org.osmdroid.views.a.j implements OverlayCache.Identifiable  {
+public class RouteOverlay extends org.osmdroid.views.overlay.Polyline implements MapOverlayManager.CacheKeyProvider  {
 	
 	private int routeId = 0;
 
@@ -21,15 +21,15 @@ public class RouteOverlay extends org.osmdroid.views.a.j implements OverlayCache
 
 		super();
 
-		a(Color.BLUE);
-		a(8.0f);
-		c.setStrokeCap(Paint.Cap.BUTT);
-		c.setStrokeWidth(14);
-		c.setStyle(Paint.Style.FILL_AND_STROKE);
+		setColor(Color.BLUE);
+		setWidth(8.0f);
+		mPaint.setStrokeCap(Paint.Cap.BUTT);
+		mPaint.setStrokeWidth(14);
+		mPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 
 		buildSegments(route, zoom_level);
 
-		a(true);
+		setVisible(true);
 	}
 
 	// ===========================================================
@@ -49,17 +49,17 @@ public class RouteOverlay extends org.osmdroid.views.a.j implements OverlayCache
 		// a point is only added once it lies further than this from the last added one; halves with each zoom level
 		int maxSegmentPoints = Math.max(1, (int)(Math.pow(2, 20-zoom_level)/2));
 
-		org.osmdroid.f.d pt = new org.osmdroid.f.d(poi.get(0).getLatitude(), poi.get(0).getLongitude());
+		org.osmdroid.util.GeoPoint pt = new org.osmdroid.util.GeoPoint(poi.get(0).getLatitude(), poi.get(0).getLongitude());
 
 		for (int i = 1; i < poi.size(); i++)
 		{
-			org.osmdroid.f.d nextPoint = new org.osmdroid.f.d(poi.get(i).getLatitude(),poi.get(i).getLongitude());
+			org.osmdroid.util.GeoPoint nextPoint = new org.osmdroid.util.GeoPoint(poi.get(i).getLatitude(),poi.get(i).getLongitude());
 
 			// Same threshold rule as the river track: zoom 14 gives 32, zoom 19 or more gives 1.
 			// The last point is always kept.
-			if (pt.a(nextPoint) > maxSegmentPoints || i == poi.size()-1)
+			if (pt.distanceTo(nextPoint) > maxSegmentPoints || i == poi.size()-1)
 			{
-				a(nextPoint);
+				addPoint(nextPoint);
 				segmentCount++;
 				pt = nextPoint;
 			}

@@ -7,13 +7,13 @@ import com.welnovel.canua.model2.TrackObject;
 
 import java.util.List;
 
-public class SearchedRiverOverlay extends org.osmdroid.views.a.j implements OverlayCache.Identifiable  {
+public class SearchedRiverOverlay extends org.osmdroid.views.overlay.Polyline implements MapOverlayManager.CacheKeyProvider  {
 
 	// ===========================================================
 	// Fields
 	// ===========================================================
 
-	private org.osmdroid.f.a_2 boundingBox;
+	private org.osmdroid.util.BoundingBox boundingBox;
 
 	private int trackId;
 	
@@ -33,13 +33,13 @@ public class SearchedRiverOverlay extends org.osmdroid.views.a.j implements Over
 		
 		trackId = track.getWhIdAsInteger();
 
-		a(Color.argb(128, 0, 0, 255));
-		c.setStrokeWidth(8);
-		c.setStrokeJoin(Paint.Join.ROUND);
-		c.setStrokeCap(Paint.Cap.ROUND);
-		c.setStyle(Paint.Style.FILL);
+		setColor(Color.argb(128, 0, 0, 255));
+		mPaint.setStrokeWidth(8);
+		mPaint.setStrokeJoin(Paint.Join.ROUND);
+		mPaint.setStrokeCap(Paint.Cap.ROUND);
+		mPaint.setStyle(Paint.Style.FILL);
 		
-		a(true);
+		setVisible(true);
 
 		buildSegments(track, zoom_level);
 	}
@@ -48,7 +48,7 @@ public class SearchedRiverOverlay extends org.osmdroid.views.a.j implements Over
 	// Getter & Setter
 	// ===========================================================	
 	
-	public org.osmdroid.f.a_2 getBoundingBox() {
+	public org.osmdroid.util.BoundingBox getBoundingBox() {
 		return boundingBox;
 	}
 	
@@ -65,30 +65,30 @@ public class SearchedRiverOverlay extends org.osmdroid.views.a.j implements Over
 		lons = track.getTrackPoints().getLongitudes();
 		
 		// An empty track throws here, and lons must be at least as long as lats.
-		org.osmdroid.f.d pt = new org.osmdroid.f.d(lats.get(0), lons.get(0));
+		org.osmdroid.util.GeoPoint pt = new org.osmdroid.util.GeoPoint(lats.get(0), lons.get(0));
 
 		// A fixed threshold, independent of zoom_level.
 		int maxSegmentPoints = 30;
 
 		for (int i = 1; i < lats.size(); i++)
 		{
-			org.osmdroid.f.d nextPoint = new org.osmdroid.f.d(lats.get(i), lons.get(i));
+			org.osmdroid.util.GeoPoint nextPoint = new org.osmdroid.util.GeoPoint(lats.get(i), lons.get(i));
 			
 			// Both branches pass nextPoint on, so every point after the first is kept. The
 			// threshold only moves the comparison anchor and counts segments.
-			if (pt.a(nextPoint) > maxSegmentPoints || i == lats.size()-1)
+			if (pt.distanceTo(nextPoint) > maxSegmentPoints || i == lats.size()-1)
 			{
-				a(nextPoint);
+				addPoint(nextPoint);
 				segmentCount++;
 				pt = nextPoint;
 			}
 			else
 			{
-				a(nextPoint);
+				addPoint(nextPoint);
 			}
 	
 		}
-		boundingBox = track.getBbox().toBoundingBox();
+		boundingBox = track.getBbox().toOsmBoundingBox();
 	}
 
 	@Override

@@ -5,9 +5,9 @@ import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.p;
+import androidx.appcompat.widget.AppCompatImageView;
 
-public class TintableImageView extends p {
+public class TintableImageView extends AppCompatImageView {
 
     private ColorStateList tintList;
 
@@ -37,7 +37,7 @@ public class TintableImageView extends p {
      * null and no tint is applied.
      */
     private void initTint(Context context, AttributeSet attrs, int defStyleAttr) {
-        TypedArray a = context.obtainStyledAttributes(attrs, com.welnovel.canua.AppResources.Styleable.TintableImageView, defStyleAttr, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, com.welnovel.canua.R.styleable.TintableImageView, defStyleAttr, 0);
 
         tintList = a.getColorStateList(0);
 

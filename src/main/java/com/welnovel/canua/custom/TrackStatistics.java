@@ -16,7 +16,7 @@ public class TrackStatistics {
 	private long elapsedSeconds = 0;
 	private long firstFixTime = 0;
 	
-	public org.osmdroid.f.a_2 boundingBox;
+	public org.osmdroid.util.BoundingBox boundingBox;
 	
 
 	/**

@@ -3,7 +3,7 @@ package com.welnovel.canua.custom;
 import android.graphics.Color;
 import android.graphics.Paint;
 
-public class UserTrackOverlay extends org.osmdroid.views.a.j implements OverlayCache.Identifiable  {
+public class UserTrackOverlay extends org.osmdroid.views.overlay.Polyline implements MapOverlayManager.CacheKeyProvider  {
 
 	private int trackId;
 	
@@ -18,12 +18,12 @@ public class UserTrackOverlay extends org.osmdroid.views.a.j implements OverlayC
 		trackId = trackID;
 		segmentCount = 0;
 
-		a(Color.RED);			
-		a(8.0f);
-		c.setStrokeWidth(8);
-		c.setStyle(Paint.Style.FILL_AND_STROKE);
+		setColor(Color.RED);			
+		setWidth(8.0f);
+		mPaint.setStrokeWidth(8);
+		mPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 
-		a(true);
+		setVisible(true);
 	}
 
 	@Override

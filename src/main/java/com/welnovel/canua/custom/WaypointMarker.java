@@ -11,9 +11,9 @@ import org.osmdroid.views.MapView;
 /**
  * A map marker for a GPX waypoint; its icon depends on the waypoint's symbol and description.
  */
-public class WaypointMarker extends org.osmdroid.views.a.e implements OverlayCache.Identifiable {
+public class WaypointMarker extends org.osmdroid.views.overlay.Marker implements MapOverlayManager.CacheKeyProvider {
 	
-	private org.osmdroid.f.a_2 boundingBox;
+	private org.osmdroid.util.BoundingBox boundingBox;
 
 	private Waypoint waypoint;
 
@@ -21,39 +21,39 @@ public class WaypointMarker extends org.osmdroid.views.a.e implements OverlayCac
 
 		super(mapView);
 
-		org.osmdroid.f.d pos = null;
+		org.osmdroid.util.GeoPoint pos = null;
 
-		pos = new org.osmdroid.f.d(moo.getLatitude().doubleValue(), moo.getLongitude().doubleValue());
+		pos = new org.osmdroid.util.GeoPoint(moo.getLatitude().doubleValue(), moo.getLongitude().doubleValue());
 
-		boundingBox = new org.osmdroid.f.a_2(moo.getLatitude(), moo.getLongitude(), moo.getLatitude(), moo.getLongitude());
+		boundingBox = new org.osmdroid.util.BoundingBox(moo.getLatitude(), moo.getLongitude(), moo.getLatitude(), moo.getLongitude());
 
-		a(pos);
-		a(0.5f, 1.0f);
+		setPosition(pos);
+		setAnchor(0.5f, 1.0f);
 
 		// The symbol is checked before the description, so a symbol of "A", "B" or "Foto" wins
 		// even when the description is "node". getSymbol() is not null-checked, so the symbol must
 		// be non-null.
 		if (moo.getSymbol().equals("A"))
 		{
-			a(TCCApplication.getInstance().getResources().getDrawable(R.drawable.location_a));
+			setIcon(TCCApplication.getInstance().getResources().getDrawable(R.drawable.location_a));
 		}
 		else if (moo.getSymbol().equals("B"))
 		{
-			a(TCCApplication.getInstance().getResources().getDrawable(R.drawable.location_b));
+			setIcon(TCCApplication.getInstance().getResources().getDrawable(R.drawable.location_b));
 		}
 		else if (moo.getSymbol().equals("Foto"))
 		{
-			a(TCCApplication.getInstance().getResources().getDrawable(R.drawable.foto_marker));
+			setIcon(TCCApplication.getInstance().getResources().getDrawable(R.drawable.foto_marker));
 		}
 		else if (moo.getDescription() != null && moo.getDescription().equals("node")) {
-			a(TCCApplication.getInstance().getResources().getDrawable(R.drawable.im_been_there));
+			setIcon(TCCApplication.getInstance().getResources().getDrawable(R.drawable.im_been_there));
 		}
 		else
 		{
-			a((Drawable) null);
+			setIcon((Drawable) null);
 		}
 
-		a((org.osmdroid.views.a.a.c) null);   // little description bubble, we don't need this
+		setInfoWindow((org.osmdroid.views.overlay.infowindow.MarkerInfoWindow) null);   // little description bubble, we don't need this
 
 		waypoint = moo;
 	}

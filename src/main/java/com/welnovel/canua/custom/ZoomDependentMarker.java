@@ -7,7 +7,7 @@ import com.welnovel.canua.model.Place;
 
 import org.osmdroid.views.MapView;
 
-public class ZoomDependentMarker extends org.osmdroid.views.a.g {
+public class ZoomDependentMarker extends org.osmdroid.views.overlay.OverlayItem {
 
 	public int index = 0;
 	
@@ -27,7 +27,7 @@ public class ZoomDependentMarker extends org.osmdroid.views.a.g {
 	 * All three icons are fetched once from the item's type. A later change of type does not
 	 * change the icons.
 	 */
-	public ZoomDependentMarker(org.osmdroid.a.a_2 pt, Place item, MapView mapV, RiverObjectIcons riverObjectIcons)
+	public ZoomDependentMarker(org.osmdroid.api.IGeoPoint pt, Place item, MapView mapV, RiverObjectIcons riverObjectIcons)
 	{
 		super("", "", pt);
 		
@@ -43,15 +43,15 @@ public class ZoomDependentMarker extends org.osmdroid.views.a.g {
 	}
 	
 	@Override
-	public Drawable a(int pos) {
+	public Drawable getMarker(int pos) {
 
-		// The value of mapView.a(false) picks the icon: up to 11 gives the small one, 12 the
+		// The value of mapView.getZoomLevel(false) picks the icon: up to 11 gives the small one, 12 the
 		// medium one, above 12 the large one.
-		if (mapView.a(false) <= 11)
+		if (mapView.getZoomLevel(false) <= 11)
 		{
 			return lowZoomIcon;
 		}
-		else if (mapView.a(false) <= 12)
+		else if (mapView.getZoomLevel(false) <= 12)
 		{
 			return midZoomIcon;
 		}

@@ -1,12 +1,12 @@
 package com.welnovel.canua.custom;
 
-public class ZoomSegments extends java.util.ArrayList<java.util.ArrayList<org.osmdroid.f.d>> {
+public class ZoomSegments extends java.util.ArrayList<java.util.ArrayList<org.osmdroid.util.GeoPoint>> {
    
 	private int currentZoom = -1;
-	private java.util.ArrayList<org.osmdroid.f.d> currentSegment = null;
+	private java.util.ArrayList<org.osmdroid.util.GeoPoint> currentSegment = null;
 
 	
-	public java.util.ArrayList<org.osmdroid.f.d> getCurrentSegment()
+	public java.util.ArrayList<org.osmdroid.util.GeoPoint> getCurrentSegment()
 	{
 		return currentSegment;
 	}
@@ -15,7 +15,7 @@ public class ZoomSegments extends java.util.ArrayList<java.util.ArrayList<org.os
 	 * A segment enters the list only when a higher zoom starts the next one. Until then it is
 	 * reachable only through getCurrentSegment(). Equal or lower zooms append to the open segment.
 	 */
-	public void addPoint(org.osmdroid.f.d pt, int zoom)
+	public void addPoint(org.osmdroid.util.GeoPoint pt, int zoom)
 	{
 		// a higher zoom level starts a new segment
 		if (zoom > currentZoom)
@@ -23,7 +23,7 @@ public class ZoomSegments extends java.util.ArrayList<java.util.ArrayList<org.os
 			if (currentSegment != null)
 				add(currentSegment);
 
-			currentSegment = new java.util.ArrayList<org.osmdroid.f.d>();
+			currentSegment = new java.util.ArrayList<org.osmdroid.util.GeoPoint>();
 			currentZoom = zoom;
 		}
 		currentSegment.add(pt);

@@ -31,7 +31,7 @@ import android.widget.ProgressBar;
 import android.widget.SearchView;
 import android.widget.TextView;
 
-import androidx.e.a.d;
+import androidx.fragment.app.Fragment;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.welnovel.canua.R;
@@ -54,12 +54,11 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.osmdroid.e.b.e;
-import org.osmdroid.e.f;
-import org.osmdroid.f.a_2;
+import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
+import org.osmdroid.tileprovider.MapTile;
 import org.osmdroid.views.MapView;
 
-public class MapViewFragment extends d {
+public class MapViewFragment extends Fragment {
 
     static String TAG = "MapViewFragment";
     private static String EMPTY = "";
@@ -67,7 +66,7 @@ public class MapViewFragment extends d {
     private View rootView;
     MapView							mapView;
     private Context		            context;
-    private androidx.appcompat.app.c activity;
+    private androidx.appcompat.app.AppCompatActivity activity;
     private RiverObjectIcons        settingsStore;
 
     private int		                    defaultZoomLevel = 10;
@@ -97,7 +96,7 @@ public class MapViewFragment extends d {
         void onRiverSelected(Warehouse river);  // a river was picked from the search list
         void onRouteChosen(Place route);
         void registerFragment(MapViewFragment fragment);
-        void onLocationUpdate(org.osmdroid.c.b_2 location);
+        void onLocationUpdate(org.osmdroid.events.ScrollEvent location);
         void centerMapToCurrentPosition(View view);
         List<UserTrackOverlay> clearHighlights();
         void openRouteSummary(View view);
@@ -117,15 +116,15 @@ public class MapViewFragment extends d {
         map.setTilesScaledToDpi(true);
         map.setBuiltInZoomControls(true);
 
-        map.getController().a(defaultZoomLevel);
+        map.getController().setZoom(defaultZoomLevel);
         map.setMinZoomLevel(2);
         map.setMaxZoomLevel(20);
 
         // The saved center and zoom are applied after defaultZoomLevel, so a stored zoom replaces
         // the default.
         SharedPrefs.getInstance2();
-        map.getController().b(SharedPrefs.getInstance2().getMapCenter());
-        map.getController().a(SharedPrefs.getInstance2().getZoom());
+        map.getController().setCenter(SharedPrefs.getInstance2().getMapCenter());
+        map.getController().setZoom(SharedPrefs.getInstance2().getZoom());
 
         String tileServerUrl;
 
@@ -135,15 +134,15 @@ public class MapViewFragment extends d {
             tileServerUrl = "https://maps.tileserver.example/tiles/";
         }
 
-        e tileSource =
-                new e("tileservermaps",
+        OnlineTileSourceBase tileSource =
+                new OnlineTileSourceBase("tileservermaps",
                         2, 20, 512, ".png",
                         new String[] {tileServerUrl}, "Example Maps") {
                     @Override
-                    public String a(final f aTile)
+                    public String getTileURLString(final MapTile aTile)
                     {
 
-                        return g()+ aTile.b()+"/"+ aTile.c()+"/"+ aTile.d()+".png";
+                        return getBaseUrl()+ aTile.getZoomLevel()+"/"+ aTile.getX()+"/"+ aTile.getY()+".png";
                     }
                 };
 
@@ -172,11 +171,11 @@ public class MapViewFragment extends d {
 
     /**
      * On API 23 and up, returns false whenever either storage permission is missing and passes
-     * both to androidx.core.app.a_2.a with request code 123. The answer arrives later at the
+     * both to androidx.core.app.ActivityCompat.a with request code 123. The answer arrives later at the
      * activity, so callers should re-check then. Below API 23 these permissions are granted at
      * install and true is returned.
      */
-    public static boolean checkStoragePermission(androidx.appcompat.app.c activity) {
+    public static boolean checkStoragePermission(androidx.appcompat.app.AppCompatActivity activity) {
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 
@@ -189,7 +188,7 @@ public class MapViewFragment extends d {
                 String[] permissions = { Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                          Manifest.permission.READ_EXTERNAL_STORAGE };
 
-                androidx.core.app.a_2.a(activity, permissions, 123);
+                androidx.core.app.ActivityCompat.requestPermissions(activity, permissions, 123);
 
                 return false;
             }
@@ -219,10 +218,10 @@ public class MapViewFragment extends d {
 
         if (null != positionOverlay) {
 
-            org.osmdroid.views.a.f remOverlay = null;
+            org.osmdroid.views.overlay.Overlay remOverlay = null;
 
             // The same cast rule applies here: every map overlay must provide a cache key.
-            for(org.osmdroid.views.a.f overlay : mapView.getOverlays()){
+            for(org.osmdroid.views.overlay.Overlay overlay : mapView.getOverlays()){
 
                 String cacheKey = ((MapOverlayManager.CacheKeyProvider) overlay).getCacheKey();
 
@@ -292,7 +291,7 @@ public class MapViewFragment extends d {
     /* Initialize Fragment-onCreateView
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_map_view, container, false);
         mapView = (MapView) rootView.findViewById(R.id.fragmapview);
@@ -326,7 +325,7 @@ public class MapViewFragment extends d {
                 Intent osmLinkIntent =
                         new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.openstreetmap.org/copyright"));
 
-                a(osmLinkIntent);
+                startActivity(osmLinkIntent);
             }
         });
 
@@ -368,13 +367,13 @@ public class MapViewFragment extends d {
             // Runs on every scroll, so the current offline state reaches the tile provider without
             // recreating the view.
             @Override
-            public void onMapScrolled(org.osmdroid.c.b_2 location) {
+            public void onMapScrolled(org.osmdroid.events.ScrollEvent location) {
 
-                org.osmdroid.e.i tileProvider = mapView.getTileProvider();
+                org.osmdroid.tileprovider.MapTileProviderBase tileProvider = mapView.getTileProvider();
 
                 if (null != tileProvider) {
 
-                    tileProvider.a(!TCCApplication.getInstance().isOffline());
+                    tileProvider.setUseDataConnection(!TCCApplication.getInstance().isOffline());
                 }
 
                 if (null != interactionListener) {
@@ -388,7 +387,7 @@ public class MapViewFragment extends d {
             @Override
             public List<UserTrackOverlay> getExtraOverlays() {
 
-                Activity activity = m();
+                Activity activity = getActivity();
 
                 if (null != activity) {
 
@@ -441,7 +440,7 @@ public class MapViewFragment extends d {
             handler.postDelayed(new Runnable() {
                 public void run() {
 
-                    Activity activity = m();
+                    Activity activity = getActivity();
 
                     if (null != activity) {
 
@@ -458,11 +457,11 @@ public class MapViewFragment extends d {
                     dataCache.getTracks("elb", new MapItemsCache.TrackCallback() {
 
                         @Override
-                        public void onGotNames(List<Warehouse> foundTracks) {
+                        public void onTracks(List<Warehouse> foundTracks) {
 
                             if ((foundTracks != null) && (foundTracks.size() > 0)) {
 
-                                Activity activity = m();
+                                Activity activity = getActivity();
 
                                 if (null != activity) {
 
@@ -511,7 +510,7 @@ public class MapViewFragment extends d {
                     dataCache.getTracks(newText, new MapItemsCache.TrackCallback() {
 
                         @Override
-                        public void onGotNames(final List<Warehouse> list) {
+                        public void onTracks(final List<Warehouse> list) {
 
                             Log.d(TAG, "onGotNames() called");
 
@@ -637,9 +636,9 @@ public class MapViewFragment extends d {
      * and "riverId"; a missing "riverId" reads as 0.
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 12234) {
             // zoom to the chosen river
@@ -673,37 +672,37 @@ public class MapViewFragment extends d {
      */
     public void zoomToRiver(int riverId, BoundingBox wgsPolyBBox) {
 
-        final a_2 bboxTrack = new a_2(wgsPolyBBox.getMaxLat(), wgsPolyBBox.getMaxLon(),
+        final org.osmdroid.util.BoundingBox bboxTrack = new org.osmdroid.util.BoundingBox(wgsPolyBBox.getMaxLat(), wgsPolyBBox.getMaxLon(),
                 wgsPolyBBox.getMinLat(), wgsPolyBBox.getMinLon());
 
-        mapView.a(bboxTrack, false);
+        mapView.zoomToBoundingBox(bboxTrack, false);
         routeOverlayManager.focusOnTrackItem(riverId, bboxTrack, new MapOverlayManager.BoundingBoxCallback() {
 
             @Override
-            public void onBoundingBoxReady(a_2 bbox) {
+            public void onBoundingBoxReady(org.osmdroid.util.BoundingBox bbox) {
 
                 riverSearchAdapter.clear();
                 riverSearchView.setQuery("", false);
                 riverSearchView.setIconified(true);
 
-                mapView.getController().b(bbox.b());
+                mapView.getController().setCenter(bbox.getCenter());
             }
         });
     }
 
     /**
      * Fields are set before calling super. The host must implement MapInteractionListener,
-     * otherwise a RuntimeException is thrown, and it must also be an androidx.appcompat.app.c for
+     * otherwise a RuntimeException is thrown, and it must also be an androidx.appcompat.app.AppCompatActivity for
      * the cast below.
      */
     @Override
-    public void a(Context context) {
+    public void onAttach(Context context) {
 
         this.context = context;
         this.showCurrentPosition = true;
         this.settingsStore = new RiverObjectIcons(this.context);
 
-        super.a(context);
+        super.onAttach(context);
 
         if (context instanceof MapInteractionListener) {
 
@@ -716,26 +715,30 @@ public class MapViewFragment extends d {
                                                + " must implement IOnMapViewFragmentInteractionListener");
         }
 
-        this.activity = (androidx.appcompat.app.c) context;
+        this.activity = (androidx.appcompat.app.AppCompatActivity) context;
 
         // mapView is non-null here only when the view was created before this attach.
         if (null != mapView) {
 
-            org.osmdroid.e.i tileProvider = mapView.getTileProvider();
+            org.osmdroid.tileprovider.MapTileProviderBase tileProvider = mapView.getTileProvider();
 
             if (null != tileProvider) {
 
-                tileProvider.a(!TCCApplication.getInstance().isOffline());
+                tileProvider.setUseDataConnection(!TCCApplication.getInstance().isOffline());
             }
         }
     }
 
     @Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
-		i();
+		getArguments();
 	}
+
+    public MapView getMapView() {
+        return mapView;
+    }
 
     public void setTouchListener(View.OnTouchListener listener) {
 
@@ -756,8 +759,8 @@ public class MapViewFragment extends d {
             return;
         }
 
-        final ArrayList<org.osmdroid.views.a.f> newOverlays = new ArrayList<>();
-        final ArrayList<org.osmdroid.views.a.f> oldOverlays = new ArrayList<>();
+        final ArrayList<org.osmdroid.views.overlay.Overlay> newOverlays = new ArrayList<>();
+        final ArrayList<org.osmdroid.views.overlay.Overlay> oldOverlays = new ArrayList<>();
         boolean handled = false;
         UserTrackOverlay segOverlay;
         // Keys are numbered 1 for the current segment and i + 2 for segment i, so they never
@@ -767,7 +770,7 @@ public class MapViewFragment extends d {
 
         // Every overlay on the map must implement MapOverlayManager.CacheKeyProvider; any other
         // overlay makes this cast throw ClassCastException.
-        for (org.osmdroid.views.a.f overlay : mapView.getOverlays()) {
+        for (org.osmdroid.views.overlay.Overlay overlay : mapView.getOverlays()) {
 
             String cacheKey = ((MapOverlayManager.CacheKeyProvider) overlay).getCacheKey();
 
@@ -786,7 +789,7 @@ public class MapViewFragment extends d {
             }
         }
 
-        currentTrackOverlay.a(fullTrack.getCurrentSegment());
+        currentTrackOverlay.setPoints(fullTrack.getCurrentSegment());
 
         if (!handled) {
             newOverlays.add(currentTrackOverlay);
@@ -797,7 +800,7 @@ public class MapViewFragment extends d {
             segOverlay = new UserTrackOverlay(i + 2);
             boolean found = false;
 
-            for (org.osmdroid.views.a.f overlay : mapView.getOverlays()) {
+            for (org.osmdroid.views.overlay.Overlay overlay : mapView.getOverlays()) {
 
                 String cacheKey = ((MapOverlayManager.CacheKeyProvider) overlay).getCacheKey();
 
@@ -813,19 +816,19 @@ public class MapViewFragment extends d {
 
                 List segment = (List) fullTrack.get(i);
 
-                segOverlay.a(segment);
+                segOverlay.setPoints(segment);
                 newOverlays.add(segOverlay);
             }
         }
 
-        androidx.e.a.e activity = m();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
 
         if (null != activity) {
 
             activity.runOnUiThread(new Runnable() {
                 public void run() {
 
-                    for (org.osmdroid.views.a.f oldOverlay : oldOverlays) {
+                    for (org.osmdroid.views.overlay.Overlay oldOverlay : oldOverlays) {
 
                         try {
                             mapView.getOverlayManager().remove(oldOverlay);
@@ -836,7 +839,7 @@ public class MapViewFragment extends d {
                         }
                     }
 
-                    for (org.osmdroid.views.a.f newOverlay : newOverlays) {
+                    for (org.osmdroid.views.overlay.Overlay newOverlay : newOverlays) {
 
                         try {
                             mapView.getOverlayManager().add(newOverlay);
@@ -853,17 +856,17 @@ public class MapViewFragment extends d {
         }
     }
 
-    public void scrollToBoundingBox(a_2 bbox) {
+    public void scrollToBoundingBox(org.osmdroid.util.BoundingBox bbox) {
 
-        Activity activity = m();
+        Activity activity = getActivity();
 
         if (null != activity) {
 
-            final a_2 box = bbox;
+            final org.osmdroid.util.BoundingBox box = bbox;
             activity.runOnUiThread(new Runnable() {
                 public void run() {
 
-                    mapView.a(box, false);
+                    mapView.zoomToBoundingBox(box, false);
                 }
             });
         }
@@ -876,7 +879,7 @@ public class MapViewFragment extends d {
      * must be a FrameLayout and already laid out, since a width of 0 makes Bitmap.createBitmap
      * throw.
      */
-    public void showMapSnapshot(final a_2 bboxTrack, final BitmapCallback callback) {
+    public void showMapSnapshot(final org.osmdroid.util.BoundingBox bboxTrack, final BitmapCallback callback) {
 
         final FrameLayout layout = (FrameLayout) rootView;
         final int width;
@@ -909,7 +912,7 @@ public class MapViewFragment extends d {
 
                     final boolean [] timedOut = {false};
                     final Timer timer = new Timer();
-                    org.osmdroid.f.d tracksCenter = bboxTrack.b();
+                    org.osmdroid.util.GeoPoint tracksCenter = bboxTrack.getCenter();
 
                     layoutHandled = true;
                     final Handler tileRequestCompleteHandler = mapView.getTileRequestCompleteHandler();
@@ -923,7 +926,7 @@ public class MapViewFragment extends d {
 
                         public boolean handleMessage(Message msg) {
 
-                            long missingTiles = mapView.getTileProvider().b();
+                            long missingTiles = mapView.getTileProvider().getQueueSize();
 
                             Log.d(TAG, String.format("getMissingTilesHandler: missingtiles=%d", missingTiles));
 
@@ -942,7 +945,7 @@ public class MapViewFragment extends d {
                                 if (!captured[0]) {
 
                                     captured[0] = true;
-                                    mapView.getTileProvider().a(tileRequestCompleteHandler);
+                                    mapView.getTileProvider().setTileRequestCompleteHandler(tileRequestCompleteHandler);
 
                                     Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                                     Canvas canvas = new Canvas(b);
@@ -1016,11 +1019,11 @@ public class MapViewFragment extends d {
 
                     final Handler handler = new Handler(mapSnapshotCallback);
 
-                    mapView.getTileProvider().a(handler);
-                    mapView.a(bboxTrack, false);
-                    mapView.getController().b(tracksCenter);
+                    mapView.getTileProvider().setTileRequestCompleteHandler(handler);
+                    mapView.zoomToBoundingBox(bboxTrack, false);
+                    mapView.getController().setCenter(tracksCenter);
 
-                    a_2 bboxMap = mapView.getBoundingBox();
+                    org.osmdroid.util.BoundingBox bboxMap = mapView.getBoundingBox();
 
                     Log.i(TAG, String.format("\n\ntracksBBox:%s", bboxTrack.toString()));
                     Log.i(TAG, String.format("mapBBox:%s", bboxMap.toString()));
@@ -1031,7 +1034,7 @@ public class MapViewFragment extends d {
 
         mapView.addOnLayoutChangeListener(layoutChangeListener);
 
-        Activity activity = m();
+        Activity activity = getActivity();
 
         if (null != activity) {
 
@@ -1059,7 +1062,7 @@ public class MapViewFragment extends d {
      * The manager always records the new center. The map itself moves only when a listener and an
      * activity exist and animate is true; with animate false, only the stored center changes.
      */
-    public void centerMap(org.osmdroid.f.d mapCenter, boolean animate) {
+    public void centerMap(org.osmdroid.util.GeoPoint mapCenter, boolean animate) {
 
         if (null!= routeOverlayManager) {
             routeOverlayManager.setLastMapCenter(mapCenter);
@@ -1067,16 +1070,16 @@ public class MapViewFragment extends d {
 
         if(null!= interactionListener){
 
-            androidx.e.a.e activity = m();
+            androidx.fragment.app.FragmentActivity activity = getActivity();
 
             if (null != activity) {
 
-                final org.osmdroid.f.d mapCenterFinal = mapCenter;
+                final org.osmdroid.util.GeoPoint mapCenterFinal = mapCenter;
 
                 if (animate) {
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
-                            mapView.getController().b(mapCenterFinal);
+                            mapView.getController().setCenter(mapCenterFinal);
                         }
                     });
                 }
@@ -1143,7 +1146,7 @@ public class MapViewFragment extends d {
      */
     public void enterRouteMode() {
 
-        mapView.getController().a(17);
+        mapView.getController().setZoom(17);
         mapView.setMinZoomLevel(8);
         mapView.setMaxZoomLevel(20);
         SharedPrefs.getInstance2();
@@ -1157,9 +1160,9 @@ public class MapViewFragment extends d {
      * interactionListener for null do nothing.
      */
     @Override
-    public void b() {
+    public void onDetach() {
 
-        super.b();
+        super.onDetach();
 
         mapView.getOverlays().clear();
 
@@ -1182,18 +1185,18 @@ public class MapViewFragment extends d {
      * Centers first, then fits the box, both on the UI thread. Nothing happens when no activity is
      * returned.
      */
-    public void zoomToBoundingBox(a_2 box) {
+    public void zoomToBoundingBox(org.osmdroid.util.BoundingBox box) {
 
-        Activity activity = m();
+        Activity activity = getActivity();
 
         if (null != activity) {
 
-            final a_2 bbox = box;
+            final org.osmdroid.util.BoundingBox bbox = box;
             activity.runOnUiThread(new Runnable() {
                 public void run() {
 
-                    mapView.getController().b(bbox.b());
-                    mapView.a(bbox, false);
+                    mapView.getController().setCenter(bbox.getCenter());
+                    mapView.zoomToBoundingBox(bbox, false);
                 }
             });
         }
@@ -1258,11 +1261,11 @@ public class MapViewFragment extends d {
      * created.
      */
     @Override
-    public void x() {
+    public void onPause() {
 
-        super.x();
+        super.onPause();
 
-        org.osmdroid.f.d mapLocation = (org.osmdroid.f.d) mapView.getMapCenter();
+        org.osmdroid.util.GeoPoint mapLocation = (org.osmdroid.util.GeoPoint) mapView.getMapCenter();
         SharedPrefs sharedPrefs = SharedPrefs.getInstance2();
 
         sharedPrefs.setMapCenter(mapLocation);

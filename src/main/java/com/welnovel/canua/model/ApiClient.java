@@ -3,11 +3,11 @@ package com.welnovel.canua.model;
 import android.os.Build;
 import android.util.Log;
 
-import b.b.q;
-import b.b.t;
-import b.b.x;
-import b.r;
-import b.s;
+import retrofit2.http.Part;
+import retrofit2.http.Query;
+import retrofit2.http.Url;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
 import com.welnovel.canua.app.TCCApplication;
 import com.welnovel.canua.cache.RiverObjectsInTileList;
@@ -45,7 +45,7 @@ import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
 import okhttp3.logging.HttpLoggingInterceptor;
 
-import org.osmdroid.f.d;
+import org.osmdroid.util.GeoPoint;
 
 /**
  * The main API client, used as the central factory of Retrofit API access
@@ -72,7 +72,7 @@ public class ApiClient {
     }
 
     public static RiverService riverService() {
-        return createRetrofit().a(RiverService.class);
+        return createRetrofit().create(RiverService.class);
     }
 
     private boolean hasConnection(){
@@ -130,24 +130,24 @@ public class ApiClient {
         }
     }
 
-    private static s createRetrofit() {
+    private static Retrofit createRetrofit() {
 
-        s.a_2 retrofitBuilder;
+        Retrofit.Builder retrofitBuilder;
 
         if (Build.VERSION.SDK_INT >= 22) {
-            retrofitBuilder = new s.a_2()
-                    .a("https://user.river-api.example")
-                    .a(b.a.a.a_2.a())
+            retrofitBuilder = new Retrofit.Builder()
+                    .baseUrl("https://user.river-api.example")
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                     ;
         } else {
-            retrofitBuilder = new s.a_2()
-                    .a("https://user.river-api.example")
-                    .a(b.a.a.a_2.a())
-                    .a(createHttpClient())
+            retrofitBuilder = new Retrofit.Builder()
+                    .baseUrl("https://user.river-api.example")
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+                    .client(createHttpClient())
             ;
         }
 
-        return retrofitBuilder.a();
+        return retrofitBuilder.build();
     }
 
     //******************************************************************
@@ -156,18 +156,18 @@ public class ApiClient {
 
     public void fetchRiverDescription(int riverId, final RiverDescriptionCallback callback) {
         if(hasConnection()) {
-            riverService().getDescription(getAccessToken(), riverId).a(new b.d<WaterInfo>() {
+            riverService().getDescription(getAccessToken(), riverId).enqueue(new retrofit2.Callback<WaterInfo>() {
                 @Override
-                public void a(b.b_2<WaterInfo> call, r<WaterInfo> response) {
-                    if (response.d() != null) {
-                        callback.onDescription(response.d());
+                public void onResponse(retrofit2.Call<WaterInfo> call, Response<WaterInfo> response) {
+                    if (response.body() != null) {
+                        callback.onDescription(response.body());
                     } else {
                         callback.onFailure();
                     }
                 }
 
                 @Override
-                public void a(b.b_2<WaterInfo> call, Throwable t) {
+                public void onFailure(retrofit2.Call<WaterInfo> call, Throwable t) {
                     Log.d(TAG, String.format("failed to get riverDescription: %s", t.toString()));
                     callback.onFailure();
                 }
@@ -179,10 +179,10 @@ public class ApiClient {
 
     public void fetchNodes(int riverId, final NodeListCallback callback) {
         if(hasConnection()) {
-            riverService().getNodes(getAccessToken(), riverId, 2).a(new b.d<NodeList>() {
+            riverService().getNodes(getAccessToken(), riverId, 2).enqueue(new retrofit2.Callback<NodeList>() {
                 @Override
-                public void a(b.b_2<NodeList> call, r<NodeList> response) {
-                    NodeList nodeList = response.d();
+                public void onResponse(retrofit2.Call<NodeList> call, Response<NodeList> response) {
+                    NodeList nodeList = response.body();
                     if (nodeList != null) {
                         callback.onNodes(nodeList.getNodes());
                     } else {
@@ -191,7 +191,7 @@ public class ApiClient {
                 }
 
                 @Override
-                public void a(b.b_2<NodeList> call, Throwable t) {
+                public void onFailure(retrofit2.Call<NodeList> call, Throwable t) {
                     callback.onNodes(new ArrayList<Segment>());
                 }
             });
@@ -202,10 +202,10 @@ public class ApiClient {
 
     public void fetchObjects(int riverId, final ObjectListCallback callback) {
         if(hasConnection()) {
-            riverService().getObjects(getAccessToken(), riverId).a(new b.d<ObjectListResponse>() {
+            riverService().getObjects(getAccessToken(), riverId).enqueue(new retrofit2.Callback<ObjectListResponse>() {
                 @Override
-                public void a(b.b_2<ObjectListResponse> call, r<ObjectListResponse> response) {
-                    ObjectListResponse objectListResponse = response.d();
+                public void onResponse(retrofit2.Call<ObjectListResponse> call, Response<ObjectListResponse> response) {
+                    ObjectListResponse objectListResponse = response.body();
                     if (objectListResponse != null) {
                         callback.onObjects(objectListResponse.getObjects());
                     } else {
@@ -214,7 +214,7 @@ public class ApiClient {
                 }
 
                 @Override
-                public void a(b.b_2<ObjectListResponse> call, Throwable t) {
+                public void onFailure(retrofit2.Call<ObjectListResponse> call, Throwable t) {
                     callback.onObjects(new ArrayList<Place>());
                 }
             });
@@ -225,14 +225,14 @@ public class ApiClient {
 
     public void fetchProfile(final ProfileCallback callback) {
         if(hasConnection()) {
-            riverService().getProfile(getAccessToken(), (int) Math.abs(Math.random()*30000)).a(new b.d<com.welnovel.canua.model2.UserProfile>() {
+            riverService().getProfile(getAccessToken(), (int) Math.abs(Math.random()*30000)).enqueue(new retrofit2.Callback<com.welnovel.canua.model2.UserProfile>() {
                 @Override
-                public void a(b.b_2<com.welnovel.canua.model2.UserProfile> call, r<com.welnovel.canua.model2.UserProfile> response) {
-                    callback.onProfile(response != null ? response.d() : null);
+                public void onResponse(retrofit2.Call<com.welnovel.canua.model2.UserProfile> call, Response<com.welnovel.canua.model2.UserProfile> response) {
+                    callback.onProfile(response != null ? response.body() : null);
                 }
 
                 @Override
-                public void a(b.b_2<com.welnovel.canua.model2.UserProfile> call, Throwable t) {
+                public void onFailure(retrofit2.Call<com.welnovel.canua.model2.UserProfile> call, Throwable t) {
                     callback.onProfile(null);
                 }
             });
@@ -247,10 +247,10 @@ public class ApiClient {
                 callback.onTracks(new ArrayList<TrackObject>());
                 return;
             }
-            riverService().getTracks(getAccessToken(), riverIds).a(new b.d<ObjectResultList>() {
+            riverService().getTracks(getAccessToken(), riverIds).enqueue(new retrofit2.Callback<ObjectResultList>() {
                 @Override
-                public void a(b.b_2<ObjectResultList> call, r<ObjectResultList> response) {
-                    ObjectResultList result = response.d();
+                public void onResponse(retrofit2.Call<ObjectResultList> call, Response<ObjectResultList> response) {
+                    ObjectResultList result = response.body();
                     if (result != null) {
                         List<TrackObject> tracks = result.getResults();
                         callback.onTracks(tracks);
@@ -260,7 +260,7 @@ public class ApiClient {
                 }
 
                 @Override
-                public void a(b.b_2<ObjectResultList> call, Throwable t) {
+                public void onFailure(retrofit2.Call<ObjectResultList> call, Throwable t) {
                     callback.onTracks(new ArrayList<TrackObject>());
                 }
             });
@@ -275,11 +275,11 @@ public class ApiClient {
         File file = new File(fileName);
         MultipartBody.Part body = MultipartBody.Part.createFormData("gpx", serverFileName, RequestBody.create(MediaType.parse("application/octet-stream"), file));
         String path = String.format("/uploadefb/usertrack-%d", timestamp);
-        riverService().uploadTrack(path, getAccessToken(), body).a(new b.d<ResponseBody>() {
+        riverService().uploadTrack(path, getAccessToken(), body).enqueue(new retrofit2.Callback<ResponseBody>() {
 
             @Override
-            public void a(b.b_2<ResponseBody> call, r<ResponseBody> response) {
-                ResponseBody responseBody = response.d();
+            public void onResponse(retrofit2.Call<ResponseBody> call, Response<ResponseBody> response) {
+                ResponseBody responseBody = response.body();
                 if(responseBody == null) {
                     callback.onUploaded(false);
                 } else {
@@ -301,7 +301,7 @@ public class ApiClient {
             }
 
             @Override
-            public void a(b.b_2<ResponseBody> call, Throwable t) {
+            public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t) {
                 callback.onUploaded(false);
             }
         });
@@ -309,18 +309,18 @@ public class ApiClient {
 
     public void fetchRiverNames(String prefix, final RiverNamesCallback callback) {
         if(hasConnection()) {
-            riverService().getRiverNames(getAccessToken(), prefix).a(new b.d<GroupResultList>() {
+            riverService().getRiverNames(getAccessToken(), prefix).enqueue(new retrofit2.Callback<GroupResultList>() {
                 @Override
-                public void a(b.b_2<GroupResultList> call, r<GroupResultList> response) {
-                    if (response.d() != null) {
-                        callback.onRiverNames(response.d());
+                public void onResponse(retrofit2.Call<GroupResultList> call, Response<GroupResultList> response) {
+                    if (response.body() != null) {
+                        callback.onRiverNames(response.body());
                     } else {
                         callback.onFailure();
                     }
                 }
 
                 @Override
-                public void a(b.b_2<GroupResultList> call, Throwable t) {
+                public void onFailure(retrofit2.Call<GroupResultList> call, Throwable t) {
                     Log.d(TAG, "failed to get riverNames");
                     callback.onFailure();
                 }
@@ -365,41 +365,41 @@ public class ApiClient {
     }
 
     public interface RiverService {
-        @b.b.f(a = "/riverdb/descriptionByRiverId")
-        b.b_2<WaterInfo> getDescription(@t(a = "access_token") String accessToken, @t(a = "id") int id);
+        @retrofit2.http.GET("/riverdb/descriptionByRiverId")
+        retrofit2.Call<WaterInfo> getDescription(@Query("access_token") String accessToken, @Query("id") int id);
 
 
-        @b.b.f(a = "/V2/riverdb/riverIDsInOSMTiles")
-        b.b_2<WaterResultList> getRiverIds(@t(a = "access_token") String accessToken, @t(a = "tiles") String tiles);
+        @retrofit2.http.GET("/V2/riverdb/riverIDsInOSMTiles")
+        retrofit2.Call<WaterResultList> getRiverIds(@Query("access_token") String accessToken, @Query("tiles") String tiles);
 
-        @b.b.f(a = "/V2/riverdb/riverObjectsForOSMTiles")
-        b.b_2<MapResultResponse> getRiverObjects(@t(a = "access_token") String accessToken, @t(a = "tiles") String tiles);
+        @retrofit2.http.GET("/V2/riverdb/riverObjectsForOSMTiles")
+        retrofit2.Call<MapResultResponse> getRiverObjects(@Query("access_token") String accessToken, @Query("tiles") String tiles);
 
-        @b.b.f(a = "/V2/riverdb/tracksByRiverIDs")
-        b.b_2<ObjectResultList> getTracks(@t(a = "access_token") String accessToken, @t(a = "riverIds") String riverIds);
+        @retrofit2.http.GET("/V2/riverdb/tracksByRiverIDs")
+        retrofit2.Call<ObjectResultList> getTracks(@Query("access_token") String accessToken, @Query("riverIds") String riverIds);
 
-        @b.b.f(a = "/riverdb/objectsForRiverId")
-        b.b_2<ObjectListResponse> getObjects(@t(a = "access_token") String accessToken, @t(a = "id") int id);
+        @retrofit2.http.GET("/riverdb/objectsForRiverId")
+        retrofit2.Call<ObjectListResponse> getObjects(@Query("access_token") String accessToken, @Query("id") int id);
 
-        @b.b.f(a = "/riverdb/nodesForRiverId")
-        b.b_2<NodeList> getNodes(@t(a = "access_token") String accessToken, @t(a = "id") int id, @t(a = "version") int version);
+        @retrofit2.http.GET("/riverdb/nodesForRiverId")
+        retrofit2.Call<NodeList> getNodes(@Query("access_token") String accessToken, @Query("id") int id, @Query("version") int version);
 
-        @b.b.o
-        @b.b.l
-        b.b_2<ResponseBody> uploadTrack(@x String path, @t(a = "access_token") String accessToken, @q MultipartBody.Part file);
+        @retrofit2.http.POST
+        @retrofit2.http.Multipart
+        retrofit2.Call<ResponseBody> uploadTrack(@Url String path, @Query("access_token") String accessToken, @Part MultipartBody.Part file);
 
-        @b.b.f(a = "api/v1/profile")
-        b.b_2<com.welnovel.canua.model2.UserProfile> getProfile(@t(a = "access_token") String accessToken, @t(a = "unique") int unique);
+        @retrofit2.http.GET("api/v1/profile")
+        retrofit2.Call<com.welnovel.canua.model2.UserProfile> getProfile(@Query("access_token") String accessToken, @Query("unique") int unique);
 
-        @b.b.f(a = "/V2/riverdb/riverNames")
-        b.b_2<GroupResultList> getRiverNames(@t(a = "access_token") String accessToken, @t(a = "pre") String prefix);
+        @retrofit2.http.GET("/V2/riverdb/riverNames")
+        retrofit2.Call<GroupResultList> getRiverNames(@Query("access_token") String accessToken, @Query("pre") String prefix);
 
-        @b.b.f(a = "/ads/single/story")
-        b.b_2<ImageLink> getAdvertisement2(@t(a = "access_token") String accessToken, @t(a = "type") String advtype, @t(a = "adLat") double lat, @t(a = "adLon") double lon, @t(a = "reg_id") int regId, @t(a = "obj_id") int objId);
+        @retrofit2.http.GET("/ads/single/story")
+        retrofit2.Call<ImageLink> getAdvertisement2(@Query("access_token") String accessToken, @Query("type") String advtype, @Query("adLat") double lat, @Query("adLon") double lon, @Query("reg_id") int regId, @Query("obj_id") int objId);
 
-        @b.b.o(a = "/msgkanu.php")
-        @b.b.e
-        b.b_2<Void> postMessage(@b.b.d Map<String, String> fields);
+        @retrofit2.http.POST("/msgkanu.php")
+        @retrofit2.http.FormUrlEncoded
+        retrofit2.Call<Void> postMessage(@retrofit2.http.FieldMap Map<String, String> fields);
     }
 
     public void fetchRiverIdsForTiles(ArrayList<TileMath.Tile> tiles, final RiverIdListCallback callback) {
@@ -410,12 +410,12 @@ public class ApiClient {
             }
             String allTiles = TileMath.serializeTiles(tiles);
             Log.i(TAG, String.format("getRiverIDsInOSMTiles for %s", allTiles));
-            riverService().getRiverIds(getAccessToken(), allTiles).a(new b.d<WaterResultList>() {
+            riverService().getRiverIds(getAccessToken(), allTiles).enqueue(new retrofit2.Callback<WaterResultList>() {
                 @Override
-                public void a(b.b_2<WaterResultList> call, r<WaterResultList> response) {
+                public void onResponse(retrofit2.Call<WaterResultList> call, Response<WaterResultList> response) {
                     List<RiverTile> riverIds;
                     try {
-                        WaterResultList result = response.d();
+                        WaterResultList result = response.body();
                         if (result != null) {
                             riverIds = result.getResults();
                             Log.i(TAG, String.format("received %d riverIDsInOSMTiles", riverIds.size()));
@@ -430,7 +430,7 @@ public class ApiClient {
                 }
 
                 @Override
-                public void a(b.b_2<WaterResultList> call, Throwable t) {
+                public void onFailure(retrofit2.Call<WaterResultList> call, Throwable t) {
                     Log.e(TAG, String.format("Error receiving tracks in getRiverIDsInOSMTiles. Returning empty list"));
                     ArrayList<RiverTile> riverIds = new ArrayList<>();
                     callback.onRiverIds(riverIds);
@@ -444,10 +444,10 @@ public class ApiClient {
     public void fetchRiverObjectsForTiles(ArrayList<TileMath.Tile> tiles, final RiverObjectMapCallback callback) {
         if(hasConnection()) {
             String allTiles = TileMath.serializeTiles(tiles);
-            riverService().getRiverObjects(getAccessToken(), allTiles).a(new b.d<MapResultResponse>() {
+            riverService().getRiverObjects(getAccessToken(), allTiles).enqueue(new retrofit2.Callback<MapResultResponse>() {
                 @Override
-                public void a(b.b_2<MapResultResponse> call, r<MapResultResponse> response) {
-                    MapResultResponse result = response.d();
+                public void onResponse(retrofit2.Call<MapResultResponse> call, Response<MapResultResponse> response) {
+                    MapResultResponse result = response.body();
                     HashMap<String, RiverObjectsInTileList> riverObjectMap = result != null ? result.getResults() : null;
                     if (riverObjectMap == null) {
                         riverObjectMap = new HashMap<>();
@@ -456,7 +456,7 @@ public class ApiClient {
                 }
 
                 @Override
-                public void a(b.b_2<MapResultResponse> call, Throwable t) {
+                public void onFailure(retrofit2.Call<MapResultResponse> call, Throwable t) {
                     callback.onRiverObjects(new HashMap<String, RiverObjectsInTileList>());
                 }
             });
@@ -473,16 +473,16 @@ public class ApiClient {
         void onRiverObjects(HashMap<String, RiverObjectsInTileList> tileObjects);
     }
 
-    public void fetchAdvertisement(String type, final d point, int  regId, int objId, final AdvertisementCallback callback) {
+    public void fetchAdvertisement(String type, final GeoPoint point, int  regId, int objId, final AdvertisementCallback callback) {
 
         if(hasConnection()) {
             String token = getAccessToken();
-            riverService().getAdvertisement2(token, type, point.a(), point.b(), regId, objId).a(new b.d<ImageLink>() {
+            riverService().getAdvertisement2(token, type, point.getLatitude(), point.getLongitude(), regId, objId).enqueue(new retrofit2.Callback<ImageLink>() {
 
                 @Override
-                public void a(b.b_2<ImageLink> call, r<ImageLink> response) {
-                    if (response != null && response.d() != null) {
-                        ImageLink imageLink = response.d();
+                public void onResponse(retrofit2.Call<ImageLink> call, Response<ImageLink> response) {
+                    if (response != null && response.body() != null) {
+                        ImageLink imageLink = response.body();
                         imageLink.getImgUrl();
                         callback.onAdvertisement(imageLink);
                     } else {
@@ -491,7 +491,7 @@ public class ApiClient {
                 }
 
                 @Override
-                public void a(b.b_2<ImageLink> call, Throwable t) {
+                public void onFailure(retrofit2.Call<ImageLink> call, Throwable t) {
                     Log.e(TAG, "Error in getAdvertisement(): " + t.toString());
                     callback.onAdvertisement(null);
                 }

@@ -236,7 +236,7 @@ public class GeoUtils {
 
         MapItemsCache.getInstance().getRiverTracks(wh_ids, new MapItemsCache.RiverTrackCallback() {
             @Override
-            public void onTracksLoaded(List<TrackObject> objectList) {
+            public void onTrackObjects(List<TrackObject> objectList) {
                 Route route = new Route();
 
                 Coordinate posStart = start;

@@ -74,7 +74,7 @@ public class RoutePlanner {
     private Waypoint createWaypoint(String name, Coordinate point, float kmPos, long whId, String type) {
         Waypoint waypoint = Waypoint.create(point.getLatitude(), point.getLongitude());
         waypoint.setWhId((int) whId);
-        waypoint.setPosition(kmPos);
+        waypoint.setLinear(kmPos);
         if (name == null) {
             name = "C";
         }
@@ -138,11 +138,11 @@ public class RoutePlanner {
                     setCandidateNodes(candidateNodesCopy);
                     HashSet<Integer> nodeIds = new HashSet<>();
                     for (Segment segment : nodes) {
-                        if (!nodeIds.contains(segment.getStartNodeId())) {
-                            nodeIds.add(segment.getStartNodeId());
+                        if (!nodeIds.contains(segment.getWarehouseId())) {
+                            nodeIds.add(segment.getWarehouseId());
                         }
-                        if (!nodeIds.contains(segment.getEndNodeId())) {
-                            nodeIds.add(segment.getEndNodeId());
+                        if (!nodeIds.contains(segment.getWarehouseId2())) {
+                            nodeIds.add(segment.getWarehouseId2());
                         }
                     }
                     RoutePlanner.this.nodeIds = nodeIds;
@@ -259,6 +259,7 @@ public class RoutePlanner {
                 pt = new RoutePoint();
                 pt.copyFrom(getWaypoints().get(1));
                 straightRoute.addRoutePoint(pt);
+                setRoute(straightRoute);
                 setDistance((float) GeoUtils.distance(getWaypoints().get(0).toLatLng(), getWaypoints().get(1).toLatLng()));
                 updateBounds();
                 Toast.makeText(TCCApplication.getInstance(), "Route nicht gefunden", Toast.LENGTH_LONG).show();
@@ -306,27 +307,27 @@ public class RoutePlanner {
         for (int i = 0; i < path.size(); i++) {
             Segment segment = path.get(i);
             Coordinate coordinate;
-            if (currentNodeId == segment.getStartNodeId().intValue()) {
-                coordinate = new Coordinate(segment.getStartLat(), segment.getStartLon());
+            if (currentNodeId == segment.getWarehouseId().intValue()) {
+                coordinate = new Coordinate(segment.getLat(), segment.getLon());
                 waypoints.add(createWaypoint("" + 'C',
                         coordinate,
-                        segment.getStartPosition().floatValue(),
+                        segment.getPosKm().floatValue(),
                         currentNodeId, "node"));
-                coordinate = new Coordinate(segment.getEndLat(), segment.getEndLon());
+                coordinate = new Coordinate(segment.getLat2(), segment.getLon2());
                 waypoints.add(createWaypoint("" + 'C',
                         coordinate,
-                        segment.getEndPosition().floatValue(),
+                        segment.getPosKm2().floatValue(),
                         currentNodeId, "node"));
             } else {
-                coordinate = new Coordinate(segment.getEndLat(), segment.getEndLon());
+                coordinate = new Coordinate(segment.getLat2(), segment.getLon2());
                 waypoints.add(createWaypoint("" + 'C',
                         coordinate,
-                        segment.getEndPosition().floatValue(),
+                        segment.getPosKm2().floatValue(),
                         currentNodeId, "node"));
-                coordinate = new Coordinate(segment.getStartLat(), segment.getStartLon());
+                coordinate = new Coordinate(segment.getLat(), segment.getLon());
                 waypoints.add(createWaypoint("" + 'C',
                         coordinate,
-                        segment.getStartPosition().floatValue(),
+                        segment.getPosKm().floatValue(),
                         currentNodeId, "node"));
             }
         }
@@ -348,6 +349,11 @@ public class RoutePlanner {
 
     public boolean isRoundTrip() {
         return (getWaypoints().size() <= 1 ? false : getWaypoints().get(1).getSymbol().equals("B"));
+    }
+
+    /** A computed route with both its ends. */
+    public boolean hasActiveRoute() {
+        return getRoute() != null && isRoundTrip();
     }
 
     public boolean hasRouteData() {

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.welnovel.canua.app.TCCApplication;
 
-import org.osmdroid.f.d;
+import org.osmdroid.util.GeoPoint;
 
 public class SharedPrefs {
 
@@ -74,10 +74,10 @@ public class SharedPrefs {
         return prefs.getLong("RiverListTime", 0);
     }
 
-    public void setMapCenter(d center) {
+    public void setMapCenter(GeoPoint center) {
         Editor e = prefs.edit();
-        e.putFloat("lastMapCenterLatitude", (float) center.a());
-        e.putFloat("lastMapCenterLongitude", (float) center.b());
+        e.putFloat("lastMapCenterLatitude", (float) center.getLatitude());
+        e.putFloat("lastMapCenterLongitude", (float) center.getLongitude());
         e.apply();
     }
 
@@ -93,11 +93,11 @@ public class SharedPrefs {
         e.apply();
     }
 
-    public d getMapCenter() {
-        d center = new d(prefs.getFloat("lastMapCenterLatitude", 53.35208f), prefs.getFloat("lastMapCenterLongitude", 12.938590f));
+    public GeoPoint getMapCenter() {
+        GeoPoint center = new GeoPoint(prefs.getFloat("lastMapCenterLatitude", 53.35208f), prefs.getFloat("lastMapCenterLongitude", 12.938590f));
 
-        if (center.a() < 10.0 || center.b() < 5.0) {
-            center.a(53.00, 13.00);
+        if (center.getLatitude() < 10.0 || center.getLongitude() < 5.0) {
+            center.setCoords(53.00, 13.00);
         }
         return center;
     }
@@ -162,6 +162,12 @@ public class SharedPrefs {
 
     public boolean isCheckLocation() {
         return prefs.getBoolean("check_location", true);
+    }
+
+    public void setEnableNetworkLocation(boolean value) {
+        Editor e = prefs.edit();
+        e.putBoolean("Enable_Network_Location", value);
+        e.apply();
     }
 
     public boolean isEnableNetworkLocation() {

@@ -21,6 +21,7 @@ public class UserProfile {
     private final String defaultKey = "777777";
     private SharedPreferences prefs;
     private boolean staffAccount;
+    private boolean urlHandled;
 
     private UserProfile(Context context) {
         prefs = context.getSharedPreferences("com.welnovel.canua", 0);
@@ -82,6 +83,7 @@ public class UserProfile {
         String displayName = uri.getQueryParameter("displayname");
         String photoUrl = uri.getQueryParameter("photo");
         String efbId = uri.getQueryParameter("efbId");
+        urlHandled = "tourapp-login".equals(uri.getScheme()) || (accessToken != null && accessToken.length() > 0);
         Log.d("TCMLogin", "token:" + (accessToken != null ? "<hidden>" : null) + " username:" + username + " displayname:" + displayName + " photourl:" + photoUrl + " efbID: " + efbId + " efbName: " + this.getEfbName());
 
         if (accessToken != null && accessToken.length() > 0) {
@@ -98,10 +100,10 @@ public class UserProfile {
                 apiClient.fetchProfile(new ApiClient.ProfileCallback() {
                     @Override
                     public void onProfile(com.welnovel.canua.model2.UserProfile userProfile) {
-                        if (!UserProfile.this.getEfbId().equals(userProfile.getEfb().getId())) {
-                            UserProfile.this.setEfbId(userProfile.getEfb().getId());
+                        if (!UserProfile.this.getEfbId().equals(userProfile.getEfb().getUserId())) {
+                            UserProfile.this.setEfbId(userProfile.getEfb().getUserId());
                         }
-                        UserProfile.this.setEfbName(userProfile.getEfb().getName());
+                        UserProfile.this.setEfbName(userProfile.getEfb().getUsername());
                         callback.onLoggedIn();
                     }
                 });
@@ -210,7 +212,7 @@ public class UserProfile {
     }
 
     public String getEfbId() {
-        if (efbId != null && !efbId.contains("0")) {
+        if (efbId != null && !efbId.equals("0")) {
             return efbId;
         }
         return "";
@@ -234,6 +236,16 @@ public class UserProfile {
 
     public boolean isStaffAccount() {
         return staffAccount;
+    }
+
+    /** Whether the last login(uri) took the address: the login callback or one with a token. */
+    public boolean isUrlHandled() {
+        return urlHandled;
+    }
+
+    /** The save right for planned routes. */
+    public boolean canSaveRoutes() {
+        return isStaffAccount();
     }
 
     public interface LoginCallback {

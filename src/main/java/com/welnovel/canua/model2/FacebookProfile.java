@@ -1,0 +1,7 @@
+package com.welnovel.canua.model2;
+
+import java.io.Serializable;
+
+/** The "fb" part of the server profile; the app reads none of it. */
+public class FacebookProfile implements Serializable {
+}
