@@ -106,7 +106,7 @@ public class AddAuthenticatorActivity extends AppCompatActivity {
         setSupportActionBar(myToolbar);
 
         ActionBar ac = getSupportActionBar();
-        ac.a(true);
+        ac.setDisplayHomeAsUpEnabled(true);
 
         LinearLayout linearLayout = myToolbar.findViewById(R.id.linearInToolbar);
         linearLayout.setGravity(17);

@@ -142,7 +142,7 @@ public class FeedbackActivity extends AppCompatActivity {
 
         OkHttpClient httpClient = FeedbackActivity.createHttpClient();
 
-        Retrofit retrofit = new Retrofit.Builder().baseUrl(baseUrl).a(b.a.a.a_2.a()).a(httpClient).build();
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(baseUrl).addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create()).client(httpClient).build();
 
         ApiClient.RiverService service = retrofit.create(ApiClient.RiverService.class);
 
@@ -205,7 +205,7 @@ public class FeedbackActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         ActionBar ac = getSupportActionBar();
-        ac.a(true);
+        ac.setDisplayHomeAsUpEnabled(true);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener(){
 
@@ -244,15 +244,15 @@ public class FeedbackActivity extends AppCompatActivity {
 
                     // Show dialog
                     AlertDialog.Builder alertDialogBuilderr= new AlertDialog.Builder(this);
-                    alertDialogBuilderr.b(R.string.error_field_required_message)
-                            .a(R.string.error_field_required_title).a("OK", new DialogInterface.OnClickListener(){
+                    alertDialogBuilderr.setMessage(R.string.error_field_required_message)
+                            .setTitle(R.string.error_field_required_title).setPositiveButton("OK", new DialogInterface.OnClickListener(){
 
                         @Override
                         public void onClick(DialogInterface dialog, int id){
 
                             // Remove the alert from the screen
                         }
-                    }).b().show();
+                    }).create().show();
 
                 } else {
 

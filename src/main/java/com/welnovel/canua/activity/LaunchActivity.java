@@ -170,7 +170,7 @@ public class LaunchActivity extends AppCompatActivity {
     /**
      * A fragment showing one section of the intro.
      */
-    public static class IntroFragment extends d {
+    public static class IntroFragment extends Fragment {
 
         /**
          * These are static, so all instances share one set. Whichever page inflated its layout
@@ -187,7 +187,7 @@ public class LaunchActivity extends AppCompatActivity {
             if (labelView != null) {
                 labelView.setText(desc);
             }
-            c_2.b(this.k()).a(Integer.valueOf(resource)).a(imageView);
+            Glide.with(this.getContext()).load(Integer.valueOf(resource)).into(imageView);
         }
 
         private void selectSection(int position) {
@@ -250,7 +250,7 @@ public class LaunchActivity extends AppCompatActivity {
             IntroFragment fragment = new IntroFragment();
             Bundle args = new Bundle();
             args.putInt(ARG_SECTION_NUMBER, sectionNumber);
-            fragment.g(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
@@ -258,7 +258,7 @@ public class LaunchActivity extends AppCompatActivity {
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container,
+        public View onCreateView(LayoutInflater inflater, ViewGroup container,
                 Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_intro, container, false);
 
@@ -270,33 +270,33 @@ public class LaunchActivity extends AppCompatActivity {
         }
 
         @Override
-        public void a(Bundle savedInstanceState) {
-            super.a(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             // Without arguments the fragment shows section 1.
-            sectionNumber = (this.i() != null) ? this.i().getInt(ARG_SECTION_NUMBER) : 1;
+            sectionNumber = (this.getArguments() != null) ? this.getArguments().getInt(ARG_SECTION_NUMBER) : 1;
         }
 
         @Override
-        public void e() {
-            super.e();
-            c_2.a(this.k()).a(f_2.NORMAL);
-            c_2.a(this.k()).f();
+        public void onStop() {
+            super.onStop();
+            Glide.get(this.getContext()).setMemoryCategory(MemoryCategory.NORMAL);
+            Glide.get(this.getContext()).clearMemory();
         }
 
         @Override
-        public void w() {
-            super.w();
-            c_2.a(this.k()).a(f_2.NORMAL);
+        public void onResume() {
+            super.onResume();
+            Glide.get(this.getContext()).setMemoryCategory(MemoryCategory.NORMAL);
             // Content is set here rather than when the layout is inflated, so the shared static
-            // views receive this page's section each time w() runs.
+            // views receive this page's section each time onResume() runs.
             selectSection(sectionNumber);
         }
 
         @Override
-        public void x() {
-            super.x();
-            c_2.a(this.k()).a(f_2.NORMAL);
-            c_2.a(this.k()).f();
+        public void onPause() {
+            super.onPause();
+            Glide.get(this.getContext()).setMemoryCategory(MemoryCategory.NORMAL);
+            Glide.get(this.getContext()).clearMemory();
         }
 
     }
@@ -307,7 +307,7 @@ public class LaunchActivity extends AppCompatActivity {
 
         if (created) {
             // A fresh adapter is made on each resume, matching the teardown in onPause.
-            pagerAdapter = new LaunchPagerAdapter(j());
+            pagerAdapter = new LaunchPagerAdapter(getSupportFragmentManager());
 
             viewPager = (ViewPager) findViewById(R.id.container);
             viewPager.setAdapter(pagerAdapter);

@@ -39,7 +39,7 @@ public class LoginActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        a().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         LinearLayout linearLayout = (LinearLayout) toolbar.findViewById(R.id.linearInToolbar);
         linearLayout.setGravity(Gravity.CENTER);
 

@@ -71,7 +71,7 @@ public class MyToursActivity extends BottomMenuActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Only the tracks list is reread here; the routes list keeps what onCreate loaded.
         if ((requestCode == 8765) && (resultCode == 11)) {
-            trackFiles = listTracks(StoragePaths.getTracksPath());
+            trackFiles = listTracks(StoragePaths.getTrackDirectory());
             trackAdapter.setTracks(trackFiles);
         }
     }
@@ -92,7 +92,7 @@ public class MyToursActivity extends BottomMenuActivity {
         tracksLayoutManager = new LinearLayoutManager(this);
         tracksView.setLayoutManager(tracksLayoutManager);
 
-        trackFiles = listTracks(StoragePaths.getTracksPath());
+        trackFiles = listTracks(StoragePaths.getTrackDirectory());
         trackAdapter = new GpxTracksAdapter(this, trackFiles);
         tracksView.setAdapter(trackAdapter);
 
@@ -100,7 +100,7 @@ public class MyToursActivity extends BottomMenuActivity {
         routesLayoutManager = new LinearLayoutManager(this);
         routesView.setLayoutManager(routesLayoutManager);
 
-        routeFiles = listTracks(StoragePaths.getRoutesPath());
+        routeFiles = listTracks(StoragePaths.getRoutePlanDirectory());
         routeAdapter = new GpxRoutesAdapter(this, routeFiles);
         routesView.setAdapter(routeAdapter);
 

@@ -152,7 +152,7 @@ public class PlanningActivity extends BottomMenuActivity implements MapViewFragm
         int result = googleAPI.isGooglePlayServicesAvailable(context);
         if (result != ConnectionResult.SUCCESS) {
             if(googleAPI.isUserResolvableError(result)) {
-                googleAPI.a(this, result,
+                googleAPI.showErrorDialogFragment(this, result,
                         9000);
             }
             return false;

@@ -102,7 +102,7 @@ public class RiverDetailActivity extends AppCompatActivity {
      */
     private void loadAdvertising(int editionId) {
         SharedPrefs prefs = SharedPrefs.getInstance2();
-        d mapCenter = prefs.getMapCenter();
+        GeoPoint mapCenter = prefs.getMapCenter();
         ApiClient.getInstance().fetchAdvertisement("region", mapCenter, editionId, 0, new ApiClient.AdvertisementCallback() {
             @Override
             public void onAdvertisement(ImageLink imageItem) {

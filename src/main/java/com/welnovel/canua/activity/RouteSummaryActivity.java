@@ -29,13 +29,12 @@ import androidx.core.view.GestureDetectorCompat;
 import com.welnovel.gpx.Route;
 import com.welnovel.canua.R;
 import com.welnovel.canua.app.TCCApplication;
-import com.welnovel.canua.custom.HighlightMarker;
+import com.welnovel.canua.custom.UserTrackOverlay;
 import com.welnovel.canua.fragments.MapViewFragment;
-import com.welnovel.canua.geo.RouteBounds;
 import com.welnovel.canua.model.Place;
-import com.welnovel.canua.model.UserAccount;
+import com.welnovel.canua.model.UserProfile;
 import com.welnovel.canua.model.Warehouse;
-import com.welnovel.canua.util.FormatHelper;
+import com.welnovel.canua.helpers.TrackFormatter;
 
 import com.welnovel.canua.model2.BoundingBox;
 
@@ -53,7 +52,7 @@ import java.util.Objects;
 @SuppressWarnings("RedundantCast")
 public class RouteSummaryActivity extends AppCompatActivity implements MapViewFragment.MapInteractionListener {
 
-    private RouteBounds routeData;
+    private BoundingBox routeData;
     private String routeName;
     private EditText routeNameEditText;
     private boolean saveAllowed;
@@ -330,10 +329,10 @@ public class RouteSummaryActivity extends AppCompatActivity implements MapViewFr
      * Frames the whole route on the map and always returns null.
      */
     @Override
-    public List<HighlightMarker> clearHighlights()
+    public List<UserTrackOverlay> clearHighlights()
     {
         // The arguments go in the order max lat, max lon, min lat, min lon.
-        BoundingBox bbox = new BoundingBox(routeData.getMaxLat(), routeData.getMaxLon(), routeData.getMinLat(), routeData.getMinLon());
+        org.osmdroid.util.BoundingBox bbox = new org.osmdroid.util.BoundingBox(routeData.getMaxLat(), routeData.getMaxLon(), routeData.getMinLat(), routeData.getMinLon());
         mapFragment.scrollToBoundingBox (bbox);
         return null;
     }
@@ -380,7 +379,7 @@ public class RouteSummaryActivity extends AppCompatActivity implements MapViewFr
         deleteAllowed = true;
         // Without save rights, sharing and saving are hidden. saveAllowed stays false so
         // updateButtonVisibility keeps the save button hidden.
-        if (UserAccount.sharedInstance2().canSaveRoutes())
+        if (UserProfile.sharedInstance2().canSaveRoutes())
             saveAllowed = true;
         else
         {
@@ -399,11 +398,11 @@ public class RouteSummaryActivity extends AppCompatActivity implements MapViewFr
         Long duration =  TCCApplication.getInstance().dataManager.getDuration();
 
         TextView distanceLabel= findViewById(R.id.distValueLabel);
-        distanceLabel.setText(FormatHelper.formatDistance((double) dist));
+        distanceLabel.setText(TrackFormatter.formatDistance((double) dist));
         TextView durationLabel= findViewById(R.id.durationValueLabel);
-        durationLabel.setText(FormatHelper.formatDuration(duration));
+        durationLabel.setText(TrackFormatter.formatDuration(duration));
         // intValue narrows the duration to int; values above Integer.MAX_VALUE wrap.
-        measuresTextView.setText(FormatHelper.formatTrackStats(duration.intValue(), (double) dist));
+        measuresTextView.setText(TrackFormatter.formatTrackStats(duration.intValue(), (double) dist));
         updateButtonVisibility();
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 

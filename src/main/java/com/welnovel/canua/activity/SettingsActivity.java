@@ -19,11 +19,11 @@ import com.welnovel.canua.R;
 import com.welnovel.canua.app.TCCApplication;
 import com.welnovel.canua.cache.MapItemsCache;
 import com.welnovel.canua.cache.PersistentCache;
-import com.welnovel.canua.model.AppSettings;
-import com.welnovel.canua.model.UserAccount;
+import com.welnovel.canua.model.SharedPrefs;
+import com.welnovel.canua.model.UserProfile;
 
 /**
- * Settings screen: switches backed by AppSettings, app version, the account and EFB section, cache
+ * Settings screen: switches backed by SharedPrefs, app version, the account and EFB section, cache
  * clearing and feedback.
  */
 public class SettingsActivity extends AppCompatActivity
@@ -53,7 +53,7 @@ public class SettingsActivity extends AppCompatActivity
      * keeps its layout state and stores nothing.
      */
     private void setupCheckBox(final CheckBox checkBox) {
-        final AppSettings prefs = AppSettings.getInstance2();
+        final SharedPrefs prefs = SharedPrefs.getInstance2();
         boolean checked;
         switch (checkBox.getId()) {
             case R.id.pushSwitch:
@@ -120,7 +120,7 @@ public class SettingsActivity extends AppCompatActivity
      */
     private void refreshEfbSection() {
 
-        final UserAccount user = UserAccount.sharedInstance2();
+        final UserProfile user = UserProfile.sharedInstance2();
         loginUserNameText = (TextView)findViewById(R.id.loginProviderUserName);
         efbLinkOptionText = (TextView)findViewById(R.id.efbLinkOption);
         efbAuthLinkText =(TextView) findViewById(R.id.efbAuthLink);
@@ -210,7 +210,7 @@ public class SettingsActivity extends AppCompatActivity
     public void feedbackClicked(View view) {
 
         Intent i = new Intent(this, FeedbackActivity.class);
-        UserAccount user = UserAccount.sharedInstance2();
+        UserProfile user = UserProfile.sharedInstance2();
         i.putExtra("Email", user.getUsername());
         // Build.VERSION.CODENAME is "REL" on release builds, giving e.g. "(Android REL Version 2.3
         // (45))". Needs appVersionText, which onCreate sets.

@@ -255,7 +255,7 @@ public class TourenActivity extends BottomMenuActivity {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int layoutPosition, long id) {
             onNavItemSelected(layoutPosition);
-            drawerLayout.i(leftDrawer);
+            drawerLayout.closeDrawer(leftDrawer);
         }
     }
 
@@ -411,13 +411,13 @@ public class TourenActivity extends BottomMenuActivity {
         setSupportActionBar(toolbar);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.drawable.menu, R.string.app_name, R.string.app_name) {
             @Override
-            public void a(View view) {
-                super.a(view);
+            public void onDrawerOpened(View view) {
+                super.onDrawerOpened(view);
             }
 
             @Override
-            public void b(View view) {
-                super.b(view);
+            public void onDrawerClosed(View view) {
+                super.onDrawerClosed(view);
             }
         };
 

@@ -31,7 +31,7 @@ import androidx.core.view.GestureDetectorCompat;
 
 import com.welnovel.canua.R;
 import com.welnovel.canua.app.TCCApplication;
-import com.welnovel.canua.custom.TrackPolyline;
+import com.welnovel.canua.custom.UserTrackOverlay;
 import com.welnovel.canua.fragments.MapViewFragment;
 import com.welnovel.canua.helpers.StoragePaths;
 import com.welnovel.canua.helpers.TrackFormatter;
@@ -187,12 +187,12 @@ public class TrackResultActivity extends AppCompatActivity  implements MapViewFr
         // "a.png". A name without ".gpx" yields the gpx file itself.
         String trackImageFileName = gpxFileName.replace(".gpx", ".png");
 
-        gpxFile = new File(StoragePaths.getTrackDir(), gpxFileName);
+        gpxFile = new File(StoragePaths.getTrackDirectory(), gpxFileName);
         gpxPath = gpxFile.getAbsolutePath();
         // Pointing the temp path at the stored gpx makes clearHighlights scan the same file.
         trackTempPath = gpxPath;
         gpxParser.scan(trackTempPath, disabled);
-        trackImageFile = new File(StoragePaths.getTrackDir(), trackImageFileName);
+        trackImageFile = new File(StoragePaths.getTrackDirectory(), trackImageFileName);
         // Null here makes onCreate show the live map fragment instead of a stored image.
         trackImagePath = trackImageFile.exists() ? trackImageFile.getAbsolutePath() : null;
     }
@@ -360,12 +360,12 @@ public class TrackResultActivity extends AppCompatActivity  implements MapViewFr
     }
 
     @Override
-    public  List<TrackPolyline> clearHighlights() {
+    public  List<UserTrackOverlay> clearHighlights() {
         if (trackImagePath != null) {
             // if we have a stored trackImage (mapFragment will not be used), no TrackLine Highlighting is needed
             return null;
         }
-        ArrayList<TrackPolyline> highlightedTracks = new ArrayList<>();
+        ArrayList<UserTrackOverlay> highlightedTracks = new ArrayList<>();
         int graphicCounter = 0;
         gpxParser.scan(trackTempPath, disabled);
         FastGpxScanner.Bounds trackBounds = gpxParser.getTrackMetaData().getBounds();
@@ -376,13 +376,13 @@ public class TrackResultActivity extends AppCompatActivity  implements MapViewFr
         for (int i=0; i<tracks.size(); i++) {
             ArrayList<GeoPoint> currentTrack = tracks.get(i);
             if (currentTrack.size() > 0) {
-                TrackPolyline polyLine = new TrackPolyline(graphicCounter);
-                polyLine.setTrackPoints(currentTrack);
+                UserTrackOverlay polyLine = new UserTrackOverlay(graphicCounter);
+                polyLine.setPoints(currentTrack);
                 highlightedTracks.add(polyLine);
                 graphicCounter++;
             }
         }
-        mapFragment.centerMap(boundingBox.b(), false);
+        mapFragment.centerMap(boundingBox.getCenter(), false);
         mapFragment.scrollToBoundingBox(boundingBox);
         // now create a bitmap of the map view and show it instead of the mapFragment
         mapFragment.showMapSnapshot(boundingBox, new MapViewFragment.BitmapCallback() {
@@ -411,7 +411,7 @@ public class TrackResultActivity extends AppCompatActivity  implements MapViewFr
         // classes.
         hostActivity = this;
         // Saved gpx files and their png images both go into this directory.
-        trackImageDir = new File(StoragePaths.getTrackDir());
+        trackImageDir = new File(StoragePaths.getTrackDirectory());
 
         setContentView(R.layout.activity_track_result);
 

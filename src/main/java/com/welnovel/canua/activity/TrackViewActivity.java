@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.welnovel.canua.R;
-import com.welnovel.canua.custom.TrackPolyline;
+import com.welnovel.canua.custom.UserTrackOverlay;
 import com.welnovel.canua.fragments.MapViewFragment;
 import com.welnovel.canua.model.Place;
 import com.welnovel.canua.model.Warehouse;
@@ -32,7 +32,7 @@ public class TrackViewActivity extends AppCompatActivity implements MapViewFragm
     private BoundingBox boundingBox = null;
     private MapViewFragment mapFragment;
     private String gpxPath;
-    private ArrayList<TrackPolyline> trackOverlays;
+    private ArrayList<UserTrackOverlay> trackOverlays;
     private LinearLayout progressGroup;
 
     @Override
@@ -66,7 +66,7 @@ public class TrackViewActivity extends AppCompatActivity implements MapViewFragm
     public void centerMapToCurrentPosition(View view) {}
 
     @Override
-    public List<TrackPolyline> clearHighlights() {
+    public List<UserTrackOverlay> clearHighlights() {
         if (trackOverlays != null) {
             return trackOverlays;
         }
@@ -89,8 +89,8 @@ public class TrackViewActivity extends AppCompatActivity implements MapViewFragm
             ArrayList<GeoPoint> currentTrack = tracks.get(i);
             if (currentTrack.size() > 0) {
                 // create new polyline overlay from trackpoints
-                TrackPolyline polyLine = new TrackPolyline(graphicCounter);
-                polyLine.setTrackPoints(currentTrack);
+                UserTrackOverlay polyLine = new UserTrackOverlay(graphicCounter);
+                polyLine.setPoints(currentTrack);
                 trackOverlays.add(polyLine);
                 graphicCounter++;
             }

@@ -79,7 +79,7 @@ public class TrackingStartActivity extends AppCompatActivity implements RealLoca
     private CameraHelper photoCapture = null;
     private AddMomentPopup pictureDialog;
     PauseTrackPopup trackingControlDialog = null;
-    private f locationClient = null;
+    private GoogleApiClient locationClient = null;
 
     private MapViewFragment mapViewFragment;
     private boolean followUser;	// should the map be centered to user location

@@ -78,8 +78,8 @@ public class CardAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void a(RecyclerView recyclerView){
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView){
+        super.onAttachedToRecyclerView(recyclerView);
     }
 
     public void bindCard(CardViewHolder holder, int position){

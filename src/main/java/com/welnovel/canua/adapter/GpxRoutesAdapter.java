@@ -54,14 +54,14 @@ public class GpxRoutesAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void a(RecyclerView recyclerView){
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView){
+        super.onAttachedToRecyclerView(recyclerView);
     }
 
 
     public void bindRoute(RouteViewHolder holder, int position){
 
-        String planningDirectory = StoragePaths.getPlanningDirectory();
+        String planningDirectory = StoragePaths.getRoutePlanDirectory();
         File aUnderWaterTrackFile = new File(planningDirectory, routeFiles[position]);
 
         // Get last modified date

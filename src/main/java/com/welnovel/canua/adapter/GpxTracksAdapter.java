@@ -50,8 +50,8 @@ public class GpxTracksAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void a(RecyclerView recyclerView){
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView){
+        super.onAttachedToRecyclerView(recyclerView);
     }
 
     public class TrackViewHolder extends RecyclerView.ViewHolder {
@@ -79,7 +79,7 @@ public class GpxTracksAdapter extends RecyclerView.Adapter {
         FastGpxScanner fastGpxScanner = new FastGpxScanner();
         fastGpxScanner.scan(aUnderWaterTrackFile.getAbsolutePath(), true);
 
-        String formattedDate = TrackFormatter.formatDateRange(fastGpxScanner.getTrackMetaData().getStartedAt(), fastGpxScanner.getTrackMetaData().getFinishedAt());
+        String formattedDate = TrackFormatter.formatDateRange(fastGpxScanner.getTrackMetaData().getStartDate(), fastGpxScanner.getTrackMetaData().getEndDate());
 
         final TrackStatistics trackStatistics = fastGpxScanner.getTrackMetaData().getStatistics();
 

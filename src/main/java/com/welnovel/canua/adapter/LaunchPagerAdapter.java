@@ -10,7 +10,7 @@ import com.welnovel.canua.activity.LaunchActivity;
  * Launching ViewPager-Adapter
  */
 
-public class LaunchPagerAdapter extends m {
+public class LaunchPagerAdapter extends FragmentPagerAdapter {
 
 
     public LaunchPagerAdapter(FragmentManager fm) {

@@ -1,0 +1,37 @@
+package com.welnovel.canua;
+
+import com.welnovel.canua.app.TCCApplication;
+import com.welnovel.canua.cache.MapItemsCache;
+import com.welnovel.canua.cache.PersistentCache;
+import com.welnovel.canua.model.ApiClient;
+import com.welnovel.canua.model.SharedPrefs;
+import com.welnovel.canua.model.UserProfile;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+
+/**
+ * Base of the app's tests. Robolectric makes a new application for every test, but the app's
+ * singletons are static and would keep the last test's database and preferences: they are
+ * cleared after each test, as a new process would have them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected static TCCApplication app() {
+        return TCCApplication.getInstance();
+    }
+
+    @After
+    public void clearSingletons() throws Exception {
+        for (Class<?> cls : new Class<?>[]{PersistentCache.class, SharedPrefs.class, UserProfile.class,
+                MapItemsCache.class, ApiClient.class}) {
+            Field field = cls.getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+}
