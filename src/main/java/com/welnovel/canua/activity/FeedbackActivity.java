@@ -20,6 +20,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 
+import com.welnovel.canua.app.TCCApplication;
 import com.welnovel.canua.R;
 import com.welnovel.canua.model.ApiClient;
 import com.welnovel.canua.model.Place;
@@ -136,7 +137,7 @@ public class FeedbackActivity extends AppCompatActivity {
 
 
     // contact-form URL
-    String baseUrl = "https://www.canoe-app.example/";
+    String baseUrl = TCCApplication.serverUrl("https://www.canoe-app.example/");
 
     public void sendFeedback() {
 

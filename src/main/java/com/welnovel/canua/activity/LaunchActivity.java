@@ -57,12 +57,12 @@ public class LaunchActivity extends AppCompatActivity {
                     switch (view.getId()) {
                         case R.id.registerButton:
                             intent.putExtra("barTitle", "Registrieren");
-                            intent.putExtra("uri", "https://user.paddle-service.example/register");
+                            intent.putExtra("uri", TCCApplication.serverUrl("https://user.paddle-service.example/register"));
                             break;
 
                         case R.id.anmeldenButton:
                             intent.putExtra("barTitle", "Anmelden");
-                            intent.putExtra("uri", "https://user.paddle-service.example/login/email");
+                            intent.putExtra("uri", TCCApplication.serverUrl("https://user.paddle-service.example/login/email"));
                             break;
                     }
                     startActivity(intent);

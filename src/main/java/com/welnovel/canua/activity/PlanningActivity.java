@@ -622,7 +622,7 @@ public class PlanningActivity extends BottomMenuActivity implements MapViewFragm
                                     paramAnonymousDialogInterface.dismiss();
                                     Intent intent = new Intent(PlanningActivity.this, LaunchActivity.class);
                                     intent.putExtra("barTitle", "Registrieren");
-                                    intent.putExtra("uri", "https://accounts.example/register");
+                                    intent.putExtra("uri", TCCApplication.serverUrl("https://accounts.example/register"));
                                     startActivity(intent);
                                 }
                             }

@@ -180,7 +180,7 @@ public class SettingsActivity extends AppCompatActivity
 
                     Intent intent = new Intent(SettingsActivity.this, AddAuthenticatorActivity.class);
                     intent.putExtra("barTitle", "Anmelden");
-                    intent.putExtra("uri", "https://user.kanu.example/auth/efb");
+                    intent.putExtra("uri", TCCApplication.serverUrl("https://user.kanu.example/auth/efb"));
                     // The result arrives in onActivityResult under authRequestCode.
                     startActivityForResult(intent, AddAuthenticatorActivity.authRequestCode);
                 }

@@ -34,6 +34,7 @@ import com.google.android.gms.location.SettingsClient;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
+import com.welnovel.canua.app.TCCApplication;
 import com.welnovel.canua.R;
 import com.welnovel.canua.model.SharedPrefs;
 import com.welnovel.canua.model.UserProfile;
@@ -547,7 +548,7 @@ public class TrackingSettingActivity extends BottomMenuActivity {
                     dialog.dismiss();
                     Intent intent = new Intent(TrackingSettingActivity.this, LaunchActivity.class);
                     intent.putExtra("barTitle", "Registrieren");
-                    intent.putExtra("uri", "https://accounts.example/register");
+                    intent.putExtra("uri", TCCApplication.serverUrl("https://accounts.example/register"));
                     startActivity(intent);
                 }
             });

@@ -25,6 +25,15 @@ public class TCCApplication extends Application {
         return instance;
     }
 
+    /**
+     * The address with its scheme and host replaced by the system property "server" (such as
+     * http://127.0.0.1:8080) when it is set; otherwise the address as it is.
+     */
+    public static String serverUrl(String address) {
+        String server = System.getProperty("server");
+        return server == null ? address : address.replaceFirst("^[a-z]+://[^/]+", server);
+    }
+
     public void setOffline(boolean value) {
         this.offline = value;
     }
@@ -74,6 +83,7 @@ public class TCCApplication extends Application {
 
         // init the utility classes.
         SharedPrefs.initialize(this.getApplicationContext());
+        offline = SharedPrefs.getInstance2().isSimulateOffline();
         UserProfile.initialize(this.getApplicationContext());
         this.dataManager = new RoutePlanner();
     }

@@ -129,9 +129,9 @@ public class MapViewFragment extends Fragment {
         String tileServerUrl;
 
         if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
-            tileServerUrl = "http://maps.tileserver.example/tiles/";
+            tileServerUrl = TCCApplication.serverUrl("http://maps.tileserver.example/tiles/");
         } else {
-            tileServerUrl = "https://maps.tileserver.example/tiles/";
+            tileServerUrl = TCCApplication.serverUrl("https://maps.tileserver.example/tiles/");
         }
 
         OnlineTileSourceBase tileSource =

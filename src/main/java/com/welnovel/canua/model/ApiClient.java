@@ -136,12 +136,12 @@ public class ApiClient {
 
         if (Build.VERSION.SDK_INT >= 22) {
             retrofitBuilder = new Retrofit.Builder()
-                    .baseUrl("https://user.river-api.example")
+                    .baseUrl(TCCApplication.serverUrl("https://user.river-api.example"))
                     .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                     ;
         } else {
             retrofitBuilder = new Retrofit.Builder()
-                    .baseUrl("https://user.river-api.example")
+                    .baseUrl(TCCApplication.serverUrl("https://user.river-api.example"))
                     .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                     .client(createHttpClient())
             ;

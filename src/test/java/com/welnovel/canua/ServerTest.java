@@ -1,0 +1,57 @@
+package com.welnovel.canua;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.welnovel.canua.stub.RiverServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.concurrent.Callable;
+
+/** A test against the stand-in river server, which the "server" setting points the app at. */
+public abstract class ServerTest extends AppTest {
+
+    protected static RiverServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = RiverServer.start();
+        System.setProperty("server", server.url());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        System.clearProperty("server");
+        server.stop();
+    }
+
+    /** Signs in on the stand-in's page as a browser would; the app's tourapp-login:// callback. */
+    protected static String signIn(String username) throws Exception {
+        HttpURLConnection page = (HttpURLConnection) new URL(server.url() + "/login/email?username="
+                + URLEncoder.encode(username, "UTF-8")).openConnection();
+        page.setInstanceFollowRedirects(false);
+        assertEquals(302, page.getResponseCode());
+        return page.getHeaderField("Location");
+    }
+
+    /** Runs the main looper, where the app's network answers arrive, until done is true. */
+    protected static void await(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        fail("timed out");
+    }
+}
