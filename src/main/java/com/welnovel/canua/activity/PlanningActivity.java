@@ -597,7 +597,7 @@ public class PlanningActivity extends BottomMenuActivity implements MapViewFragm
 
     /**
      * The route summary needs an access token; its result comes back as request code 8766. Without
-     * a token, OK opens LaunchActivity with the registration page and Cancel just closes the
+     * a token, OK opens LoginActivity with the registration page and Cancel just closes the
      * dialog.
      */
     @Override
@@ -620,7 +620,7 @@ public class PlanningActivity extends BottomMenuActivity implements MapViewFragm
                                 public void onClick(DialogInterface paramAnonymousDialogInterface,
                                                     int paramAnonymousInt) {
                                     paramAnonymousDialogInterface.dismiss();
-                                    Intent intent = new Intent(PlanningActivity.this, LaunchActivity.class);
+                                    Intent intent = new Intent(PlanningActivity.this, LoginActivity.class);
                                     intent.putExtra("barTitle", "Registrieren");
                                     intent.putExtra("uri", TCCApplication.serverUrl("https://accounts.example/register"));
                                     startActivity(intent);

@@ -13,6 +13,7 @@ import com.welnovel.canua.R;
 import com.welnovel.canua.model.SharedPrefs;
 
 import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * A dialog to let us decide whether we leave the auto-recovery alone or let the user do something
@@ -88,6 +89,12 @@ public class RecoverTrackAfterCrashActivity extends AppCompatActivity {
         this.startTimeSeconds = System.currentTimeMillis() / 1000L;
         updateRecoveryText();
         countdownTimer = new Timer();
+        countdownTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                updateRecoveryText();
+            }
+        }, 1000, 1000);
     }
 
     @Override

@@ -107,6 +107,9 @@ public class SettingsActivity extends AppCompatActivity
                     case R.id.checkLocationSettingsSwitch:
                         prefs.setCheckLocation(isChecked);
                         break;
+                    case R.id.enableNetworkLocation:
+                        prefs.setEnableNetworkLocation(isChecked);
+                        break;
                 }
             }
         });

@@ -546,7 +546,7 @@ public class TrackingSettingActivity extends BottomMenuActivity {
             builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    Intent intent = new Intent(TrackingSettingActivity.this, LaunchActivity.class);
+                    Intent intent = new Intent(TrackingSettingActivity.this, LoginActivity.class);
                     intent.putExtra("barTitle", "Registrieren");
                     intent.putExtra("uri", TCCApplication.serverUrl("https://accounts.example/register"));
                     startActivity(intent);
