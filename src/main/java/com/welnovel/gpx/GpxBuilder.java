@@ -83,6 +83,10 @@ public class GpxBuilder extends GpxElement {
 		this.routes = routes;
 	}
 
+	public ArrayList<Route> getRoutes() {
+		return routes;
+	}
+
 	public void addRoute(Route route) {
 		if (!routes.contains(route))
 			routes.add(route);

@@ -7,9 +7,13 @@ import com.welnovel.canua.model.ApiClient;
 import com.welnovel.canua.model.SharedPrefs;
 import com.welnovel.canua.model.UserProfile;
 
+import android.os.Environment;
+
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
 
@@ -20,6 +24,13 @@ import java.lang.reflect.Field;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+
+    /** As on a phone, the public Documents folder lies inside the external storage root. */
+    @Before
+    public void externalStorageAsOnAPhone() {
+        ShadowEnvironment.setExternalStorageDirectory(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getParentFile().toPath());
+    }
 
     protected static TCCApplication app() {
         return TCCApplication.getInstance();

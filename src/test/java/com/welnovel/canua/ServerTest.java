@@ -14,6 +14,7 @@ import org.junit.BeforeClass;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /** A test against the stand-in river server, which the "server" setting points the app at. */
@@ -42,11 +43,11 @@ public abstract class ServerTest extends AppTest {
         return page.getHeaderField("Location");
     }
 
-    /** Runs the main looper, where the app's network answers arrive, until done is true. */
+    /** Runs the main looper (its clock with the wall clock), where the app's network answers arrive, until done is true. */
     protected static void await(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (done.call()) {
                 return;
             }

@@ -35,6 +35,9 @@ import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
+import com.welnovel.gpx.GpxParser;
+import com.welnovel.gpx.Route;
+import com.welnovel.gpx.RoutePoint;
 import com.welnovel.gpx.Waypoint;
 import com.welnovel.canua.R;
 import com.welnovel.canua.RiverObjectIcons;
@@ -44,6 +47,7 @@ import com.welnovel.canua.custom.UserTrackOverlay;
 import com.welnovel.canua.fragments.FilterView;
 import com.welnovel.canua.helpers.InfoFormatter;
 import com.welnovel.canua.helpers.LocationHelper;
+import com.welnovel.canua.helpers.StoragePaths;
 import com.welnovel.canua.fragments.MapViewFragment;
 import com.welnovel.canua.model.Coordinate;
 import com.welnovel.canua.model.Place;
@@ -51,9 +55,14 @@ import com.welnovel.canua.model.UserProfile;
 import com.welnovel.canua.model.Warehouse;
 import com.welnovel.canua.model2.BoundingBox;
 
+import org.apache.commons.io.FileUtils;
 import org.osmdroid.config.Configuration;
 import org.osmdroid.util.GeoPoint;
 
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -70,6 +79,7 @@ public class PlanningActivity extends BottomMenuActivity implements MapViewFragm
     }
 
     private MapViewFragment mapFragment;
+    private List<UserTrackOverlay> savedRoute;
     private LinearLayout popoverContainer = null;
     private LinearLayout riverInfoLayout;
     private TextView riverObjectTitle;
@@ -422,7 +432,39 @@ public class PlanningActivity extends BottomMenuActivity implements MapViewFragm
 
     @Override
     public List<UserTrackOverlay> clearHighlights() {
-        return null;
+        if (savedRoute == null) {
+            savedRoute = readSavedRoute();
+        }
+        return savedRoute;
+    }
+
+    /**
+     * The route of the GPX file that My tours hands over in the "bundle" extra, as a line on the
+     * map, which is zoomed to it once; null without such a file.
+     */
+    private List<UserTrackOverlay> readSavedRoute() {
+        Bundle bundle = getIntent().getBundleExtra("bundle");
+        if (bundle == null) {
+            return null;
+        }
+        final List<GeoPoint> points = new ArrayList<>();
+        try {
+            File file = new File(StoragePaths.getRoutePlanDirectory(), bundle.getString("GPXFile"));
+            for (Route route : GpxParser.parse(FileUtils.readFileToString(file, "UTF-8")).getRoutes()) {
+                for (RoutePoint point : route.getRoutePoints()) {
+                    points.add(new GeoPoint(point.getLatitude(), point.getLongitude()));
+                }
+            }
+        } catch (IOException e) {
+            Log.e(TAG, "reading the saved route failed: " + e);
+        }
+        if (points.isEmpty()) {
+            return null;
+        }
+        UserTrackOverlay line = new UserTrackOverlay(0);
+        line.setPoints(points);
+        mapFragment.zoomToBoundingBox(org.osmdroid.util.BoundingBox.fromGeoPoints(points));
+        return Collections.singletonList(line);
     }
 
     /**

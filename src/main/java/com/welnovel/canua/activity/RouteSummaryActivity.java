@@ -34,6 +34,7 @@ import com.welnovel.canua.fragments.MapViewFragment;
 import com.welnovel.canua.model.Place;
 import com.welnovel.canua.model.UserProfile;
 import com.welnovel.canua.model.Warehouse;
+import com.welnovel.canua.helpers.StoragePaths;
 import com.welnovel.canua.helpers.TrackFormatter;
 
 import com.welnovel.canua.model2.BoundingBox;
@@ -352,6 +353,9 @@ public class RouteSummaryActivity extends AppCompatActivity implements MapViewFr
 
         Log.v("RouteSummaryActivity","creating RouteResultActivity");
         activity = this;
+        // The route's map image is copied beside the saved routes.
+        imageDirectory = new File(StoragePaths.getRoutePlanDirectory());
+        imageDirectory.mkdirs();
         setContentView(R.layout.activity_route);
 
         routeName = TCCApplication.getInstance().dataManager.getRoute().getName();

@@ -487,10 +487,10 @@ public class MapOverlayManager {
 
                 @Override
                 public boolean onZoom(org.osmdroid.events.ZoomEvent zoomEvent) {
-                    // Only acts when the zoom level differs from the event's value. Object
+                    // Only acts when the event's zoom differs from the zoom last drawn. Object
                     // overlays are dropped because which markers they hold depends on zoom; for
                     // example category 23 appears only from zoom 13.
-                    if (MapOverlayManager.this.mapView.getZoomLevel() != zoomEvent.getZoomLevel()) {
+                    if (MapOverlayManager.this.lastOverlayZoom != zoomEvent.getZoomLevel()) {
 
                         MapOverlayManager.this.scheduleOverlayUpdate(MapOverlayManager.this.mapView.getZoomLevel(), MapOverlayManager.this.mapView.getMapCenter(), MapOverlayManager.this.mapView.getBoundingBox());
 

@@ -353,7 +353,7 @@ public class RoutePlanner {
 
     /** A computed route with both its ends. */
     public boolean hasActiveRoute() {
-        return getRoute() != null && isRoundTrip();
+        return getRoute() != null && getRoute().getRoutePoints().size() > 1 && isRoundTrip();
     }
 
     public boolean hasRouteData() {
