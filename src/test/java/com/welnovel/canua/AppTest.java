@@ -9,6 +9,8 @@ import com.welnovel.canua.model.UserProfile;
 
 import android.os.Environment;
 
+import androidx.core.content.FileProvider;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -20,7 +22,8 @@ import java.lang.reflect.Field;
 /**
  * Base of the app's tests. Robolectric makes a new application for every test, but the app's
  * singletons are static and would keep the last test's database and preferences: they are
- * cleared after each test, as a new process would have them.
+ * cleared after each test, as a new process would have them, and so are the folders that
+ * FileProvider keeps.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -44,5 +47,9 @@ public abstract class AppTest {
             field.setAccessible(true);
             field.set(null, null);
         }
+        // FileProvider keeps the folders of the first app it served; a new process starts without
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((java.util.Map<?, ?>) paths.get(null)).clear();
     }
 }

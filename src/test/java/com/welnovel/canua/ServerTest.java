@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.welnovel.canua.stub.RiverServer;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 
@@ -26,6 +27,16 @@ public abstract class ServerTest extends AppTest {
     public static void startServer() throws Exception {
         server = RiverServer.start();
         System.setProperty("server", server.url());
+    }
+
+    /**
+     * The map screens refresh their overlays from timers that outlive a test: their last
+     * refresh is let run here, against this test's files, not in the next test.
+     */
+    @After
+    public void settleMaps() throws Exception {
+        Thread.sleep(600);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @AfterClass

@@ -412,6 +412,7 @@ public class TrackResultActivity extends AppCompatActivity  implements MapViewFr
         hostActivity = this;
         // Saved gpx files and their png images both go into this directory.
         trackImageDir = new File(StoragePaths.getTrackDirectory());
+        trackImageDir.mkdirs();
 
         setContentView(R.layout.activity_track_result);
 
