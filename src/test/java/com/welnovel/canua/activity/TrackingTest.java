@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -164,6 +163,21 @@ public class TrackingTest extends ServerTest {
     }
 
     @Test
+    public void locationPermissionIsAskedWithItsExplanation() {
+        shadowOf(app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        TrackingSettingActivity settings = open(TrackingSettingActivity.class, new Intent(app(), TrackingSettingActivity.class));
+        androidx.appcompat.app.AlertDialog explanation = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(explanation.isShowing());
+        clickYes();
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(settings).getLastRequestedPermission();
+        assertEquals(777, request.requestCode);
+        assertTrue(java.util.Arrays.asList(request.requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
+        settings.onRequestPermissionsResult(777, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+        assertTrue("the refusal is explained", ShadowDialog.getLatestDialog() != explanation && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void serviceRecordsTheFilteredFixesInTheForeground() throws Exception {
         startRecording();
         assertNotNull(shadowOf(service).getLastForegroundNotification());
@@ -171,12 +185,10 @@ public class TrackingTest extends ServerTest {
         fix(HAVEL[1], 10);
         fix(new double[]{53.27912, 12.96992}, 10);   // 2 m: inside half the accuracy, dropped
         fix(HAVEL[2], 10);
-        await(() -> RealLocationService.getDistance() > 790);
+        NotificationManager notifications = app().getSystemService(NotificationManager.class);
+        await(() -> shadowOf(shadowOf(notifications).getNotification(789)).getContentText().toString().contains("Länge: 8"));
         assertEquals(2 * 440, RealLocationService.getDistance(), 90);
-
-        Notification notification = shadowOf(app().getSystemService(NotificationManager.class)).getNotification(789);
-        String text = shadowOf(notification).getContentText().toString();
-        assertTrue(text, text.startsWith("Dauer: ") && text.contains("Länge: 8"));
+        assertTrue(shadowOf(shadowOf(notifications).getNotification(789)).getContentText().toString().startsWith("Dauer: "));
 
         final List<String> files = new ArrayList<>();
         final List<TrackStatistics> stats = new ArrayList<>();
@@ -219,7 +231,8 @@ public class TrackingTest extends ServerTest {
                 && ((TextView) screen.findViewById(R.id.distanceToDestination)).getText().toString().equals("Dist: 1320 m"));
         assertEquals("9,0 km/h", ((TextView) screen.findViewById(R.id.currentSpeed)).getText().toString());
         await(() -> screen.findViewById(R.id.gpsSignal).getVisibility() == View.VISIBLE);
-        assertTrue(((TextView) screen.findViewById(R.id.travelTime)).getText().toString().endsWith("Sekunden"));
+        String time = ((TextView) screen.findViewById(R.id.travelTime)).getText().toString();
+        assertTrue(time, time.matches("\\d+ (Sekunden?|Minuten)"));
         assertEquals(View.GONE, screen.findViewById(R.id.NoPosGroup).getVisibility());
 
         screen.centerMapToCurrentPosition(screen.findViewById(R.id.centerMapButton));
