@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.welnovel.canua.stub.RiverServer;
@@ -11,6 +13,7 @@ import com.welnovel.canua.stub.RiverServer;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -43,6 +46,13 @@ public abstract class ServerTest extends AppTest {
     public static void stopServer() {
         System.clearProperty("server");
         server.stop();
+    }
+
+    /** Starts the screen as Android does and shows it. */
+    protected static <T extends Activity> T open(Class<T> cls, Intent intent) {
+        T activity = Robolectric.buildActivity(cls, intent).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 
     /** Signs in on the stand-in's page as a browser would; the app's tourapp-login:// callback. */

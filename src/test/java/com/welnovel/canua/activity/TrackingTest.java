@@ -114,12 +114,6 @@ public class TrackingTest extends ServerTest {
         shadowOf(locationManager()).simulateLocation(location);
     }
 
-    private static <T extends Activity> T open(Class<T> cls, Intent intent) {
-        T activity = Robolectric.buildActivity(cls, intent).setup().visible().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
     private void startRecording() throws Exception {
         RealLocationService.startTracking(app());
         deliverCommands();
