@@ -80,9 +80,7 @@ public class ApiClient {
     }
 
     private String getAccessToken() {
-        if(deviceId == null) {
-            deviceId = UserProfile.sharedInstance2().getAccessToken();
-        }
+        deviceId = UserProfile.sharedInstance2().getAccessToken();
         return deviceId;
     }
 

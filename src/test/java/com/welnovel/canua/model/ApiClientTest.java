@@ -108,6 +108,17 @@ public class ApiClientTest extends ServerTest {
     }
 
     @Test
+    public void requestsCarryTheTokenOfTheUserSignedInNow() throws Exception {
+        for (String user : new String[]{"ina@kanu.example", "jan@kanu.example"}) {
+            com.welnovel.canua.model.UserProfile.sharedInstance2().setAccessToken(Uri.parse(signIn(user)).getQueryParameter("access_token"));
+            final AtomicReference<UserProfile> profile = new AtomicReference<>();
+            api.fetchProfile(profile::set);
+            await(() -> profile.get() != null);
+            assertEquals(user, profile.get().getEfb().getUsername());
+        }
+    }
+
+    @Test
     public void unknownTokenGetsNoProfileAndNoUpload() throws Exception {
         com.welnovel.canua.model.UserProfile.sharedInstance2().setAccessToken("nobody");
         final AtomicReference<UserProfile> profile = new AtomicReference<>(new UserProfile());
