@@ -120,19 +120,6 @@ public class TrackingTest extends ServerTest {
         await(() -> !shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
     }
 
-    private static int rows() throws Exception {
-        final int[] count = new int[1];
-        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
-                app().getDatabasePath("CanuaCache").getPath(), null, 0);
-        try (android.database.Cursor c = db.rawQuery("SELECT COUNT(*) FROM currentUserTrack", null)) {
-            c.moveToFirst();
-            count[0] = c.getInt(0);
-        } finally {
-            db.close();
-        }
-        return count[0];
-    }
-
     @Test
     public void settingsAreSavedAndStartGoesThroughTheConcerns() throws Exception {
         TrackingSettingActivity settings = open(TrackingSettingActivity.class, new Intent(app(), TrackingSettingActivity.class));
