@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
@@ -39,7 +38,6 @@ import com.welnovel.canua.model2.TrackObject;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -293,7 +291,8 @@ public class FirstScreensTest extends ServerTest {
         String first = ((TextView) dialog.findViewById(R.id.autoRecoveryTextView)).getText().toString();
         assertTrue(first, first.contains("60"));
         Thread.sleep(2100);
-        await(() -> ((TextView) dialog.findViewById(R.id.autoRecoveryTextView)).getText().toString().matches(".*In 5[89] Sekunden.*"));
+        // the countdown reads Robolectric's clock, which await moves on: any count below 60 shows it ran
+        await(() -> ((TextView) dialog.findViewById(R.id.autoRecoveryTextView)).getText().toString().matches(".*In [1-5]?\\d Sekunden.*"));
         dialog.continueTrackButtonClicked(null);
         assertEquals(2, shadowOf(dialog).getResultCode());
 
