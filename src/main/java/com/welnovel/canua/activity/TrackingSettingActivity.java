@@ -307,10 +307,10 @@ public class TrackingSettingActivity extends BottomMenuActivity {
     }
 
     /**
-     * If Play Services is missing, the only path is the concerns screen, and only when
-     * prefs.isCheckLocation() is set; otherwise nothing starts. With Play Services, the settings
-     * check runs asynchronously and TrackingStartActivity is started right after it is issued, not
-     * from its callbacks.
+     * If Play Services is missing, the concerns screen opens when prefs.isCheckLocation() is set;
+     * otherwise the tracking screen opens as after its "no problem" answer. With Play Services,
+     * the settings check runs asynchronously and TrackingStartActivity is started right after it is
+     * issued, not from its callbacks.
      */
     private void startTracking() {
 
@@ -360,6 +360,8 @@ public class TrackingSettingActivity extends BottomMenuActivity {
         } else if (prefs.isCheckLocation()) {
                 Intent intentWarn = new Intent(this, ShowLocationConcernsActivity.class);
                 startActivityForResult(intentWarn, REQUEST_CODE_LOCATION_CONCERNS);
+        } else {
+            onActivityResult(REQUEST_CODE_LOCATION_CONCERNS, REQUEST_CODE_LOCATION_CONCERNS_NO_PROBLEM, null);
         }
     }
 

@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -26,6 +27,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.widget.CheckBox;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -126,6 +128,10 @@ public class TrackingTest extends ServerTest {
         ((SwitchCompat) settings.findViewById(R.id.voice_switch)).setChecked(true);
         ((SwitchCompat) settings.findViewById(R.id.display_switch)).setChecked(true);
         assertTrue(SharedPrefs.getInstance2().isDisplayAlwaysOn());
+        RadioButton oneKm = settings.findViewById(R.id.one_km);
+        oneKm.setChecked(true);
+        assertEquals("the white label of the chosen interval stands on the main colour", app().getColor(R.color.hauptfarbe),
+                ((ColorDrawable) oneKm.getBackground().getCurrent()).getColor());
 
         settings.findViewById(R.id.tracking_start_button).performClick();
         assertTrue("without a login the dialog asks to register", ShadowDialog.getLatestDialog().isShowing());
@@ -141,6 +147,16 @@ public class TrackingTest extends ServerTest {
         Intent tracking = shadowOf(settings).getNextStartedActivity();
         assertEquals(TrackingStartActivity.class.getName(), tracking.getComponent().getClassName());
         assertTrue(tracking.getBooleanExtra("startTrackingWithConcerns", false));
+    }
+
+    @Test
+    public void startWithoutTheLocationCheckOpensTheTrackingScreen() {
+        ((CheckBox) open(SettingsActivity.class, new Intent(app(), SettingsActivity.class)).findViewById(R.id.checkLocationSettingsSwitch)).setChecked(false);
+        UserProfile.sharedInstance2().setAccessToken("token");
+        TrackingSettingActivity settings = open(TrackingSettingActivity.class, new Intent(app(), TrackingSettingActivity.class));
+        settings.findViewById(R.id.tracking_start_button).performClick();
+        assertEquals("StartTracking", shadowOf(app()).getNextStartedService().getAction());
+        assertEquals(TrackingStartActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -257,6 +273,20 @@ public class TrackingTest extends ServerTest {
         return view;
     }
 
+    /** Pause on the running controls, confirmed: the pause popup shows. */
+    private void pause(TrackingStartActivity screen) throws Exception {
+        screen.trackingPauseButtonClick(null);
+        clickYes();
+        deliverCommands();
+        await(RealLocationService::isPaused);
+    }
+
+    private static String state() throws Exception {
+        Field state = RealLocationService.class.getDeclaredField("trackingState");
+        state.setAccessible(true);
+        return ((Enum<?>) state.get(null)).name();
+    }
+
     @Test
     public void pauseContinueAndStopMakeSegmentsAndOpenTheResult() throws Exception {
         startRecording();
@@ -266,10 +296,7 @@ public class TrackingTest extends ServerTest {
         }
         await(() -> RealLocationService.getDistance() > 800);
 
-        screen.trackingPauseButtonClick(null);
-        clickYes();
-        deliverCommands();
-        await(RealLocationService::isPaused);
+        pause(screen);
         findPopupView(R.id.continueTrackingButton).performClick();
         deliverCommands();
         await(() -> !RealLocationService.isPaused());
@@ -278,11 +305,15 @@ public class TrackingTest extends ServerTest {
         }
         await(() -> RealLocationService.getDistance() > 2000);
 
-        screen.trackingPauseButtonClick(null);
-        clickYes();
-        deliverCommands();
-        await(RealLocationService::isPaused);
+        pause(screen);
         findPopupView(R.id.stopTrackingButton).performClick();
+        deliverCommands();
+        NotificationManager notifications = app().getSystemService(NotificationManager.class);
+        await(() -> state().equals("TRACKING_IDLE") && shadowOf(notifications).getNotification(789) == null
+                && shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
+        double length = RealLocationService.getDistance();
+        fix(HAVEL[6], 8);
+        assertEquals("no fix is recorded after the stop", length, RealLocationService.getDistance(), 0);
         Intent result = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(TrackResultActivity.class.getName(), result.getComponent().getClassName());
         Bundle bundle = result.getBundleExtra("bundle");
@@ -303,7 +334,8 @@ public class TrackingTest extends ServerTest {
     public void stopWithoutFixesOnlyTells() throws Exception {
         startRecording();
         TrackingStartActivity screen = trackingScreen();
-        screen.trackingStopButtonClick(null);
+        pause(screen);
+        findPopupView(R.id.stopTrackingButton).performClick();
         assertEquals("Es wurden keine Trackingpositionen aufgezeichnet.", ShadowToast.getTextOfLatestToast());
         assertTrue(screen.isFinishing());
     }
