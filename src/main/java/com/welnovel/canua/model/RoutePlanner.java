@@ -275,7 +275,11 @@ public class RoutePlanner {
                 new GeoUtils.RouteCallback() {
                     @Override
                     public void onRouteComputed(Route route, double length) {
+                        String per = getRoute().getName();
                         setRoute(route);
+                        if (per != null) {
+                            getRoute().setName(per);
+                        }
                         setDistance((float) length);
                         updateBounds();
                         // Duration in seconds at 4.7 km/h

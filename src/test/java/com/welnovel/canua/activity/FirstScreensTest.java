@@ -18,6 +18,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -157,6 +158,7 @@ public class FirstScreensTest extends ServerTest {
         await(() -> cards.getAdapter() != null && cards.getAdapter().getItemCount() == 2);
         cards.measure(0, 0);
         cards.layout(0, 0, 480, 2000);
+        assertNotNull("the free tour shows its cover", ((ImageView) cards.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.backgroundImage)).getDrawable());
         cards.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cardView).performClick();
         Intent tour = started(home);
         assertEquals("HtmlViewActivity", screen(tour));

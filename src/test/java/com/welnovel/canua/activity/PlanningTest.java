@@ -46,6 +46,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -286,10 +288,13 @@ public class PlanningTest extends ServerTest {
     public void routeSummarySavesMailsSharesAndStartsTracking() throws Exception {
         final boolean[] done = new boolean[1];
         UserProfile.sharedInstance2().login(Uri.parse(signIn("staff@example.org")), () -> done[0] = true);
-        setRoute(planning());
+        PlanningActivity planning = planning();
+        await(() -> com.welnovel.canua.cache.PersistentCache.getInstance().getWarehouse(4) != null);   // the map loads the river names
+        setRoute(planning);
         RouteSummaryActivity summary = open(RouteSummaryActivity.class, new Intent(app(), RouteSummaryActivity.class));
         String distance = ((TextView) summary.findViewById(R.id.distValueLabel)).getText().toString();
         assertTrue(distance, distance.matches("28,\\d\\d km"));
+        assertEquals("Havel ab km 0.4", ((TextView) summary.findViewById(R.id.editRouteName)).getText().toString());
         assertEquals(View.VISIBLE, summary.findViewById(R.id.saveRouteButton).getVisibility());
 
         summary.saveRoute(summary.findViewById(R.id.saveRouteButton));
@@ -297,8 +302,9 @@ public class PlanningTest extends ServerTest {
         assertNotNull(saved);
         boolean gpx = false, png = false;
         for (File file : saved) {
-            gpx |= file.getName().endsWith(".gpx");
-            png |= file.getName().endsWith(".png");
+            gpx |= file.getName().endsWith(".gpx") && new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)
+                    .matches("(?s).*<rte>\\s*<name>Havel ab km 0.4</name>.*");
+            png |= file.getName().equals("routeHavel ab km 0.4.png");
         }
         assertTrue(gpx && png);
 
