@@ -458,8 +458,7 @@ public class FastGpxScanner
     private void parseFile()
         throws IOException, XmlPullParserException
     {
-        // A null path or a missing file returns without parsing, leaving metaData as it was
-        // before.
+        // A null path or a missing file returns without parsing, leaving metaData null.
         if (filePath == null)
         {
             return;
@@ -469,28 +468,30 @@ public class FastGpxScanner
         {
             return;
         }
-        FileInputStream fileinputstream = new FileInputStream(file);
-        XmlPullParser xmlpullparser = Xml.newPullParser();
-        // With namespace processing off, getName returns the tag as written, so prefixed tags do
-        // not match the plain names below.
-        xmlpullparser.setFeature("http://xmlpull.org/v1/doc/features.html#process-namespaces", false);
-        xmlpullparser.setInput(fileinputstream, null);
-        while (xmlpullparser.next() != 3) 
+        try (FileInputStream fileinputstream = new FileInputStream(file))
         {
-            int i = xmlpullparser.getEventType();
-            if (i == 1)
+            XmlPullParser xmlpullparser = Xml.newPullParser();
+            // With namespace processing off, getName returns the tag as written, so prefixed tags do
+            // not match the plain names below.
+            xmlpullparser.setFeature("http://xmlpull.org/v1/doc/features.html#process-namespaces", false);
+            xmlpullparser.setInput(fileinputstream, null);
+            while (xmlpullparser.next() != 3) 
             {
-                return;
-            }
-            if (i == 2)
-            {
-                String s = xmlpullparser.getName();
-                if (s.equals("gpx"))
+                int i = xmlpullparser.getEventType();
+                if (i == 1)
                 {
-                    parseGpx(xmlpullparser);
-                } else
+                    return;
+                }
+                if (i == 2)
                 {
-                    skipElement(xmlpullparser);
+                    String s = xmlpullparser.getName();
+                    if (s.equals("gpx"))
+                    {
+                        parseGpx(xmlpullparser);
+                    } else
+                    {
+                        skipElement(xmlpullparser);
+                    }
                 }
             }
         }
@@ -504,11 +505,10 @@ public class FastGpxScanner
         {
             return false;
         }
-        try
+        // Opening the output stream creates or truncates the .new file beside the source.
+        try (FileInputStream fileinputstream = new FileInputStream(file);
+             FileOutputStream fileoutputstream = new FileOutputStream(file1))
         {
-            FileInputStream fileinputstream = new FileInputStream(file);
-            // Opening this stream creates or truncates the .new file beside the source.
-            new FileOutputStream(file1);
             XmlPullParser xmlpullparser = Xml.newPullParser();
             xmlpullparser.setFeature("http://xmlpull.org/v1/doc/features.html#process-namespaces", false);
             xmlpullparser.setInput(fileinputstream, null);
@@ -659,8 +659,8 @@ public class FastGpxScanner
     public void scan(String s, boolean flag)
     {
         filePath = s;
-        // metaData is not reset, so a file without metadata leaves the previous scan's value, or
-        // null.
+        // metaData is reset, so a file without metadata gives null.
+        metaData = null;
         tracks = null;
         skipTracks = flag;
         try

@@ -83,6 +83,10 @@ public class GpxBuilder extends GpxElement {
 		this.routes = routes;
 	}
 
+	public void setWaypoints(ArrayList<Waypoint> waypoints) {
+		this.waypoints = waypoints;
+	}
+
 	public ArrayList<Route> getRoutes() {
 		return routes;
 	}

@@ -11,7 +11,7 @@ public class GpxParser {
 			XmlParser p = new XmlParser(dataString);
 			builder.parseRoot(p.getRoot(), null);
 		} catch (Exception ex) {
-			ex.getStackTrace();
+			ex.printStackTrace();
 		}
 		return builder;
 	}

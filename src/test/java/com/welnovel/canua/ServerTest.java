@@ -34,12 +34,17 @@ public abstract class ServerTest extends AppTest {
 
     /**
      * The map screens refresh their overlays from timers that outlive a test: their last
-     * refresh is let run here, against this test's files, not in the next test.
+     * refresh runs on the main looper, with its server answers, here for a second, against this
+     * test's files, not in the next test.
      */
     @After
     public void settleMaps() throws Exception {
         Thread.sleep(600);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        long end = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
     }
 
     @AfterClass

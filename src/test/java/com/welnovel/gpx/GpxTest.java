@@ -158,6 +158,7 @@ public class GpxTest {
     public void fileWithoutMetadata() throws Exception {
         String xml = "<gpx><trk><trkseg><trkpt lat=\"1\" lon=\"2\"></trkpt></trkseg></trk></gpx>";
         FastGpxScanner scanner = new FastGpxScanner();
+        scanner.scan(write("<gpx><metadata><name>Vorher</name></metadata></gpx>").getPath(), true);
         scanner.scan(write(xml).getPath(), true);
         assertNull(scanner.getTrackMetaData());
         assertNull(scanner.getTracks());

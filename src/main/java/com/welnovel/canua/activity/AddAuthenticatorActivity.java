@@ -51,7 +51,7 @@ public class AddAuthenticatorActivity extends AppCompatActivity {
 
                         resultIntent.putExtra("efbName", UserProfile.sharedInstance2().getEfbName());
 
-                        setResult(Activity.RESULT_OK);
+                        setResult(Activity.RESULT_OK, resultIntent);
                         finish();
                     }
 
@@ -128,8 +128,14 @@ public class AddAuthenticatorActivity extends AppCompatActivity {
     protected void onPause(){
         super.onPause();
 
-        webView.destroy();
+        webView.onPause();
         webView = null;
+    }
+
+    @Override
+    protected void onDestroy(){
+        ((WebView) findViewById(R.id.webView)).destroy();
+        super.onDestroy();
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -138,6 +144,7 @@ public class AddAuthenticatorActivity extends AppCompatActivity {
         super.onResume();
 
         webView = findViewById(R.id.webView);
+        webView.onResume();
         webView.setWebViewClient(new AuthWebViewClient());
         webView.getSettings().setJavaScriptEnabled(true);
 

@@ -160,6 +160,7 @@ public class BottomMenuActivity extends AppCompatActivity {
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         888);
                             }
+                            highlightMenu(currentMenu);
                             return;
                         }
                     }
@@ -198,7 +199,7 @@ public class BottomMenuActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
-        if (requestCode == 123) {        // If request is cancelled, the result arrays are empty.
+        if (requestCode == 888) {        // If request is cancelled, the result arrays are empty.
             if (grantResults.length <= 0
                     || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this,R.string.MISSING_PERMISSION_READWRITE,Toast.LENGTH_SHORT).show();

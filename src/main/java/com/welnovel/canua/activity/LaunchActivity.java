@@ -112,7 +112,6 @@ public class LaunchActivity extends AppCompatActivity {
                     // replaced.
                     if (hasAccess && currentUser.getEfbId() == null) {
                         currentUser.setEfbId(currentUser.getDefaultKey());
-                        openTours();
                     }
                 }
             } catch (PackageManager.NameNotFoundException e) {
@@ -173,12 +172,11 @@ public class LaunchActivity extends AppCompatActivity {
     public static class IntroFragment extends Fragment {
 
         /**
-         * These are static, so all instances share one set. Whichever page inflated its layout
-         * last owns them, and showSection writes there.
+         * The views of this page's own layout, where showSection writes.
          */
-        private static TextView titleView;
-        private static TextView labelView;
-        private static ImageView imageView;
+        private TextView titleView;
+        private TextView labelView;
+        private ImageView imageView;
 
         private void showSection(int title, int desc, int resource) {
             if (titleView != null) {
@@ -287,8 +285,8 @@ public class LaunchActivity extends AppCompatActivity {
         public void onResume() {
             super.onResume();
             Glide.get(this.getContext()).setMemoryCategory(MemoryCategory.NORMAL);
-            // Content is set here rather than when the layout is inflated, so the shared static
-            // views receive this page's section each time onResume() runs.
+            // Content is set here rather than when the layout is inflated, so this page's views
+            // receive its section each time onResume() runs.
             selectSection(sectionNumber);
         }
 

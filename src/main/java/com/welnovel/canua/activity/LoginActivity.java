@@ -46,20 +46,27 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     /**
-     * The WebView is destroyed on every pause. onResume sets it up again and reloads the uri, so
-     * each resume starts the page over.
+     * The WebView is paused on every pause and destroyed with the activity. onResume sets it up
+     * again and reloads the uri, so each resume starts the page over.
      */
     @Override
     protected void onPause() {
         super.onPause();
-        webView.destroy();
+        webView.onPause();
         this.webView = null;
+    }
+
+    @Override
+    protected void onDestroy() {
+        ((WebView) findViewById(R.id.webView)).destroy();
+        super.onDestroy();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         this.webView = (WebView) findViewById(R.id.webView);
+        this.webView.onResume();
         this.webView.setWebViewClient(new LoginWebViewClient());
 
         WebSettings webSettings = this.webView.getSettings();
@@ -112,12 +119,11 @@ public class LoginActivity extends AppCompatActivity {
                 return true;
             }
 
-            view.loadUrl(uri.toString());
-
             if (profile.isUrlHandled()) {
                 return true;
             } else {
-                return false;
+                view.loadUrl(uri.toString());
+                return true;
             }
         }
 

@@ -43,25 +43,25 @@ public class OpenGPXfile extends AppCompatActivity {
     }
 
     /**
-     * Copies in 1024-byte chunks until read returns -1. Any exception is only logged, so the
-     * caller cannot tell a partial or empty copy from a full one. The target file exists as soon
-     * as the output stream opens.
+     * Copies in 1024-byte chunks until read returns -1, then closes both streams. Any exception
+     * is logged and gives false, so the caller can tell a partial or empty copy from a full one.
+     * The target file exists as soon as the output stream opens.
      */
-    private void copyStreamToFile(InputStream inputStream, final String copyPath) {
+    private boolean copyStreamToFile(InputStream inputStream, final String copyPath) {
 
-        try {
-            File copyFile = new File(copyPath);
-            OutputStream outputStream = new FileOutputStream(copyFile);
+        File copyFile = new File(copyPath);
+        try (InputStream input = inputStream; OutputStream outputStream = new FileOutputStream(copyFile)) {
             byte[] buffer = new byte[1024];
             int length;
 
-            while ((length = inputStream.read(buffer)) != -1) {
+            while ((length = input.read(buffer)) != -1) {
                 outputStream.write(buffer, 0, length);
             }
-            outputStream.close();
+            return true;
          } catch (Exception e) {
             Log.e("MainActivity", "InputStreamToFile exception: " + e.getMessage());
         }
+        return false;
     }
 
     @Override
@@ -113,7 +113,9 @@ public class OpenGPXfile extends AppCompatActivity {
                 new File(StoragePaths.getImportPath()).mkdirs();
                 // A null name is concatenated as the text "null", giving a file of that name.
                 file = StoragePaths.getImportPath() + "/" + name;
-                copyStreamToFile(inputStream, file);
+                if (!copyStreamToFile(inputStream, file)) {
+                    file = null;
+                }
             }
             else if(scheme.compareTo(ContentResolver.SCHEME_FILE)==0)
             {
@@ -135,7 +137,9 @@ public class OpenGPXfile extends AppCompatActivity {
 
                 new File(StoragePaths.getImportPath()).mkdirs();
                 file = StoragePaths.getImportPath() + "/" + name;
-                copyStreamToFile(inputStream, file);
+                if (!copyStreamToFile(inputStream, file)) {
+                    file = null;
+                }
             }
             else if(scheme.compareTo("http")==0)
             {
@@ -144,7 +148,7 @@ public class OpenGPXfile extends AppCompatActivity {
             }
         }
 
-        // file is set whenever a copy was attempted, even if it failed.
+        // file is set when the copy was made in full.
         if (file != null ) {
             Intent  viewIntent = new Intent(this, TrackViewActivity.class);
             viewIntent.putExtra("GPXFile", file);

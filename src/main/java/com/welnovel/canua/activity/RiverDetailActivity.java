@@ -121,7 +121,7 @@ public class RiverDetailActivity extends AppCompatActivity {
                                         advertisingImage.setOnClickListener(new View.OnClickListener() {
                                             public void onClick(View v) {
                                                 UserProfile userProfile = UserProfile.sharedInstance2();
-                                                String url = String.format("https://user.paddle-portal.example/forward?user=%s&version='1.6.3'&device='android'&forward=%s", userProfile.getUserUId(), loader.getUrl());
+                                                String url = String.format("https://user.paddle-portal.example/forward?user=%s&version='1.6.3'&device='android'&forward=%s", userProfile.getUserUId(), Uri.encode(loader.getUrl()));
                                                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                                                 startActivity(i);
                                             }

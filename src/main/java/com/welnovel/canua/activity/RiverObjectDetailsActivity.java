@@ -68,7 +68,7 @@ public class RiverObjectDetailsActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
 
-                    String s = String.format("https://user.service.example/forward?user=%s&version='1.6.3'&device='android'&forward=%s", UserProfile.sharedInstance2().getUserUId(), url);
+                    String s = String.format("https://user.service.example/forward?user=%s&version='1.6.3'&device='android'&forward=%s", UserProfile.sharedInstance2().getUserUId(), Uri.encode(url));
 
                     Intent k = new Intent(Intent.ACTION_VIEW, Uri.parse(s));
                     RiverObjectDetailsActivity.this.startActivity(k);
@@ -208,7 +208,7 @@ public class RiverObjectDetailsActivity extends AppCompatActivity {
         } else {
             Warehouse warehouse = PersistentCache.getInstance().getWarehouse(riverObject.getWarehouseId());
 
-            ApiClient.getInstance().fetchAdvertisement("region", mapCenter, warehouse.getEditionId(), riverObject.getPlaceId(), new ApiClient.AdvertisementCallback() {
+            ApiClient.getInstance().fetchAdvertisement("region", mapCenter, warehouse != null ? warehouse.getEditionId() : 0, riverObject.getPlaceId(), new ApiClient.AdvertisementCallback() {
                 @Override
                 public void onAdvertisement(ImageLink ad) {
                     ImageLoader.load(ad, new ImageLoader.Callback() {
@@ -361,6 +361,8 @@ public class RiverObjectDetailsActivity extends AppCompatActivity {
         } else {
             LinearLayout group = findViewById(R.id.feedbackGroup);
             group.setVisibility(View.GONE);
+            finish();
+            return;
         }
         titleView.setText(InfoFormatter.stripMarkup(riverObject.getName()));
         descriptionView.setText(InfoFormatter.formatPlaceName(riverObject));

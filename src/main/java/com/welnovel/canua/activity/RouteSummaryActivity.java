@@ -104,11 +104,12 @@ public class RouteSummaryActivity extends AppCompatActivity implements MapViewFr
             String newFilename = String.format("%s.png", anonFilename);
             final File originImageFile = new File(originRouteImagePath);
             final File newImageFile = new File(imageDirectory, newFilename);
-            routeImagePath = newImageFile.getAbsolutePath();
+            routeImagePath = originImageFile.exists() ? newImageFile.getAbsolutePath() : null;
             try {
                 if (originImageFile.exists())
                     copyFile(originImageFile, newImageFile);
             } catch (final IOException e) {
+                routeImagePath = null;
                 Log.e("RouteSummaryActivity", "Copying of route image file failed");
                 e.printStackTrace();
             }
@@ -414,9 +415,8 @@ public class RouteSummaryActivity extends AppCompatActivity implements MapViewFr
         mapFragmentContainer.setVisibility(View.VISIBLE);
         mapImageContainer.setVisibility(View.GONE);
 
-        // Called on the UI thread, so this runs at once, before the first layout. The map capture
-        // then depends on the measuring in createRouteMapImage.
-        runOnUiThread(new Runnable() {
+        // Posted to the map's container, so the capture runs once the map view is laid out.
+        mapFragmentContainer.post(new Runnable() {
         @Override
         public void run() {
             copyRouteImage("route" + name);

@@ -435,7 +435,7 @@ public class TourenActivity extends BottomMenuActivity {
         }
 
         // Offer to recover a track left over from a crash
-        if (PersistentCache.getInstance().refreshTrackExists() == true) {
+        if (PersistentCache.getInstance() != null && PersistentCache.getInstance().refreshTrackExists() == true) {
             Intent recoverTrackActivity = new Intent(this, RecoverTrackAfterCrashActivity.class);
             startActivityForResult(recoverTrackActivity, 123);
         }

@@ -167,7 +167,7 @@ public class TrackResultActivity extends AppCompatActivity  implements MapViewFr
 
             // copy the trackImage file
             try {
-                if (trackImageSrc.exists()) {
+                if (trackImageSrc.exists() && !trackImageSrc.equals(trackImageDst)) {
                     copyFile(trackImageSrc, trackImageDst);
                 }
             } catch (IOException ex) {

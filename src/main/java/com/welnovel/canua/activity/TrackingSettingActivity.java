@@ -83,7 +83,7 @@ public class TrackingSettingActivity extends BottomMenuActivity {
                 button.setTextColor(getResources().getColor(R.color.white));
             }
         }
-        SharedPrefs.getInstance2().setNotificationInterval(i);
+        SharedPrefs.getInstance2().setNotificationInterval(radioButtons.indexOf(button));
     }
 
     /**
@@ -287,6 +287,7 @@ public class TrackingSettingActivity extends BottomMenuActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView,
                                          boolean isChecked) {
+                voiceOn = isChecked;
                 SharedPrefs.getInstance2().setAllowSpeechNotification(isChecked);
             }
         };

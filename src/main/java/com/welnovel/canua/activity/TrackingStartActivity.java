@@ -222,7 +222,7 @@ public class TrackingStartActivity extends AppCompatActivity implements RealLoca
      * copy an image file to the a destination folder.
      * @param sourcePath the file to copy
      * @param destinationFolder the folder where to copy the source file
-     * @return the path to the newly created file
+     * @return the path to the newly created file, or null when the copy failed
      */
     @SuppressWarnings("ResultOfMethodCallIgnored")
     private String copyImageToFolder(String sourcePath, String destinationFolder) {
@@ -243,31 +243,30 @@ public class TrackingStartActivity extends AppCompatActivity implements RealLoca
             }
             counter++;
         } while (new File(destPath).exists());
-        copyFile(sourcePath, destPath);
-        return destPath;
+        return copyFile(sourcePath, destPath) ? destPath : null;
     }
 
     /**
      * Works as a move. The source is deleted only after the whole copy has finished. If an
-     * exception occurs, it is logged, not thrown, and the source file stays.
+     * exception occurs, it is logged, not thrown, the source file stays and the result is false.
      */
     @SuppressWarnings("ResultOfMethodCallIgnored")
-    private void copyFile(String sourcePath, String destPath) {
+    private boolean copyFile(String sourcePath, String destPath) {
         try {
             new File(sourcePath).getName();
-            InputStream in = new FileInputStream(sourcePath);
-            OutputStream out = new FileOutputStream(destPath);
+            try (InputStream in = new FileInputStream(sourcePath);
+                 OutputStream out = new FileOutputStream(destPath)) {
 
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) != -1){
-                out.write(buf, 0, len);
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) != -1){
+                    out.write(buf, 0, len);
+                }
+                out.flush();
             }
-            in.close();
-            out.flush();
-            out.close();
             // delete original file
             new File(sourcePath).delete();
+            return true;
         }
         catch(FileNotFoundException ex){
             Log.e("tag", ex.getMessage());
@@ -275,6 +274,7 @@ public class TrackingStartActivity extends AppCompatActivity implements RealLoca
         catch(Exception e){
             Log.e("tag", e.getMessage());
         }
+        return false;
     }
 
     /**
@@ -332,7 +332,8 @@ public class TrackingStartActivity extends AppCompatActivity implements RealLoca
                     // copy image to directory
                     String newPath = copyImageToFolder(imagePath, directory.getAbsolutePath());
                     // scan index by new picture.
-                    scanMediaFile(newPath);
+                    if (newPath != null)
+                        scanMediaFile(newPath);
                     // finished processing
                     photoCapture = null;
                 }

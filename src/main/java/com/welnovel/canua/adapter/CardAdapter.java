@@ -105,9 +105,10 @@ public class CardAdapter extends RecyclerView.Adapter {
                             holder.backgroundImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
                             Log.i("log", "gr\u00f6\u00dfer als 600 und h\u00f6he gro\u00dfer als 200:  Breite: " + items.get(position).getImage().getIntrinsicWidth() + " H\u00f6he: " + items.get(position).getImage().getIntrinsicHeight() + " Skalliert auf: " + holder.backgroundImage.getScaleType());
 
+                    } else {
+                        holder.backgroundImage.setScaleType(ImageView.ScaleType.FIT_XY);
+                        Log.i("log", "gr\u00f6\u00dfer als 600:  Breite: " + items.get(position).getImage().getIntrinsicWidth() + " H\u00f6he: " + items.get(position).getImage().getIntrinsicHeight() + " Skalliert auf: " + holder.backgroundImage.getScaleType());
                     }
-                    holder.backgroundImage.setScaleType(ImageView.ScaleType.FIT_XY);
-                    Log.i("log", "gr\u00f6\u00dfer als 600:  Breite: " + items.get(position).getImage().getIntrinsicWidth() + " H\u00f6he: " + items.get(position).getImage().getIntrinsicHeight() + " Skalliert auf: " + holder.backgroundImage.getScaleType());
                 }
             }
             if (items.get(position).getImage().getIntrinsicWidth() < 600){

@@ -952,12 +952,6 @@ public class PersistentCache {
                                 trackSegment.setExtensions(currentLengthSegment);
                             }
 
-                            // Overwritten on every row, so the segment keeps the last value seen
-                            // before the next segment starts.
-                            if (currentLengthSegment != null) {
-                                currentLengthSegment.setSegmentLength(trackStatistics.getDistance());
-                            }
-
                             if (entryType.equalsIgnoreCase("TP")) {
                                 if (location != null) {
                                     TrackPoint trackPoint = TrackPoint.create3(location.getLatitude(), location.getLongitude());
@@ -980,6 +974,12 @@ public class PersistentCache {
                                 // nothing to export
                             } else if (entryType.equalsIgnoreCase("%")) {
                                 // nothing to export
+                            }
+
+                            // Overwritten on every row, so the segment keeps the value after its
+                            // last point.
+                            if (currentLengthSegment != null) {
+                                currentLengthSegment.setSegmentLength(trackStatistics.getDistance());
                             }
 
                             // position is zero-based, so the last call reports total - 1.
@@ -1042,9 +1042,11 @@ public class PersistentCache {
                                 Double.parseDouble(boundsElement.getMinLon()));
 
                         trackCallback.onComplete(gpxFile, trackStatistics);
-                        // The recorded track is deleted once the callback returns. From then on
-                        // the GPX file is the only copy.
-                        dropUserTrack();
+                        // The recorded track is deleted once the callback returns, if the GPX file
+                        // was written. From then on the GPX file is the only copy.
+                        if (gpxFile != null) {
+                            dropUserTrack();
+                        }
 
                     } else // track has no points
                     {
@@ -1058,6 +1060,7 @@ public class PersistentCache {
                 } catch (Exception e) {
                     // Any failure while building the GPX also drops the recorded track.
                     Log.e("SQLiteWrapper", String.format("Exception in query '%s'. e=%s", query, e.toString()));
+                    cursor.close();
                     trackCallback.onComplete(null, null);
                     dropUserTrack();
                 }
@@ -1141,6 +1144,7 @@ public class PersistentCache {
                 fop = new FileOutputStream(file);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                fileName = null;
             }
 
             // get the content in bytes
@@ -1151,11 +1155,13 @@ public class PersistentCache {
                     fop.write(contentInBytes);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    fileName = null;
                 }
                 try {
                     fop.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    fileName = null;
                 }
             }
 

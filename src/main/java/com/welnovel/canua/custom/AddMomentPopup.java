@@ -67,7 +67,7 @@ public class AddMomentPopup extends PopupWindow {
         setHeight(height);
         setFocusable(true);
 
-        showAtLocation(rootView, Gravity.NO_GRAVITY, 0, Gravity.CENTER);
+        showAtLocation(rootView, Gravity.CENTER, 0, 0);
 
         // The click handlers use popup only after construction, when it has been set. The listener
         // must be non-null for any button other than cancel.

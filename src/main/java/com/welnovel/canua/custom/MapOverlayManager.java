@@ -218,17 +218,25 @@ public class MapOverlayManager {
             if (this.refreshTimer != null) {
                 this.refreshTimer.cancel();
             }
-            this.refreshTimer = new Timer();
+            final Timer timer = new Timer();
+            this.refreshTimer = timer;
 
             this.refreshTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    // The field is cleared before the update runs, so a scroll during the update
-                    // schedules a fresh timer instead of cancelling this one.
-                    MapOverlayManager.this.refreshTimer.purge();
-                    MapOverlayManager.this.refreshTimer.cancel();
-                    MapOverlayManager.this.refreshTimer = null;
-                    MapOverlayManager.this.updateOverlays(i, geoPoint, boundingBox);
+                    // Only this task's own timer ends here, and the field is cleared only while it
+                    // still holds that timer, so a scroll meanwhile keeps its fresh timer. The
+                    // update itself runs on the UI thread, where the map view is drawn.
+                    timer.purge();
+                    timer.cancel();
+                    if (MapOverlayManager.this.refreshTimer == timer)
+                        MapOverlayManager.this.refreshTimer = null;
+                    MapOverlayManager.this.mapView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            MapOverlayManager.this.updateOverlays(i, geoPoint, boundingBox);
+                        }
+                    });
                 }
             }, 500);
         }
@@ -345,7 +353,8 @@ public class MapOverlayManager {
         {
             for(UserTrackOverlay utOverlay : overlays)
             {
-                this.mapView.getOverlays().add(utOverlay);
+                if (!this.mapView.getOverlays().contains(utOverlay))
+                    this.mapView.getOverlays().add(utOverlay);
             }
         }
     }

@@ -60,7 +60,7 @@ public class NoExternalPowerPopup extends PopupWindow {
 		 setWidth(activity.getWindow().getDecorView().getWidth());
 		 setHeight(height);
 		 setFocusable(true);
-		 showAtLocation(v, Gravity.NO_GRAVITY, 0, Gravity.CENTER);
+		 showAtLocation(v, Gravity.CENTER, 0, 0);
 		 popup = this;
 	}
 

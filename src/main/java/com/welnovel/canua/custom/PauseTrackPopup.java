@@ -68,7 +68,7 @@ public class PauseTrackPopup extends PopupWindow {
 		 setWidth(activity.getWindow().getDecorView().getWidth());
 		 setHeight(height);
 		 setFocusable(true);
-		 showAtLocation(v, Gravity.NO_GRAVITY, 0, Gravity.CENTER);
+		 showAtLocation(v, Gravity.CENTER, 0, 0);
 		 // The click handlers read popup, so this assignment must stay in the constructor.
 		 popup = this;
 	}

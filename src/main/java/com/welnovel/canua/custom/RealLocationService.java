@@ -285,7 +285,7 @@ public class RealLocationService extends Service
     /**
      * Passing null also frees the in-memory track. getCurrentTrack reloads it on demand.
      */
-    public void setTrackListener( TrackingListener l ) {
+    public synchronized void setTrackListener( TrackingListener l ) {
         trackListener = l;
         if ( l == null ) {
             if (currentTrack != null) {
@@ -462,6 +462,14 @@ public class RealLocationService extends Service
     @Override
     public void onDestroy() {
         Log.wtf(TAG, "canua onDestroy() service");
+        if (locationManager != null) {
+            locationManager.removeUpdates(providerListeners[0]);
+            locationManager.removeUpdates(providerListeners[1]);
+        }
+        if (handler.locationCallback != null) {
+            LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates(handler.locationCallback);
+        }
+        looper.quitSafely();
     }
 
     private void sendStartMessage() {
@@ -632,14 +640,18 @@ public class RealLocationService extends Service
                 GeoPoint gp =
                         new GeoPoint(location.getLatitude(), location.getLongitude());
 
-                if (trackListener != null) {
-                    if ( currentTrack == null && trackingState == TrackingState.TRACKING_RUNNING ) {
-                        currentTrack = new ZoomSegments();
-                        PersistentCache.getInstance().loadZoomSegments(currentTrack);
+                // Locked against setTrackListener and onTrimMemory, which free the track on the
+                // main thread.
+                synchronized (RealLocationService.this) {
+                    if (trackListener != null) {
+                        if ( currentTrack == null && trackingState == TrackingState.TRACKING_RUNNING ) {
+                            currentTrack = new ZoomSegments();
+                            PersistentCache.getInstance().loadZoomSegments(currentTrack);
+                        }
+                        if ( trackingState == TrackingState.TRACKING_RUNNING )
+                            currentTrack.addPoint(gp, segmentIndex);
+                        trackListener.onLocationUpdated(gp, currentTrack);
                     }
-                    if ( trackingState == TrackingState.TRACKING_RUNNING )
-                        currentTrack.addPoint(gp, segmentIndex);
-                    trackListener.onLocationUpdated(gp, currentTrack);
                 }
 
                 // lastLocation advances even while paused, so the path covered during a pause is
@@ -835,10 +847,12 @@ public class RealLocationService extends Service
             case TRIM_MEMORY_COMPLETE:
                 // The track is freed only when no listener is bound. getCurrentTrack reloads it
                 // from PersistentCache. At the moderate and low running levels it is kept.
-                if ( trackListener == null && currentTrack != null ) {
-                    // no listener bound, do not hold track in memory
-                    currentTrack.clear();
-                    currentTrack = null;
+                synchronized (this) {
+                    if ( trackListener == null && currentTrack != null ) {
+                        // no listener bound, do not hold track in memory
+                        currentTrack.clear();
+                        currentTrack = null;
+                    }
                 }
             break;
             default:

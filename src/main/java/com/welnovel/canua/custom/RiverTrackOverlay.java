@@ -79,9 +79,9 @@ public class RiverTrackOverlay extends org.osmdroid.views.overlay.Polyline imple
 		lats = track.getTrackPoints().getLatitudes();
 		lons = track.getTrackPoints().getLongitudes();
 		
-		// An empty track throws here. The first point only seeds the comparison and the loop never
-		// passes it on.
+		// An empty track throws here. The first point starts the line and seeds the comparison.
 		org.osmdroid.util.GeoPoint pt = new org.osmdroid.util.GeoPoint(lats.get(0), lons.get(0));
+		addPoint(pt);
 		
 		for (int i = 1; i < lats.size(); i++)
 		{

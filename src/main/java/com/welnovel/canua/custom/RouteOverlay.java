@@ -50,6 +50,7 @@ public class RouteOverlay extends org.osmdroid.views.overlay.Polyline implements
 		int maxSegmentPoints = Math.max(1, (int)(Math.pow(2, 20-zoom_level)/2));
 
 		org.osmdroid.util.GeoPoint pt = new org.osmdroid.util.GeoPoint(poi.get(0).getLatitude(), poi.get(0).getLongitude());
+		addPoint(pt);
 
 		for (int i = 1; i < poi.size(); i++)
 		{

@@ -915,6 +915,7 @@ public class MapViewFragment extends Fragment {
                     org.osmdroid.util.GeoPoint tracksCenter = bboxTrack.getCenter();
 
                     layoutHandled = true;
+                    v.removeOnLayoutChangeListener(this);
                     final Handler tileRequestCompleteHandler = mapView.getTileRequestCompleteHandler();
 
                     // Installed as the tile provider's handler in place of
@@ -994,6 +995,7 @@ public class MapViewFragment extends Fragment {
                             if (!captured[0]) {
 
                                 captured[0] = true;
+                                mapView.getTileProvider().setTileRequestCompleteHandler(tileRequestCompleteHandler);
 
                                 Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                                 Canvas canvas = new Canvas(b);

@@ -24,9 +24,8 @@ public class TourBookLoader {
      * BookCatalog rather than null.
      */
     public BookCatalog loadBook() {
-        try {
+        try (InputStream is = context.getAssets().open("tours/book.json")) {
             Gson gson = new Gson();
-            InputStream is = context.getAssets().open("tours/book.json");
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(is));
             JsonReader jsonReader = new JsonReader(bufferedReader);
 

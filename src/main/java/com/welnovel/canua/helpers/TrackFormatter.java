@@ -34,8 +34,8 @@ public class TrackFormatter {
              return String.format("%d Sekunde%s", duration, duration == 1 ? "" : "n");
          }
 
-         // From 120 to 3598 s whole minutes are shown, truncated: 150 gives "2 Minuten".
-         if (duration <  3599l) {
+         // From 120 to 3599 s whole minutes are shown, truncated: 150 gives "2 Minuten".
+         if (duration <  3600l) {
              long minutes = (long) (duration /60l);
              return String.format("%d Minute%s", minutes, (duration > 119 ? "n" : ""));
          }
@@ -67,7 +67,7 @@ public class TrackFormatter {
      * strings.
      */
     public static String formatDateRange(String startdate, String enddate) {
-        SimpleDateFormat sdf = new SimpleDateFormat("MM.dd.yyyy HH:mm");
+        SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm");
 
         try {
             String stringDate = sdf.format(new Date());

@@ -241,7 +241,7 @@ public class GeoUtils {
 
                 Coordinate posStart = start;
                 double totalDistance = 0;
-                if (segments != null ){
+                if (segments != null && !segments.isEmpty()){
                     for (int i = 0; segments != null && i<segments.size(); i++){
 
 
@@ -257,18 +257,21 @@ public class GeoUtils {
                         // matching track add nothing.
                         if (nearestItem != null){
                             double partDistance = routeLength(posStart, posEnd, nearestItem, route);
-                            totalDistance += partDistance;
+                            totalDistance += Math.max(0, partDistance);
                         }
                         posStart = posEnd;
                     }
                     // The last leg runs along the track of the final segment's second warehouse to
                     // the destination.
-                    totalDistance += routeLength( posStart, end, findItemById(segments.get(segments.size()-1).getWarehouseId2(), objectList), route);
+                    TrackObject lastItem = findItemById(segments.get(segments.size()-1).getWarehouseId2(), objectList);
+                    if (lastItem != null) {
+                        totalDistance += Math.max(0, routeLength(posStart, end, lastItem, route));
+                    }
 
                 } else {
                     TrackObject nearestItem = findItemById(wh_id, objectList);
                     if (nearestItem != null) {
-                        totalDistance = routeLength(start, end, nearestItem, route);
+                        totalDistance = Math.max(0, routeLength(start, end, nearestItem, route));
                     }
                 }
                 callback.onRouteComputed ( route, totalDistance );

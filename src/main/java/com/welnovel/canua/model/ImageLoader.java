@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.welnovel.canua.model2.ImageLink;
 
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -43,7 +44,9 @@ public class ImageLoader {
                     ImageLoader selfImageLoader = null;
                     try {
                         URL url = new URL(link.getImgUrl());
-                        bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                        try (InputStream in = url.openConnection().getInputStream()) {
+                            bitmap = BitmapFactory.decodeStream(in);
+                        }
                         // Reached only after decoding returns, so any exception reports null.
                         // decodeStream can also return null without throwing, which yields a
                         // loader with a null bitmap.

@@ -164,6 +164,7 @@ public class MenuItem2 {
                     );
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW,
                             Uri.parse(url));
+                    browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(browserIntent);
                 }
             };

@@ -262,6 +262,7 @@ public class RoutePlanner {
                 setRoute(straightRoute);
                 setDistance((float) GeoUtils.distance(getWaypoints().get(0).toLatLng(), getWaypoints().get(1).toLatLng()));
                 updateBounds();
+                setDuration((long) ((getDistance() / (4.7f * 1000.0)) * 60 * 60));
                 Toast.makeText(TCCApplication.getInstance(), "Route nicht gefunden", Toast.LENGTH_LONG).show();
                 return;
             } else {
@@ -317,6 +318,7 @@ public class RoutePlanner {
                         coordinate,
                         segment.getPosKm().floatValue(),
                         currentNodeId, "node"));
+                currentNodeId = segment.getWarehouseId2();
                 coordinate = new Coordinate(segment.getLat2(), segment.getLon2());
                 waypoints.add(createWaypoint("" + 'C',
                         coordinate,
@@ -328,6 +330,7 @@ public class RoutePlanner {
                         coordinate,
                         segment.getPosKm2().floatValue(),
                         currentNodeId, "node"));
+                currentNodeId = segment.getWarehouseId();
                 coordinate = new Coordinate(segment.getLat(), segment.getLon());
                 waypoints.add(createWaypoint("" + 'C',
                         coordinate,
@@ -418,6 +421,7 @@ public class RoutePlanner {
 
     public void prepareGpx() {
         gpx.setRoutes(new ArrayList<Route>());
+        gpx.setWaypoints(new ArrayList<Waypoint>());
         getGpx().addRoute(getRoute());
         getGpx().addWaypoints(getWaypoints());
         if (getGpx().getMetadata() == null) {

@@ -21,7 +21,7 @@ public class SharedPrefs {
         prefs = context.getSharedPreferences(
                 "com.welnovel.canua", Context.MODE_PRIVATE);
 
-        if (!prefs.getBoolean("firstLaunch", true)) {
+        if (prefs.getBoolean("firstLaunch", true)) {
             Editor e = prefs.edit();
             e.putBoolean("firstLaunch", false);
             float defaultCenterLatitude = 53.35208f;

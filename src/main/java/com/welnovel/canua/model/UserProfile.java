@@ -107,6 +107,8 @@ public class UserProfile {
                         callback.onLoggedIn();
                     }
                 });
+            } else {
+                callback.onLoggedIn();
             }
         }
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
@@ -18,6 +19,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,16 +31,20 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.gson.Gson;
 import com.welnovel.canua.R;
 import com.welnovel.canua.ServerTest;
+import com.welnovel.canua.adapter.CardAdapter;
 import com.welnovel.canua.cache.MapItemsCache;
 import com.welnovel.canua.cache.PersistentCache;
 import com.welnovel.canua.custom.RiverTrackOverlay;
 import com.welnovel.canua.helpers.StoragePaths;
+import com.welnovel.canua.model.MenuItem2;
 import com.welnovel.canua.model.SharedPrefs;
 import com.welnovel.canua.model.UserProfile;
 import com.welnovel.canua.model2.TrackObject;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,6 +53,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.Map;
 
 /** The start and the first screens, driven through their views against the stand-in server. */
@@ -112,10 +119,14 @@ public class FirstScreensTest extends ServerTest {
 
     @Test
     public void signInFromThePageStoresTheUserAndGoesHome() throws Exception {
-        LoginActivity login = open(LoginActivity.class, new Intent(app(), LoginActivity.class)
-                .putExtra("barTitle", "Anmelden").putExtra("uri", server.url() + "/login/email"));
+        ActivityController<LoginActivity> page = Robolectric.buildActivity(LoginActivity.class, new Intent(app(), LoginActivity.class)
+                .putExtra("barTitle", "Anmelden").putExtra("uri", server.url() + "/login/email")).setup().visible();
+        LoginActivity login = page.get();
         assertEquals("Anmelden", ((TextView) login.findViewById(R.id.barTitle)).getText().toString());
         WebView webView = login.findViewById(R.id.webView);
+        // the page is there again when the user comes back from another app
+        page.pause().resume();
+        assertFalse(shadowOf(webView).wasDestroyCalled());
         assertEquals(server.url() + "/login/email", shadowOf(webView).getLastLoadedUrl());
 
         String callback = signIn("dora@kanu.example");
@@ -125,6 +136,13 @@ public class FirstScreensTest extends ServerTest {
         await(login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertEquals("dora@kanu.example", UserProfile.sharedInstance2().getEfbName());
+
+        // a sign-in that brings no efb id ends the screen too
+        LoginActivity social = open(LoginActivity.class, login.getIntent());
+        WebView socialView = social.findViewById(R.id.webView);
+        shadowOf(socialView).getWebViewClient().shouldOverrideUrlLoading(socialView, "tourapp-login://login?access_token=t2&username=Fritz");
+        assertTrue(social.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(social).getResultCode());
     }
 
     @Test
@@ -137,8 +155,11 @@ public class FirstScreensTest extends ServerTest {
         Intent link = shadowOf(settings).getNextStartedActivityForResult().intent;
         assertEquals("AddAuthenticatorActivity", screen(link));
 
-        AddAuthenticatorActivity auth = open(AddAuthenticatorActivity.class, link);
+        ActivityController<AddAuthenticatorActivity> authPage = Robolectric.buildActivity(AddAuthenticatorActivity.class, link).setup().visible();
+        AddAuthenticatorActivity auth = authPage.get();
         WebView webView = auth.findViewById(R.id.webView);
+        authPage.pause().resume();
+        assertFalse(shadowOf(webView).wasDestroyCalled());
         HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(webView).getLastLoadedUrl()).openConnection();
         page.setInstanceFollowRedirects(false);
         String callback = page.getHeaderField("Location");
@@ -167,6 +188,16 @@ public class FirstScreensTest extends ServerTest {
         Intent story = started(home);
         assertEquals(Intent.ACTION_VIEW, story.getAction());
         assertTrue(story.getDataString().contains(Uri.encode(server.url() + "/ads/page")) || story.getDataString().contains(server.url()));
+        // a wide ad picture that is not too high fills its card, cropped
+        MenuItem2.Builder wide = new MenuItem2.Builder(app());
+        wide.setImageBitmap(Bitmap.createBitmap(800, 300, Bitmap.Config.ARGB_8888));
+        CardAdapter adapter = new CardAdapter(app(), Collections.singletonList(wide.build()));
+        RecyclerView.ViewHolder card = adapter.onCreateViewHolder(new FrameLayout(app()), 0);
+        adapter.onBindViewHolder(card, 0);
+        assertEquals(ImageView.ScaleType.CENTER_CROP, ((ImageView) card.itemView.findViewById(R.id.backgroundImage)).getScaleType());
+        // a forward item made with the application's context opens the browser too
+        new MenuItem2.Builder(app()).setForward("tour").build().getClickListener().onClick(null);
+        assertEquals(Intent.ACTION_VIEW, shadowOf(app()).getNextStartedActivity().getAction());
 
         ListView drawer = home.findViewById(R.id.lv_activity_main_nav_list);
         drawer.performItemClick(null, 0, 0);
@@ -349,7 +380,11 @@ public class FirstScreensTest extends ServerTest {
     @Test
     public void myToursListsNewestFirstAndOpensThem() throws Exception {
         gpx(StoragePaths.getTrackDirectory(), "20200501_1000.gpx", "Alte Tour", 1000000L);
-        gpx(StoragePaths.getTrackDirectory(), "20200601_1000.gpx", "Neue Tour", 2000000L);
+        File newer = gpx(StoragePaths.getTrackDirectory(), "20200601_1000.gpx", "Neue Tour", 2000000L);
+        Files.write(newer.toPath(), ("<gpx><metadata><name>Neue Tour</name><startDate>2020-06-21T10:00:00Z</startDate>"
+                + "<endDate>2020-06-21T11:00:00Z</endDate><extensions><length>1200</length><duration>900</duration>"
+                + "</extensions></metadata></gpx>").getBytes(StandardCharsets.UTF_8));
+        newer.setLastModified(2000000L);
         gpx(StoragePaths.getRoutePlanDirectory(), "20200701_1000.gpx", "Havel ab km 0.4", 3000000L);
         MyToursActivity tours = open(MyToursActivity.class);
         RecyclerView tracks = tours.findViewById(R.id.myTracksView);
@@ -357,6 +392,7 @@ public class FirstScreensTest extends ServerTest {
         tracks.layout(0, 0, 480, 800);
         View newest = tracks.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("Neue Tour", ((TextView) newest.findViewById(R.id.trackName)).getText().toString());
+        assertTrue(((TextView) newest.findViewById(R.id.trackFromToView)).getText().toString().startsWith("21.06.2020 "));
         newest.performClick();
         Intent result = shadowOf(tours).getNextStartedActivityForResult().intent;
         assertEquals("TrackResultActivity", screen(result));

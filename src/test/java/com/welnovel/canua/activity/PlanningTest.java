@@ -282,6 +282,12 @@ public class PlanningTest extends ServerTest {
         assertTrue(end.findViewById(R.id.tourEndButton).isEnabled());
         end.findViewById(R.id.tourEndButton).performClick();
         await(app().dataManager::hasActiveRoute);
+
+        // an object of a river that is not cached shows; without an object the screen closes
+        RiverObjectDetailsActivity uncached = open(RiverObjectDetailsActivity.class, new Intent(app(), RiverObjectDetailsActivity.class)
+                .putExtra("riverObject", place("{obj_id:2010,wh_id:99,obj_name:'Steg',obj_type:2,pos_km:1.0,obj_lati:53.2,obj_long:13.1}")));
+        assertEquals("Steg", ((TextView) uncached.findViewById(R.id.title)).getText().toString());
+        assertTrue(open(RiverObjectDetailsActivity.class, new Intent(app(), RiverObjectDetailsActivity.class)).isFinishing());
     }
 
     @Test

@@ -60,6 +60,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** GPS tracking: settings, the recording service fed with fixes along the Havel, and the result. */
@@ -132,6 +133,7 @@ public class TrackingTest extends ServerTest {
         oneKm.setChecked(true);
         assertEquals("the white label of the chosen interval stands on the main colour", app().getColor(R.color.hauptfarbe),
                 ((ColorDrawable) oneKm.getBackground().getCurrent()).getColor());
+        assertEquals("1 km is the fourth interval", 3, app().getSharedPreferences("com.welnovel.canua", 0).getInt("notification_interval", -1));
 
         settings.findViewById(R.id.tracking_start_button).performClick();
         assertTrue("without a login the dialog asks to register", ShadowDialog.getLatestDialog().isShowing());
@@ -147,6 +149,7 @@ public class TrackingTest extends ServerTest {
         Intent tracking = shadowOf(settings).getNextStartedActivity();
         assertEquals(TrackingStartActivity.class.getName(), tracking.getComponent().getClassName());
         assertTrue(tracking.getBooleanExtra("startTrackingWithConcerns", false));
+        assertTrue(tracking.getBooleanExtra("isVoiceOn", false));
     }
 
     @Test
@@ -402,14 +405,16 @@ public class TrackingTest extends ServerTest {
         TrackResultActivity result = open(TrackResultActivity.class, result("TrackingStartActivity", "GPXTempFile", temp.getPath()));
         assertTrue(((TextView) result.findViewById(R.id.trackMeasuresTextView)).getText().toString().contains("2,64 km"));
 
+        result.saveTrack(null);   // as a tap on the map saves, before the Save button
         result.saveTrack(result.findViewById(R.id.saveTrackButton));
         String[] saved = new File(StoragePaths.getTrackDirectory()).list();
         assertNotNull(saved);
-        boolean gpx = false;
+        boolean gpx = false, png = false;
         for (String name : saved) {
             gpx |= name.endsWith(".gpx");
+            png |= name.endsWith(".png") && new File(StoragePaths.getTrackDirectory(), name).length() > 0;
         }
-        assertTrue(gpx);
+        assertTrue(gpx && png);
 
         result.sendTrackByEmail(null);
         Intent mail = shadowOf(result).getNextStartedActivity();
@@ -456,5 +461,9 @@ public class TrackingTest extends ServerTest {
         map.getMapView().getController().setCenter(new GeoPoint(53.0, 12.0));
         await(() -> keys(map).contains("UserTrackOverlay_0") && view.findViewById(R.id.progressGroup).getVisibility() == View.GONE);
         assertEquals(53.2723, map.getMapView().getMapCenter().getLatitude(), 0.01);
+        // the refresh after a move to the Müritz keeps the file's track once
+        map.getMapView().getController().setCenter(new GeoPoint(53.47, 12.695));
+        await(() -> keys(map).contains("RiverTrack_12"));
+        assertEquals(keys(map).toString(), 1, Collections.frequency(keys(map), "UserTrackOverlay_0"));
     }
 }

@@ -16,6 +16,7 @@ import com.welnovel.gpx.FastGpxScanner;
 
 import org.junit.Test;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -91,8 +92,19 @@ public class CacheTest extends ServerTest {
         cache.addTrackPoint(2, fix(53.20, 12.97, 700000));
         assertEquals(61, rows("currentUserTrack"));
 
-        final AtomicReference<String> gpx = new AtomicReference<>();
+        final AtomicReference<String> gpx = new AtomicReference<>("not called");
         final AtomicReference<TrackStatistics> stats = new AtomicReference<>();
+        // a GPX that cannot be written keeps the recorded track
+        File temp = new File(app().getCacheDir(), "temp.gpx");
+        assertTrue(temp.mkdirs());
+        cache.loadUserTrack(new PersistentCache.TrackCallback() {
+            public void onProgress(int total, int current) { }
+            public void onComplete(String gpxFile, TrackStatistics statistics) { gpx.set(gpxFile); }
+        });
+        assertNull(gpx.get());
+        assertTrue(cache.refreshTrackExists());
+        assertTrue(temp.delete());
+
         cache.loadUserTrack(new PersistentCache.TrackCallback() {
             public void onProgress(int total, int current) { }
             public void onComplete(String gpxFile, TrackStatistics statistics) { gpx.set(gpxFile); stats.set(statistics); }

@@ -3,17 +3,27 @@ package com.welnovel.canua.model;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.graphics.Point;
+
 import com.google.gson.Gson;
 import com.welnovel.canua.AppTest;
 import com.welnovel.canua.RiverObjectIcons;
+import com.welnovel.canua.custom.RiverTrackOverlay;
+import com.welnovel.canua.custom.RouteOverlay;
 import com.welnovel.canua.custom.ZoomDependentMarker;
+import com.welnovel.canua.model2.TrackObject;
+import com.welnovel.gpx.Route;
+import com.welnovel.gpx.RoutePoint;
 
 import org.junit.Test;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Polyline;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** Rules under the planning map: route finding over the river nodes, icons by zoom. */
 public class MapRulesTest extends AppTest {
@@ -36,6 +46,23 @@ public class MapRulesTest extends AppTest {
         assertEquals(1, GeoUtils.findRoute(nodes, 7, 4, 3, 28).size());
         assertNull(GeoUtils.findRoute(nodes, 1, 4, 20, 28));
         assertNull(GeoUtils.findRoute(null, 12, 4, 5, 28));
+    }
+
+    @Test
+    public void riverAndRouteLinesRunFromTheirFirstPoint() throws Exception {
+        TrackObject track = GSON.fromJson("{wh_id:'4',trackpoints:{latitudes:[53.0,53.1],longitudes:[13.0,13.1]},"
+                + "bbox:{minLat:53.0,minLon:13.0,maxLat:53.1,maxLon:13.1}}", TrackObject.class);
+        Route route = new Route();
+        route.addRoutePoint(RoutePoint.create2(53.0, 13.0));
+        route.addRoutePoint(RoutePoint.create2(53.1, 13.1));
+        Field points = Polyline.class.getDeclaredField("mPoints");
+        points.setAccessible(true);
+        List<?> river = (List<?>) points.get(new RiverTrackOverlay(track, 12));
+        List<?> planned = (List<?>) points.get(new RouteOverlay(route, 12));
+        assertEquals(2, river.size());
+        assertEquals(2, planned.size());
+        assertEquals(new Point(53000000, 13000000), river.get(0));
+        assertEquals(new Point(53000000, 13000000), planned.get(0));
     }
 
     @Test
