@@ -41,10 +41,7 @@ public abstract class ServerTest extends AppTest {
     public void settleMaps() throws Exception {
         Thread.sleep(600);
         long end = System.currentTimeMillis() + 1000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
+        await(() -> System.currentTimeMillis() >= end);
     }
 
     @AfterClass
