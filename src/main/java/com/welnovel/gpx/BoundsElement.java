@@ -16,29 +16,29 @@ public class BoundsElement extends GpxElement
      * Arguments are in the order minLat, minLon, maxLat, maxLon. Each is stored as a string via
      * Double.toString, e.g. 45.5 becomes "45.5".
      */
-    public BoundsElement(Double double1, Double double2, Double double3, Double double4)
+    public BoundsElement(Double minLat, Double minLon, Double maxLat, Double maxLon)
     {
-        maxLat = double3.toString();
-        maxLon = double4.toString();
-        minLon = double2.toString();
-        minLat = double1.toString();
+        this.maxLat = maxLat.toString();
+        this.maxLon = maxLon.toString();
+        this.minLon = minLon.toString();
+        this.minLat = minLat.toString();
     }
 
-    public BoundsElement readAttributes(com.welnovel.gpx.XmlParser.Element element, GpxElement gpxelement)
+    public BoundsElement readAttributes(XmlParser.Element elt, GpxElement parent)
     {
-        // A missing attribute is stored as returned by readAttribute and is then checked for null
+        // A missing attribute is stored as returned by attribute and is then checked for null
         // when written.
-        minLat = attribute("minlat", element);
-        minLon = attribute("minlon", element);
-        maxLat = attribute("maxlat", element);
-        maxLon = attribute("maxlon", element);
+        minLat = attribute("minlat", elt);
+        minLon = attribute("minlon", elt);
+        maxLat = attribute("maxlat", elt);
+        maxLon = attribute("maxlon", elt);
         return this;
     }
 
     @Override
-    public GpxElement parse(com.welnovel.gpx.XmlParser.Element element, GpxElement gpxelement)
+    public GpxElement parse(XmlParser.Element elt, GpxElement parent)
     {
-        return readAttributes(element, gpxelement);
+        return readAttributes(elt, parent);
     }
 
     public String getMinLat()
@@ -51,26 +51,26 @@ public class BoundsElement extends GpxElement
      * minlat, minlon, maxlat, maxlon.
      */
     @Override
-    public void writeOpenTag(StringBuilder stringbuilder, int i)
+    public void writeOpenTag(StringBuilder xml, int level)
     {
-        StringBuilder stringbuilder1 = new StringBuilder();
+        StringBuilder attributes = new StringBuilder();
         if (minLat != null)
         {
-            stringbuilder1.append((new StringBuilder(" minlat=\"")).append(minLat).append("\"").toString());
+            attributes.append(" minlat=\"").append(minLat).append("\"");
         }
         if (minLon != null)
         {
-            stringbuilder1.append((new StringBuilder(" minlon=\"")).append(minLon).append("\"").toString());
+            attributes.append(" minlon=\"").append(minLon).append("\"");
         }
         if (maxLat != null)
         {
-            stringbuilder1.append((new StringBuilder(" maxlat=\"")).append(maxLat).append("\"").toString());
+            attributes.append(" maxlat=\"").append(maxLat).append("\"");
         }
         if (maxLon != null)
         {
-            stringbuilder1.append((new StringBuilder(" maxlon=\"")).append(maxLon).append("\"").toString());
+            attributes.append(" maxlon=\"").append(maxLon).append("\"");
         }
-        stringbuilder.append((new StringBuilder(String.valueOf(indent(i)))).append("<").append(tagName()).append(stringbuilder1).append(">\r\n").toString());
+        xml.append(indent(level) + "<" + tagName() + attributes + ">\r\n");
     }
 
     public String getMinLon()

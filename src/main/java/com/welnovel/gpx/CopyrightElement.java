@@ -15,11 +15,11 @@ public class CopyrightElement extends GpxElement
      * year and license come from child elements, but author comes from an attribute of this
      * element.
      */
-    public CopyrightElement readAttributes(com.welnovel.gpx.XmlParser.Element element, GpxElement gpxelement)
+    public CopyrightElement readAttributes(XmlParser.Element elt, GpxElement parent)
     {
-        year = childText("year", element);
-        license = childText("license", element);
-        author = attribute("author", element);
+        year = childText("year", elt);
+        license = childText("license", elt);
+        author = attribute("author", elt);
         return this;
     }
 
@@ -27,28 +27,28 @@ public class CopyrightElement extends GpxElement
      * Writes only the year and license children; author appears only in the opening tag.
      */
     @Override
-    public void writeBody(StringBuilder stringbuilder, int i)
+    public void writeBody(StringBuilder xml, int level)
     {
-        appendField(stringbuilder, year, "year", i);
-        appendField(stringbuilder, license, "license", i);
+        appendField(xml, year, "year", level);
+        appendField(xml, license, "license", level);
     }
 
     @Override
-    public GpxElement parse(com.welnovel.gpx.XmlParser.Element element, GpxElement gpxelement)
+    public GpxElement parse(XmlParser.Element elt, GpxElement parent)
     {
-        return readAttributes(element, gpxelement);
+        return readAttributes(elt, parent);
     }
 
     @Override
-    public void writeOpenTag(StringBuilder stringbuilder, int i)
+    public void writeOpenTag(StringBuilder xml, int level)
     {
         // The author attribute is left out when it is null.
-        String s = "";
+        String authorAttribute = "";
         if (author != null)
         {
-            s = (new StringBuilder(" author=\"")).append(author).append("\"").toString();
+            authorAttribute = " author=\"" + author + "\"";
         }
-        stringbuilder.append((new StringBuilder(String.valueOf(indent(i)))).append("<").append(tagName()).append(s).append(">\r\n").toString());
+        xml.append(indent(level) + "<" + tagName() + authorAttribute + ">\r\n");
     }
 
     @Override

@@ -10,35 +10,34 @@ public class EmailElement extends GpxElement
     {
     }
 
-    public EmailElement readAttributes(com.welnovel.gpx.XmlParser.Element element, GpxElement gpxelement)
+    public EmailElement readAttributes(XmlParser.Element elt, GpxElement parent)
     {
-        id = attribute("id", element);
-        domain = attribute("domain", element);
+        id = attribute("id", elt);
+        domain = attribute("domain", elt);
         return this;
     }
 
     @Override
-    public GpxElement parse(com.welnovel.gpx.XmlParser.Element element, GpxElement gpxelement)
+    public GpxElement parse(XmlParser.Element elt, GpxElement parent)
     {
-        return readAttributes(element, gpxelement);
+        return readAttributes(elt, parent);
     }
 
     @Override
-    public void writeOpenTag(StringBuilder stringbuilder, int i)
+    public void writeOpenTag(StringBuilder xml, int level)
     {
         // id is written when non-null. domain is written only when it is non-null and non-empty,
         // and always after id.
-        String s = "";
+        String attributes = "";
         if (id != null)
         {
-            s = (new StringBuilder(" id=\"")).append(id).append("\"").toString();
+            attributes = " id=\"" + id + "\"";
         }
-        String s1 = s;
         if (domain != null && !domain.isEmpty())
         {
-            s1 = (new StringBuilder(String.valueOf(s))).append(" domain=\"").append(domain).append("\"").toString();
+            attributes += " domain=\"" + domain + "\"";
         }
-        stringbuilder.append((new StringBuilder(String.valueOf(indent(i)))).append("<").append(tagName()).append(s1).append(">\r\n").toString());
+        xml.append(indent(level) + "<" + tagName() + attributes + ">\r\n");
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.welnovel.gpx;
 
 /**
- * Base for extension elements; TrackStatistics calls writeXml on it first and then appends its own
+ * Base for extension elements; TrackStatistics calls writeBody on it first and then appends its own
  * children.
  */
 public class ExtensionsElement extends GpxElement
@@ -11,25 +11,25 @@ public class ExtensionsElement extends GpxElement
     {
     }
 
-    public ExtensionsElement parseChildren(com.welnovel.gpx.XmlParser.Element element, GpxElement gpxelement)
+    public ExtensionsElement parseChildren(XmlParser.Element elt, GpxElement parent)
     {
-        super.parse(element, gpxelement);
+        super.parse(elt, parent);
         return this;
     }
 
     @Override
-    public void writeBody(StringBuilder stringbuilder, int i)
+    public void writeBody(StringBuilder xml, int level)
     {
-        super.writeBody(stringbuilder, i);
+        super.writeBody(xml, level);
     }
 
     /**
      * Parsing goes through parseChildren, which returns this instance to the caller.
      */
     @Override
-    public GpxElement parse(com.welnovel.gpx.XmlParser.Element element, GpxElement gpxelement)
+    public GpxElement parse(XmlParser.Element elt, GpxElement parent)
     {
-        return parseChildren(element, gpxelement);
+        return parseChildren(elt, parent);
     }
 
     @Override

@@ -35,9 +35,9 @@ public class FastGpxScanner
             return minLat;
         }
 
-        public void setMinLat(Double double1)
+        public void setMinLat(Double minLat)
         {
-            minLat = double1;
+            this.minLat = minLat;
         }
 
         public Double getMaxLat()
@@ -45,9 +45,9 @@ public class FastGpxScanner
             return maxLat;
         }
 
-        public void setMaxLat(Double double1)
+        public void setMaxLat(Double maxLat)
         {
-            maxLat = double1;
+            this.maxLat = maxLat;
         }
 
         public Double getMinLon()
@@ -55,9 +55,9 @@ public class FastGpxScanner
             return minLon;
         }
 
-        public void setMinLon(Double double1)
+        public void setMinLon(Double minLon)
         {
-            minLon = double1;
+            this.minLon = minLon;
         }
 
         public Double getMaxLon()
@@ -65,9 +65,9 @@ public class FastGpxScanner
             return maxLon;
         }
 
-        public void setMaxLon(Double double1)
+        public void setMaxLon(Double maxLon)
         {
-            maxLon = double1;
+            this.maxLon = maxLon;
         }
 
         /**
@@ -76,11 +76,10 @@ public class FastGpxScanner
          */
         public Bounds()
         {
-            super();
-            minLat = Double.valueOf(180D);
-            maxLat = Double.valueOf(-180D);
-            minLon = Double.valueOf(90D);
-            maxLon = Double.valueOf(-90D);
+            minLat = 180D;
+            maxLat = -180D;
+            minLon = 90D;
+            maxLon = -90D;
         }
     }
 
@@ -102,53 +101,53 @@ public class FastGpxScanner
             return name;
         }
 
-        public void setBounds(Bounds bounds1)
+        public void setBounds(Bounds bounds)
         {
-            bounds = bounds1;
+            this.bounds = bounds;
         }
 
         /**
          * Unknown keys are logged and ignored. A null value is stored as given.
          */
-        public void setField(String s, String s1)
+        public void setField(String key, String value)
         {
-            if (s.equals("name"))
+            if (key.equals("name"))
             {
-                name = s1;
+                name = value;
                 return;
             }
-            if (s.equals("desc"))
+            if (key.equals("desc"))
             {
-                description = s1;
+                description = value;
                 return;
             }
-            if (s.equals("authorName"))
+            if (key.equals("authorName"))
             {
-                authorName = s1;
+                authorName = value;
                 return;
             }
-            if (s.equals("time"))
+            if (key.equals("time"))
             {
-                time = s1;
+                time = value;
                 return;
             }
-            if (s.equals("bounds"))
+            if (key.equals("bounds"))
             {
-                boundsText = s1;
+                boundsText = value;
                 return;
             }
-            if (s.equals("startDate"))
+            if (key.equals("startDate"))
             {
-                startDate = s1;
+                startDate = value;
                 return;
             }
-            if (s.equals("endDate"))
+            if (key.equals("endDate"))
             {
-                endDate = s1;
+                endDate = value;
                 return;
             } else
             {
-                Log.e("canua:FastGPXScanner", (new StringBuilder("Try to set unknown key:")).append(s.toString()).toString());
+                Log.e("canua:FastGPXScanner", "Try to set unknown key:" + key);
                 return;
             }
         }
@@ -175,7 +174,6 @@ public class FastGpxScanner
 
         public TrackMetaData()
         {
-            super();
             name = null;
             description = null;
             authorName = null;
@@ -198,14 +196,13 @@ public class FastGpxScanner
             return name;
         }
 
-        public void setName(String s)
+        public void setName(String name)
         {
-            name = s;
+            this.name = name;
         }
 
         private AuthorInfo()
         {
-            super();
         }
     }
 
@@ -235,25 +232,25 @@ public class FastGpxScanner
     private void parseGpx(XmlPullParser xmlpullparser)
         throws IOException, XmlPullParserException
     {
-        xmlpullparser.require(2, noNamespace, "gpx");
+        xmlpullparser.require(XmlPullParser.START_TAG, noNamespace, "gpx");
         // Returns early at end of document so a truncated file does not loop.
-        while (xmlpullparser.next() != 3)
+        while (xmlpullparser.next() != XmlPullParser.END_TAG)
         {
-            int i = xmlpullparser.getEventType();
-            if (i == 1)
+            int eventType = xmlpullparser.getEventType();
+            if (eventType == XmlPullParser.END_DOCUMENT)
             {
                 return;
             }
-            if (i == 2)
+            if (eventType == XmlPullParser.START_TAG)
             {
-                String s = xmlpullparser.getName();
+                String name = xmlpullparser.getName();
                 // When skipTracks is set, trk falls through to skipElement, so its points are
                 // never read.
-                if (s.equals("trk") && !skipTracks)
+                if (name.equals("trk") && !skipTracks)
                 {
                     parseTrack(xmlpullparser);
                 } else
-                if (s.equals("metadata"))
+                if (name.equals("metadata"))
                 {
                     parseMetadata(xmlpullparser);
                 } else
@@ -264,46 +261,46 @@ public class FastGpxScanner
         }
     }
 
-    private void parseExtensions(XmlPullParser xmlpullparser, String s)
+    private void parseExtensions(XmlPullParser xmlpullparser, String tag)
         throws IOException, XmlPullParserException
     {
-        xmlpullparser.require(2, noNamespace, s);
-        while (xmlpullparser.next() != 3) 
+        xmlpullparser.require(XmlPullParser.START_TAG, noNamespace, tag);
+        while (xmlpullparser.next() != XmlPullParser.END_TAG) 
         {
-            if (xmlpullparser.getEventType() == 2)
+            if (xmlpullparser.getEventType() == XmlPullParser.START_TAG)
             {
-                s = xmlpullparser.getName();
-                Long long1;
-                Double double1;
+                String name = xmlpullparser.getName();
+                Long duration;
+                Double length;
                 // A missing or unparsable value stores 0, and the setter still recomputes
                 // averageSpeed.
-                if (s.equals("duration"))
+                if (name.equals("duration"))
                 {
-                    long1 = Long.valueOf(0L);
+                    duration = 0L;
                     try
                     {
-                        long1 = Long.valueOf(Long.parseLong(readText(xmlpullparser, "duration")));
+                        duration = Long.parseLong(readText(xmlpullparser, "duration"));
                     }
                     catch (Exception exception)
                     {
-                        Log.e("canua:FastGPXScanner", (new StringBuilder("Exception reading meta extension duration:")).append(exception).toString());
+                        Log.e("canua:FastGPXScanner", "Exception reading meta extension duration:" + exception);
                     }
                     // metaData is non-null here because this method is reached only from
                     // parseMetadata.
-                    metaData.statistics.setDuration(long1.longValue());
+                    metaData.statistics.setDuration(duration);
                 } else
-                if (s.equals("length"))
+                if (name.equals("length"))
                 {
-                    double1 = Double.valueOf(0.0D);
+                    length = 0.0D;
                     try
                     {
-                        double1 = Double.valueOf(Double.parseDouble(readText(xmlpullparser, "length")));
+                        length = Double.parseDouble(readText(xmlpullparser, "length"));
                     }
                     catch (Exception exception)
                     {
-                        Log.e("canua:FastGPXScanner", (new StringBuilder("Exception reading meta extension duration:")).append(exception).toString());
+                        Log.e("canua:FastGPXScanner", "Exception reading meta extension duration:" + exception);
                     }
-                    metaData.statistics.setLength(double1);
+                    metaData.statistics.setLength(length);
                 } else
                 {
                     skipElement(xmlpullparser);
@@ -312,17 +309,17 @@ public class FastGpxScanner
         }
     }
 
-    private AuthorInfo parseAuthor(XmlPullParser xmlpullparser, String s)
+    private AuthorInfo parseAuthor(XmlPullParser xmlpullparser, String tag)
         throws IOException, XmlPullParserException
     {
-        xmlpullparser.require(2, noNamespace, s);
+        xmlpullparser.require(XmlPullParser.START_TAG, noNamespace, tag);
         AuthorInfo authorinfo = new AuthorInfo();
-        while (xmlpullparser.next() != 3) 
+        while (xmlpullparser.next() != XmlPullParser.END_TAG) 
         {
-            if (xmlpullparser.getEventType() == 2)
+            if (xmlpullparser.getEventType() == XmlPullParser.START_TAG)
             {
-                String s1 = xmlpullparser.getName();
-                if (s1.equals("name"))
+                String name = xmlpullparser.getName();
+                if (name.equals("name"))
                 {
                     authorinfo.setName(readText(xmlpullparser, "name"));
                 } else
@@ -337,36 +334,36 @@ public class FastGpxScanner
     private void parseMetadata(XmlPullParser xmlpullparser)
         throws IOException, XmlPullParserException
     {
-        xmlpullparser.require(2, noNamespace, "metadata");
+        xmlpullparser.require(XmlPullParser.START_TAG, noNamespace, "metadata");
         // Each metadata element replaces the previous one, discarding values already read.
         metaData = new TrackMetaData();
-        while (xmlpullparser.next() != 3)
+        while (xmlpullparser.next() != XmlPullParser.END_TAG)
         {
-            if (xmlpullparser.getEventType() != 2)
+            if (xmlpullparser.getEventType() != XmlPullParser.START_TAG)
             {
                 continue;
             }
-            String s = xmlpullparser.getName();
-            if (s.equals("name") || s.equals("desc") || s.equals("time") || s.equals("startDate") || s.equals("endDate"))
+            String name = xmlpullparser.getName();
+            if (name.equals("name") || name.equals("desc") || name.equals("time") || name.equals("startDate") || name.equals("endDate"))
             {
-                String s1 = readText(xmlpullparser, s);
-                metaData.setField(s, s1);
+                String text = readText(xmlpullparser, name);
+                metaData.setField(name, text);
                 continue;
             }
-            if (s.equals("bounds"))
+            if (name.equals("bounds"))
             {
-                Bounds bounds1 = parseBounds(xmlpullparser);
-                metaData.setBounds(bounds1);
+                Bounds bounds = parseBounds(xmlpullparser);
+                metaData.setBounds(bounds);
                 continue;
             }
-            if (s.equals("author"))
+            if (name.equals("author"))
             {
                 AuthorInfo authorinfo = parseAuthor(xmlpullparser, "author");
                 // May store null when the author has no name child.
                 metaData.setField("authorName", authorinfo.getName());
                 continue;
             }
-            if (s.equals("extensions"))
+            if (name.equals("extensions"))
             {
                 parseExtensions(xmlpullparser, "extensions");
             } else
@@ -379,9 +376,9 @@ public class FastGpxScanner
     private Bounds parseBounds(XmlPullParser xmlpullparser)
         throws IOException, XmlPullParserException
     {
-        Double double1;
-        xmlpullparser.require(2, noNamespace, "bounds");
-        Bounds bounds1 = new Bounds();
+        Double value;
+        xmlpullparser.require(XmlPullParser.START_TAG, noNamespace, "bounds");
+        Bounds bounds = new Bounds();
         // Attributes must be read while the parser is still on the start tag, before next() moves
         // it.
         int j = xmlpullparser.getAttributeCount();
@@ -392,67 +389,67 @@ public class FastGpxScanner
             {
                 break;
             }
-            String s = xmlpullparser.getAttributeName(i);
-            String s1 = xmlpullparser.getAttributeValue(i);
+            String name = xmlpullparser.getAttributeName(i);
+            String text = xmlpullparser.getAttributeValue(i);
             try
             {
-                double1 = Double.valueOf(Double.parseDouble(s1));
+                value = Double.parseDouble(text);
             }
             catch (Exception exception)
             {
                 // 1000 marks a value that could not be parsed
-                double1 = Double.valueOf(1000D);
+                value = 1000D;
             }
             // A real attribute value of exactly 1000 is also ignored. Unknown attribute names are
             // ignored too.
-            if (double1.doubleValue() != 1000D)
+            if (value != 1000D)
             {
-                if (s.equals("minlat"))
+                if (name.equals("minlat"))
                 {
-                    bounds1.setMinLat(double1);
+                    bounds.setMinLat(value);
                 } else
-                if (s.equals("maxlat"))
+                if (name.equals("maxlat"))
                 {
-                    bounds1.setMaxLat(double1);
+                    bounds.setMaxLat(value);
                 } else
-                if (s.equals("minlon"))
+                if (name.equals("minlon"))
                 {
-                    bounds1.setMinLon(double1);
+                    bounds.setMinLon(value);
                 } else
-                if (s.equals("maxlon"))
+                if (name.equals("maxlon"))
                 {
-                    bounds1.setMaxLon(double1);
+                    bounds.setMaxLon(value);
                 }
             }
             i++;
         } while (true);
         // Child elements of bounds are skipped up to its end tag.
-        while (xmlpullparser.next() != 3) 
+        while (xmlpullparser.next() != XmlPullParser.END_TAG) 
         {
-            if (xmlpullparser.getEventType() == 2)
+            if (xmlpullparser.getEventType() == XmlPullParser.START_TAG)
             {
                 skipElement(xmlpullparser);
             }
         }
-        return bounds1;
+        return bounds;
     }
 
     /**
      * Returns the last text event inside the element, or null when the element holds no text.
      */
-    private String readText(XmlPullParser xmlpullparser, String s)
+    private String readText(XmlPullParser xmlpullparser, String tag)
         throws IOException, XmlPullParserException
     {
-        xmlpullparser.require(2, noNamespace, s);
-        String s1 = null;
-        while (xmlpullparser.next() != 3)
+        xmlpullparser.require(XmlPullParser.START_TAG, noNamespace, tag);
+        String text = null;
+        while (xmlpullparser.next() != XmlPullParser.END_TAG)
         {
-            if (xmlpullparser.getEventType() == 4)
+            if (xmlpullparser.getEventType() == XmlPullParser.TEXT)
             {
-                s1 = xmlpullparser.getText();
+                text = xmlpullparser.getText();
             }
         }
-        return s1;
+        return text;
     }
 
     private void parseFile()
@@ -475,17 +472,17 @@ public class FastGpxScanner
             // not match the plain names below.
             xmlpullparser.setFeature("http://xmlpull.org/v1/doc/features.html#process-namespaces", false);
             xmlpullparser.setInput(fileinputstream, null);
-            while (xmlpullparser.next() != 3) 
+            while (xmlpullparser.next() != XmlPullParser.END_TAG) 
             {
-                int i = xmlpullparser.getEventType();
-                if (i == 1)
+                int eventType = xmlpullparser.getEventType();
+                if (eventType == XmlPullParser.END_DOCUMENT)
                 {
                     return;
                 }
-                if (i == 2)
+                if (eventType == XmlPullParser.START_TAG)
                 {
-                    String s = xmlpullparser.getName();
-                    if (s.equals("gpx"))
+                    String name = xmlpullparser.getName();
+                    if (name.equals("gpx"))
                     {
                         parseGpx(xmlpullparser);
                     } else
@@ -497,30 +494,30 @@ public class FastGpxScanner
         }
     }
 
-    public static boolean changeTrackName(String s, String s1)
+    public static boolean changeTrackName(String fileName, String newName)
     {
-        File file = new File(StoragePaths.getTrackDirectory(), s);
-        File file1 = new File(StoragePaths.getTrackDirectory(), (new StringBuilder(String.valueOf(s))).append(".new").toString());
+        File file = new File(StoragePaths.getTrackDirectory(), fileName);
+        File newFile = new File(StoragePaths.getTrackDirectory(), fileName + ".new");
         if (!file.exists())
         {
             return false;
         }
         // Opening the output stream creates or truncates the .new file beside the source.
         try (FileInputStream fileinputstream = new FileInputStream(file);
-             FileOutputStream fileoutputstream = new FileOutputStream(file1))
+             FileOutputStream fileoutputstream = new FileOutputStream(newFile))
         {
             XmlPullParser xmlpullparser = Xml.newPullParser();
             xmlpullparser.setFeature("http://xmlpull.org/v1/doc/features.html#process-namespaces", false);
             xmlpullparser.setInput(fileinputstream, null);
             // Only walks the top-level elements; the new name is not written
-            while (xmlpullparser.next() != 3)
+            while (xmlpullparser.next() != XmlPullParser.END_TAG)
             {
-                int i = xmlpullparser.getEventType();
-                if (i == 1)
+                int eventType = xmlpullparser.getEventType();
+                if (eventType == XmlPullParser.END_DOCUMENT)
                 {
                     return true;
                 }
-                if (i == 2)
+                if (eventType == XmlPullParser.START_TAG)
                 {
                     xmlpullparser.getName();
                 }
@@ -549,13 +546,13 @@ public class FastGpxScanner
     {
         // Reset for each trk element, so earlier tracks in the same file are dropped.
         tracks = new ArrayList<ArrayList<GeoPoint>>();
-        xmlpullparser.require(2, noNamespace, "trk");
-        while (xmlpullparser.next() != 3)
+        xmlpullparser.require(XmlPullParser.START_TAG, noNamespace, "trk");
+        while (xmlpullparser.next() != XmlPullParser.END_TAG)
         {
-            if (xmlpullparser.getEventType() == 2)
+            if (xmlpullparser.getEventType() == XmlPullParser.START_TAG)
             {
-                String s = xmlpullparser.getName();
-                if (s.equals("trkseg"))
+                String name = xmlpullparser.getName();
+                if (name.equals("trkseg"))
                 {
                     tracks.add(parseTrackSegment(xmlpullparser));
                 } else
@@ -569,45 +566,45 @@ public class FastGpxScanner
     private ArrayList<GeoPoint> parseTrackSegment(XmlPullParser xmlpullparser)
         throws IOException, XmlPullParserException
     {
-        xmlpullparser.require(2, noNamespace, "trkseg");
-        ArrayList<GeoPoint> arraylist = new ArrayList<GeoPoint>();
-        while (xmlpullparser.next() != 3)
+        xmlpullparser.require(XmlPullParser.START_TAG, noNamespace, "trkseg");
+        ArrayList<GeoPoint> points = new ArrayList<GeoPoint>();
+        while (xmlpullparser.next() != XmlPullParser.END_TAG)
         {
-            if (xmlpullparser.getEventType() == 2)
+            if (xmlpullparser.getEventType() == XmlPullParser.START_TAG)
             {
-                String s = xmlpullparser.getName();
-                if (s.equals("trkpt"))
+                String name = xmlpullparser.getName();
+                if (name.equals("trkpt"))
                 {
-                    arraylist.add(parseTrackPoint(xmlpullparser));
+                    points.add(parseTrackPoint(xmlpullparser));
                 } else
                 {
                     skipElement(xmlpullparser);
                 }
             }
         }
-        return arraylist;
+        return points;
     }
 
     private GeoPoint parseTrackPoint(XmlPullParser xmlpullparser)
         throws IOException, XmlPullParserException
     {
-        xmlpullparser.require(2, noNamespace, "trkpt");
-        String s = xmlpullparser.getAttributeValue(null, "lat");
-        String s1 = xmlpullparser.getAttributeValue(null, "lon");
+        xmlpullparser.require(XmlPullParser.START_TAG, noNamespace, "trkpt");
+        String lat = xmlpullparser.getAttributeValue(null, "lat");
+        String lon = xmlpullparser.getAttributeValue(null, "lon");
         // Both lat and lon must be present; a missing one throws. Commas become dots so values
         // written with a decimal comma still parse.
-        s = s.replace(",", ".");
-        s1 = s1.replace(",", ".");
-        double d1 = Double.parseDouble(s);
-        double d2 = Double.parseDouble(s1);
+        lat = lat.replace(",", ".");
+        lon = lon.replace(",", ".");
+        double latitude = Double.parseDouble(lat);
+        double longitude = Double.parseDouble(lon);
         // Child elements such as ele or time are skipped; only the coordinates are kept.
         do
         {
-            if (xmlpullparser.next() == 3)
+            if (xmlpullparser.next() == XmlPullParser.END_TAG)
             {
-                return new GeoPoint(d1, d2);
+                return new GeoPoint(latitude, longitude);
             }
-            if (xmlpullparser.getEventType() == 2)
+            if (xmlpullparser.getEventType() == XmlPullParser.START_TAG)
             {
                 skipElement(xmlpullparser);
             }
@@ -617,16 +614,16 @@ public class FastGpxScanner
     private void skipElement(XmlPullParser xmlpullparser)
         throws IOException, XmlPullParserException
     {
-        if (xmlpullparser.getEventType() != 2)
+        if (xmlpullparser.getEventType() != XmlPullParser.START_TAG)
         {
             throw new IllegalStateException();
         }
         // Depth counter for nested tags. For <a><b/></a> from a: b opens to 2, b closes to 1, a
         // closes to 0 and the method returns.
-        int i = 1;
+        int depth = 1;
         do
         {
-            if (i == 0)
+            if (depth == 0)
             {
                 return;
             }
@@ -635,17 +632,17 @@ public class FastGpxScanner
             default:
                 break;
 
-            case 3:
-                i--;
+            case XmlPullParser.END_TAG:
+                depth--;
                 break;
 
-            case 2:
-                i++;
+            case XmlPullParser.START_TAG:
+                depth++;
                 break;
 
             // End of document stops the loop even when tags are left unclosed.
-            case 1:
-                i = 0;
+            case XmlPullParser.END_DOCUMENT:
+                depth = 0;
                 break;
             }
         } while (true);
@@ -656,13 +653,13 @@ public class FastGpxScanner
         return tracks;
     }
 
-    public void scan(String s, boolean flag)
+    public void scan(String path, boolean skipTracks)
     {
-        filePath = s;
+        filePath = path;
         // metaData is reset, so a file without metadata gives null.
         metaData = null;
         tracks = null;
-        skipTracks = flag;
+        this.skipTracks = skipTracks;
         try
         {
             parseFile();

@@ -61,10 +61,6 @@ public class GpxBuilder extends GpxElement {
 		return xml.toString();
 	}
 
-	public String toGpxString() {
-		return toGpx();
-	}
-
 	public Metadata getMetadata() {
 		return metadata;
 	}

@@ -2,7 +2,7 @@ package com.welnovel.gpx;
 
 public class RoutePoint extends Waypoint {
 
-	public static RoutePoint create2(Double lat, Double lng)
+	public static RoutePoint create(Double lat, Double lng)
 	{
 		RoutePoint rp = new RoutePoint();
 		rp.setLatitude(lat);

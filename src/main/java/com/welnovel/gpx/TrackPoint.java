@@ -5,7 +5,7 @@ public class TrackPoint extends Waypoint {
 	/**
 	 * Same as Waypoint.create, but the result is written as a trkpt element.
 	 */
-	public static TrackPoint create3(Double lat, Double lng)
+	public static TrackPoint create(Double lat, Double lng)
 	{
 		TrackPoint rp = new TrackPoint();
 		rp.setLatitude(lat);

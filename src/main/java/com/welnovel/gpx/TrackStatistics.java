@@ -12,9 +12,9 @@ public class TrackStatistics extends ExtensionsElement
 
     public TrackStatistics()
     {
-        length = Double.valueOf(0.0D);
-        averageSpeed = Double.valueOf(0.0D);
-        duration = Long.valueOf(0L);
+        length = 0.0D;
+        averageSpeed = 0.0D;
+        duration = 0L;
     }
 
     public Double getLength()
@@ -26,48 +26,43 @@ public class TrackStatistics extends ExtensionsElement
      * averageSpeed = length / duration, e.g. 1500 / 300 = 5.0; a duration of 0 gives 0 instead of
      * dividing. Whichever setter runs last sees both values.
      */
-    public void setDuration(long l)
+    public void setDuration(long seconds)
     {
-        duration = Long.valueOf(l);
-        double d;
-        if (duration.longValue() == 0L)
+        duration = seconds;
+        double speed;
+        if (duration == 0L)
         {
-            d = 0.0D;
+            speed = 0.0D;
         } else
         {
-            d = length.doubleValue() / (double)duration.longValue();
+            speed = length / duration;
         }
-        averageSpeed = Double.valueOf(d);
+        averageSpeed = speed;
     }
 
-    public void setLength(Double double1)
+    public void setLength(Double metres)
     {
-        length = double1;
-        if (duration.longValue() == 0.0D)
+        length = metres;
+        double speed;
+        if (duration == 0L)
         {
-            double1 = Double.valueOf(0.0D);
+            speed = 0.0D;
         } else
         {
-            double1 = Double.valueOf(length.doubleValue() / (double)duration.longValue());
+            speed = length / duration;
         }
-        averageSpeed = double1;
+        averageSpeed = speed;
     }
 
     @Override
-    public void writeBody(StringBuilder stringbuilder, int i)
+    public void writeBody(StringBuilder xml, int level)
     {
-        super.writeBody(stringbuilder, i);
+        super.writeBody(xml, level);
         // length is truncated to a whole number; averageSpeed gets one decimal in the default
         // locale.
-        appendField(stringbuilder, String.format("%d", new Object[] {
-            Integer.valueOf(length.intValue())
-        }), "length", i);
-        appendField(stringbuilder, String.format("%.1f", new Object[] {
-            averageSpeed
-        }), "averageSpeed", i);
-        appendField(stringbuilder, String.format("%d", new Object[] {
-            duration
-        }), "duration", i);
+        appendField(xml, String.format("%d", length.intValue()), "length", level);
+        appendField(xml, String.format("%.1f", averageSpeed), "averageSpeed", level);
+        appendField(xml, String.format("%d", duration), "duration", level);
     }
 
     /**

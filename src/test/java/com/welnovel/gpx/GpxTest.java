@@ -50,14 +50,14 @@ public class GpxTest {
         gpx.addWaypoints(waypoints);
         Route route = gpx.createRoute();
         route.setName("route");
-        route.addRoutePoint(RoutePoint.create2(53.1, 12.9));
-        route.addRoutePoint(RoutePoint.create2(53.2, 13.0));
+        route.addRoutePoint(RoutePoint.create(53.1, 12.9));
+        route.addRoutePoint(RoutePoint.create(53.2, 13.0));
 
         Track track = gpx.getTrack();
-        track.newSegment().addTrackPoint(TrackPoint.create3(53.0, 12.8));
+        track.newSegment().addTrackPoint(TrackPoint.create(53.0, 12.8));
         TrackSegment second = track.newSegment();
-        second.addTrackPoint(TrackPoint.create3(53.3, 12.7));
-        second.addTrackPoint(TrackPoint.create3(53.4, 12.95));
+        second.addTrackPoint(TrackPoint.create(53.3, 12.7));
+        second.addTrackPoint(TrackPoint.create(53.4, 12.95));
         gpx.setName("track");
         return gpx;
     }
@@ -106,10 +106,10 @@ public class GpxTest {
     @Test
     public void boundsSpanAllTracks() {
         GpxBuilder gpx = GpxBuilder.create("test");
-        gpx.getTrack().newSegment().addTrackPoint(TrackPoint.create3(50.0, 10.0));
+        gpx.getTrack().newSegment().addTrackPoint(TrackPoint.create(50.0, 10.0));
         gpx.getTrack().newSegment();
         Track other = new Track();
-        other.newSegment().addTrackPoint(TrackPoint.create3(52.0, 9.0));
+        other.newSegment().addTrackPoint(TrackPoint.create(52.0, 9.0));
         gpx.getTracks().add(other);
         BoundsElement bounds = gpx.getBounds();
         assertEquals("50.0", bounds.getMinLat());

@@ -954,7 +954,7 @@ public class PersistentCache {
 
                             if (entryType.equalsIgnoreCase("TP")) {
                                 if (location != null) {
-                                    TrackPoint trackPoint = TrackPoint.create3(location.getLatitude(), location.getLongitude());
+                                    TrackPoint trackPoint = TrackPoint.create(location.getLatitude(), location.getLongitude());
                                     trackPoint.setElevation(location.getAltitude());
                                     if (text != null)
                                         trackPoint.setDescription(text);

@@ -80,7 +80,7 @@ public class GeoUtils {
         // start to end. Equal indices add one point with a length of 0.
         if (index2 >= index1){
             for (int j = index1; j<=index2 ; j++){
-                RoutePoint rp = RoutePoint.create2(
+                RoutePoint rp = RoutePoint.create(
                         trackPoints.getLatitudes().get(j),
                         trackPoints.getLongitudes().get(j)
                 );
@@ -93,7 +93,7 @@ public class GeoUtils {
             }
         } else {
             for (int j = index1; j>=index2 ; j--){
-                RoutePoint rp = RoutePoint.create2(
+                RoutePoint rp = RoutePoint.create(
                         trackPoints.getLatitudes().get(j),
                         trackPoints.getLongitudes().get(j)
                 );

@@ -411,7 +411,7 @@ public class RoutePlanner {
         }
         boolean saved = true;
         try {
-            org.apache.commons.io.FileUtils.writeStringToFile(file, gpx.toGpxString(), StandardCharsets.UTF_8);
+            org.apache.commons.io.FileUtils.writeStringToFile(file, gpx.toGpx(), StandardCharsets.UTF_8);
         } catch (Exception e) {
             saved = false;
             Log.e("StdLog", String.format("Problem saving file:%s error:%s", file, e.getLocalizedMessage()));

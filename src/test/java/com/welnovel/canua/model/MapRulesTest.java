@@ -53,8 +53,8 @@ public class MapRulesTest extends AppTest {
         TrackObject track = GSON.fromJson("{wh_id:'4',trackpoints:{latitudes:[53.0,53.1],longitudes:[13.0,13.1]},"
                 + "bbox:{minLat:53.0,minLon:13.0,maxLat:53.1,maxLon:13.1}}", TrackObject.class);
         Route route = new Route();
-        route.addRoutePoint(RoutePoint.create2(53.0, 13.0));
-        route.addRoutePoint(RoutePoint.create2(53.1, 13.1));
+        route.addRoutePoint(RoutePoint.create(53.0, 13.0));
+        route.addRoutePoint(RoutePoint.create(53.1, 13.1));
         Field points = Polyline.class.getDeclaredField("mPoints");
         points.setAccessible(true);
         List<?> river = (List<?>) points.get(new RiverTrackOverlay(track, 12));
