@@ -42,14 +42,14 @@ public class AddAuthenticatorActivity extends AppCompatActivity {
 
             if (requestUri.toString().contains("tourapp-login://")){
 
-                UserProfile.sharedInstance2().login(requestUri, new UserProfile.LoginCallback(){
+                UserProfile.sharedInstance().login(requestUri, new UserProfile.LoginCallback(){
 
                     @Override
                     public void onLoggedIn(){
 
                         Intent resultIntent = new Intent();
 
-                        resultIntent.putExtra("efbName", UserProfile.sharedInstance2().getEfbName());
+                        resultIntent.putExtra("efbName", UserProfile.sharedInstance().getEfbName());
 
                         setResult(Activity.RESULT_OK, resultIntent);
                         finish();
@@ -156,7 +156,7 @@ public class AddAuthenticatorActivity extends AppCompatActivity {
 
         Intent intent = getIntent();
 
-        String uriString = intent.getStringExtra("uri") + "?access_token=" + UserProfile.sharedInstance2().getAccessToken();
+        String uriString = intent.getStringExtra("uri") + "?access_token=" + UserProfile.sharedInstance().getAccessToken();
 
         webView.loadUrl(uriString);
 

@@ -89,7 +89,7 @@ public class LaunchActivity extends AppCompatActivity {
     protected void onCreate(android.os.Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        UserProfile currentUser = UserProfile.sharedInstance2();
+        UserProfile currentUser = UserProfile.sharedInstance();
 
         // openTours finishes this activity, but onCreate still runs to the end, so the layout,
         // buttons and created flag are set either way.

@@ -104,7 +104,7 @@ public class LoginActivity extends AppCompatActivity {
          * finishes this activity with RESULT_OK.
          */
         public boolean handleUrl(WebView view, Uri uri) {
-            UserProfile profile = UserProfile.sharedInstance2();
+            UserProfile profile = UserProfile.sharedInstance();
             profile.login(uri, new UserProfile.LoginCallback() {
                 @Override
                 public void onLoggedIn() {

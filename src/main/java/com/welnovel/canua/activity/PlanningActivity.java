@@ -644,7 +644,7 @@ public class PlanningActivity extends BottomMenuActivity implements MapViewFragm
      */
     @Override
     public void openRouteSummary(View view) {
-        if (UserProfile.sharedInstance2().hasAccessToken()) {
+        if (UserProfile.sharedInstance().hasAccessToken()) {
             Intent intent = new Intent(this, RouteSummaryActivity.class);
             startActivityForResult(intent, 8766);
         } else {

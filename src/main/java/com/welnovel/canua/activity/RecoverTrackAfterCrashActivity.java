@@ -78,7 +78,7 @@ public class RecoverTrackAfterCrashActivity extends AppCompatActivity {
         recoveryTemplate = getResources().getString(R.string.ExplanationTrackAutoRecovery);
         // Clears the hide flag each time this screen is created, so the no-external-power warning
         // shows again.
-        SharedPrefs.getInstance2().setHideNoExternalPowerWarning(false);
+        SharedPrefs.getInstance().setHideNoExternalPowerWarning(false);
     }
 
     @Override

@@ -101,7 +101,7 @@ public class RiverDetailActivity extends AppCompatActivity {
      * actually loaded. If no ad or image arrives, it stays gone.
      */
     private void loadAdvertising(int editionId) {
-        SharedPrefs prefs = SharedPrefs.getInstance2();
+        SharedPrefs prefs = SharedPrefs.getInstance();
         GeoPoint mapCenter = prefs.getMapCenter();
         ApiClient.getInstance().fetchAdvertisement("region", mapCenter, editionId, 0, new ApiClient.AdvertisementCallback() {
             @Override
@@ -120,7 +120,7 @@ public class RiverDetailActivity extends AppCompatActivity {
                                     if (loader.getUrl() != null) {
                                         advertisingImage.setOnClickListener(new View.OnClickListener() {
                                             public void onClick(View v) {
-                                                UserProfile userProfile = UserProfile.sharedInstance2();
+                                                UserProfile userProfile = UserProfile.sharedInstance();
                                                 String url = String.format("https://user.paddle-portal.example/forward?user=%s&version='1.6.3'&device='android'&forward=%s", userProfile.getUserUId(), Uri.encode(loader.getUrl()));
                                                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                                                 startActivity(i);
@@ -242,7 +242,7 @@ public class RiverDetailActivity extends AppCompatActivity {
         // riverId is null until the description has loaded.
         Integer whId = riverId;
 
-        UserProfile userProfile = UserProfile.sharedInstance2();
+        UserProfile userProfile = UserProfile.sharedInstance();
 
         Intent intent = new Intent(v.getContext(), FeedbackActivity.class);
         intent.putExtra("riverId", whId);

@@ -68,7 +68,7 @@ public class RiverObjectDetailsActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
 
-                    String s = String.format("https://user.service.example/forward?user=%s&version='1.6.3'&device='android'&forward=%s", UserProfile.sharedInstance2().getUserUId(), Uri.encode(url));
+                    String s = String.format("https://user.service.example/forward?user=%s&version='1.6.3'&device='android'&forward=%s", UserProfile.sharedInstance().getUserUId(), Uri.encode(url));
 
                     Intent k = new Intent(Intent.ACTION_VIEW, Uri.parse(s));
                     RiverObjectDetailsActivity.this.startActivity(k);
@@ -166,7 +166,7 @@ public class RiverObjectDetailsActivity extends AppCompatActivity {
 
     private void loadAdvertising() {
 
-        org.osmdroid.util.GeoPoint mapCenter = SharedPrefs.getInstance2().getMapCenter();
+        org.osmdroid.util.GeoPoint mapCenter = SharedPrefs.getInstance().getMapCenter();
 
         // Objects with id 1000 or above that carry their own url show their own image. All others
         // ask the API for an advertisement near the map center.
@@ -275,7 +275,7 @@ public class RiverObjectDetailsActivity extends AppCompatActivity {
     }
 
     public void feedbackButtonClicked(View view) {
-        UserProfile userProfile = UserProfile.sharedInstance2();
+        UserProfile userProfile = UserProfile.sharedInstance();
 
         Intent resultIntent = new Intent(view.getContext(), FeedbackActivity.class);
         resultIntent.putExtra("riverObject", riverObject);

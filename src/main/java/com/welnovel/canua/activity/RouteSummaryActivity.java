@@ -384,7 +384,7 @@ public class RouteSummaryActivity extends AppCompatActivity implements MapViewFr
         deleteAllowed = true;
         // Without save rights, sharing and saving are hidden. saveAllowed stays false so
         // updateButtonVisibility keeps the save button hidden.
-        if (UserProfile.sharedInstance2().canSaveRoutes())
+        if (UserProfile.sharedInstance().canSaveRoutes())
             saveAllowed = true;
         else
         {

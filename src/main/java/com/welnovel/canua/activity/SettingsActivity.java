@@ -53,7 +53,7 @@ public class SettingsActivity extends AppCompatActivity
      * keeps its layout state and stores nothing.
      */
     private void setupCheckBox(final CheckBox checkBox) {
-        final SharedPrefs prefs = SharedPrefs.getInstance2();
+        final SharedPrefs prefs = SharedPrefs.getInstance();
         boolean checked;
         switch (checkBox.getId()) {
             case R.id.pushSwitch:
@@ -123,7 +123,7 @@ public class SettingsActivity extends AppCompatActivity
      */
     private void refreshEfbSection() {
 
-        final UserProfile user = UserProfile.sharedInstance2();
+        final UserProfile user = UserProfile.sharedInstance();
         loginUserNameText = (TextView)findViewById(R.id.loginProviderUserName);
         efbLinkOptionText = (TextView)findViewById(R.id.efbLinkOption);
         efbAuthLinkText =(TextView) findViewById(R.id.efbAuthLink);
@@ -213,7 +213,7 @@ public class SettingsActivity extends AppCompatActivity
     public void feedbackClicked(View view) {
 
         Intent i = new Intent(this, FeedbackActivity.class);
-        UserProfile user = UserProfile.sharedInstance2();
+        UserProfile user = UserProfile.sharedInstance();
         i.putExtra("Email", user.getUsername());
         // Build.VERSION.CODENAME is "REL" on release builds, giving e.g. "(Android REL Version 2.3
         // (45))". Needs appVersionText, which onCreate sets.

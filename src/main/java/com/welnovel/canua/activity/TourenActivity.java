@@ -337,7 +337,7 @@ public class TourenActivity extends BottomMenuActivity {
         activity = this;
 
         setContentView(R.layout.activity_touren);
-        appSession = UserProfile.sharedInstance2();
+        appSession = UserProfile.sharedInstance();
 
         // hook side menu, and populate it.
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -368,7 +368,7 @@ public class TourenActivity extends BottomMenuActivity {
 
         int zoom = 0;
         int type = 0;
-        org.osmdroid.util.GeoPoint point = SharedPrefs.getInstance2().getMapCenter();
+        org.osmdroid.util.GeoPoint point = SharedPrefs.getInstance().getMapCenter();
         // The tour list is filled only from this callback chain, so it stays empty until the
         // advertisement and its image have been handled. buildCards runs inside the callback, and
         // only setAdapter is posted to the UI thread, because views may only be touched there.

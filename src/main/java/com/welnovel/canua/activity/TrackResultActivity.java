@@ -459,7 +459,7 @@ public class TrackResultActivity extends AppCompatActivity  implements MapViewFr
 
         sendToEfbButton = findViewById(R.id.sendTrackToEFBButton);
         // The upload button appears only when the profile holds an access token.
-        sendToEfbButton.setVisibility(UserProfile.sharedInstance2().hasAccessToken() ? View.VISIBLE : View.GONE);
+        sendToEfbButton.setVisibility(UserProfile.sharedInstance().hasAccessToken() ? View.VISIBLE : View.GONE);
 
         deleteTrackButton = findViewById(R.id.deleteTrackButton);
         saveTrackButton = findViewById(R.id.saveTrackButton);
@@ -645,7 +645,7 @@ public class TrackResultActivity extends AppCompatActivity  implements MapViewFr
         }
         if (TCCApplication.getInstance().isOnline()) {
             // Without a linked id no upload is made; the linking dialog is shown instead.
-            if (UserProfile.sharedInstance2().hasEfbId()) {
+            if (UserProfile.sharedInstance().hasEfbId()) {
                 // send track to eFB, if successful, show a pop-up about the efb inbox
                 ApiClient.getInstance().uploadTrack(gpxPath, new ApiClient.UploadCallback() {
                     @Override

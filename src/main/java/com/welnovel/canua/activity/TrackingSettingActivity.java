@@ -83,7 +83,7 @@ public class TrackingSettingActivity extends BottomMenuActivity {
                 button.setTextColor(getResources().getColor(R.color.white));
             }
         }
-        SharedPrefs.getInstance2().setNotificationInterval(radioButtons.indexOf(button));
+        SharedPrefs.getInstance().setNotificationInterval(radioButtons.indexOf(button));
     }
 
     /**
@@ -219,7 +219,7 @@ public class TrackingSettingActivity extends BottomMenuActivity {
             public void onCheckedChanged(CompoundButton buttonView,
                                          boolean isChecked) {
 
-                SharedPrefs.getInstance2().setDisplayAlwaysOn(isChecked);
+                SharedPrefs.getInstance().setDisplayAlwaysOn(isChecked);
             }
         };
     }
@@ -288,7 +288,7 @@ public class TrackingSettingActivity extends BottomMenuActivity {
             public void onCheckedChanged(CompoundButton buttonView,
                                          boolean isChecked) {
                 voiceOn = isChecked;
-                SharedPrefs.getInstance2().setAllowSpeechNotification(isChecked);
+                SharedPrefs.getInstance().setAllowSpeechNotification(isChecked);
             }
         };
     }
@@ -316,7 +316,7 @@ public class TrackingSettingActivity extends BottomMenuActivity {
     private void startTracking() {
 
         // check the location settings and start the tracking activity
-        SharedPrefs prefs = SharedPrefs.getInstance2();
+        SharedPrefs prefs = SharedPrefs.getInstance();
 
         if (isPlayServicesAvailable()) {
             final LocationRequest locationRequest = LocationRequest.create();
@@ -442,7 +442,7 @@ public class TrackingSettingActivity extends BottomMenuActivity {
         SwitchCompat displaySwitch = (SwitchCompat) findViewById(R.id.display_switch);
         // The stored value is applied before the listener is attached, so restoring the switch
         // does not write the preference back.
-        displaySwitch.setChecked(SharedPrefs.getInstance2().isDisplayAlwaysOn());
+        displaySwitch.setChecked(SharedPrefs.getInstance().isDisplayAlwaysOn());
         displaySwitch.setOnCheckedChangeListener(createDisplayListener());
 
         RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radio_group_card_selector);
@@ -521,7 +521,7 @@ public class TrackingSettingActivity extends BottomMenuActivity {
      * starts only on a later tap once storage access is held.
      */
     public void trackingStartButtonClicked(View view) {
-        UserProfile userProfile = UserProfile.sharedInstance2();
+        UserProfile userProfile = UserProfile.sharedInstance();
 
         if (userProfile.hasAccessToken()) {
             // check for permissions

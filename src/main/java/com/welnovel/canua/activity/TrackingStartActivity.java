@@ -633,7 +633,7 @@ public class TrackingStartActivity extends AppCompatActivity implements RealLoca
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
         // warn the user when the device is not connected to external power
-        if (!isCharging(this) && !SharedPrefs.getInstance2().isHideNoExternalPowerWarning()) {
+        if (!isCharging(this) && !SharedPrefs.getInstance().isHideNoExternalPowerWarning()) {
             new NoExternalPowerPopup(this, this);
         }
     }
@@ -696,7 +696,7 @@ public class TrackingStartActivity extends AppCompatActivity implements RealLoca
 
         // The screen-on flag and a dim wake lock are applied on every resume. The lock is acquired
         // with a 60 s timeout and released in onPause.
-        if (SharedPrefs.getInstance2().isDisplayAlwaysOn()) {
+        if (SharedPrefs.getInstance().isDisplayAlwaysOn()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "canua:TrackingStart");

@@ -83,7 +83,7 @@ public class TCCApplication extends Application {
 
         // init the utility classes.
         SharedPrefs.initialize(this.getApplicationContext());
-        offline = SharedPrefs.getInstance2().isSimulateOffline();
+        offline = SharedPrefs.getInstance().isSimulateOffline();
         UserProfile.initialize(this.getApplicationContext());
         this.dataManager = new RoutePlanner();
     }

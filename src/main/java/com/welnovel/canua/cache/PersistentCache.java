@@ -106,7 +106,7 @@ public class PersistentCache {
         }
         // Stored in seconds, not milliseconds. isCacheValid() compares it against the current time
         // divided by 1000.
-        SharedPrefs.getInstance2().setRiverListTime(System.currentTimeMillis()/1000);
+        SharedPrefs.getInstance().setRiverListTime(System.currentTimeMillis()/1000);
     }
 
     public void loadUserTrack(TrackCallback trackCallback) {
@@ -122,7 +122,7 @@ public class PersistentCache {
      * has at least one river whose name contains "elbe".
      */
     public boolean isCacheValid() {
-        Long trackListTime = SharedPrefs.getInstance2().getRiverListTime();
+        Long trackListTime = SharedPrefs.getInstance().getRiverListTime();
         if (trackListTime == 0)
             return false;
 

@@ -31,11 +31,11 @@ public class NoExternalPowerPopup extends PopupWindow {
 		hideWarningCheckBox = (CheckBox) popupView.findViewById(R.id.hideWarningCheckBox);
 		// The checkbox shows the stored preference, and each toggle is saved at once, independent
 		// of the OK button.
-		hideWarningCheckBox.setChecked(SharedPrefs.getInstance2().isHideNoExternalPowerWarning());
+		hideWarningCheckBox.setChecked(SharedPrefs.getInstance().isHideNoExternalPowerWarning());
 		hideWarningCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-				SharedPrefs.getInstance2().setHideNoExternalPowerWarning(isChecked);
+				SharedPrefs.getInstance().setHideNoExternalPowerWarning(isChecked);
 			}
 		});
 

@@ -742,7 +742,7 @@ public class RealLocationService extends Service
             if ( playServicesAvailable ) {
                 startFusedUpdates();
             } else {
-                if ( SharedPrefs.getInstance2().isEnableNetworkLocation() ) {
+                if ( SharedPrefs.getInstance().isEnableNetworkLocation() ) {
                     // minTime is 2000 ms and minDistance is 4 m. A missing permission or provider
                     // is only logged, and tracking continues without that provider.
                     try {

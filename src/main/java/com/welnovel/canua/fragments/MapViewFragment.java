@@ -122,9 +122,9 @@ public class MapViewFragment extends Fragment {
 
         // The saved center and zoom are applied after defaultZoomLevel, so a stored zoom replaces
         // the default.
-        SharedPrefs.getInstance2();
-        map.getController().setCenter(SharedPrefs.getInstance2().getMapCenter());
-        map.getController().setZoom(SharedPrefs.getInstance2().getZoom());
+        SharedPrefs.getInstance();
+        map.getController().setCenter(SharedPrefs.getInstance().getMapCenter());
+        map.getController().setZoom(SharedPrefs.getInstance().getZoom());
 
         String tileServerUrl;
 
@@ -1151,7 +1151,7 @@ public class MapViewFragment extends Fragment {
         mapView.getController().setZoom(17);
         mapView.setMinZoomLevel(8);
         mapView.setMaxZoomLevel(20);
-        SharedPrefs.getInstance2();
+        SharedPrefs.getInstance();
 
         routeAvailable = false;
         updateFabVisibility();
@@ -1268,7 +1268,7 @@ public class MapViewFragment extends Fragment {
         super.onPause();
 
         org.osmdroid.util.GeoPoint mapLocation = (org.osmdroid.util.GeoPoint) mapView.getMapCenter();
-        SharedPrefs sharedPrefs = SharedPrefs.getInstance2();
+        SharedPrefs sharedPrefs = SharedPrefs.getInstance();
 
         sharedPrefs.setMapCenter(mapLocation);
         sharedPrefs.setZoom(mapView.getZoomLevel());

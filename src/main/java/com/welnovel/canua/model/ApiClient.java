@@ -82,7 +82,7 @@ public class ApiClient {
     }
 
     private String getAccessToken() {
-        deviceId = UserProfile.sharedInstance2().getAccessToken();
+        deviceId = UserProfile.sharedInstance().getAccessToken();
         return deviceId;
     }
 

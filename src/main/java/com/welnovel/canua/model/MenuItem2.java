@@ -159,7 +159,7 @@ public class MenuItem2 {
                     // Opens the link in the browser through the forwarding service
                     String url = String.format(
                             "https://user.service.example/forward?user=%s&version='1.6.3'&device='android'&forward=%s",
-                            UserProfile.sharedInstance2().getUserUId(),
+                            UserProfile.sharedInstance().getUserUId(),
                             forward
                     );
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW,

@@ -34,7 +34,7 @@ public class SharedPrefs {
         }
     }
 
-    public static SharedPrefs getInstance2() {
+    public static SharedPrefs getInstance() {
         if (null == instance) {
             instance = new SharedPrefs(TCCApplication.getInstance());
         }

@@ -44,7 +44,7 @@ public class UserProfile {
         }
     }
 
-    public static UserProfile sharedInstance2() {
+    public static UserProfile sharedInstance() {
         return instance;
     }
 

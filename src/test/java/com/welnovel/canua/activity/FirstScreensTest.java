@@ -80,7 +80,7 @@ public class FirstScreensTest extends ServerTest {
 
     private static void signInAs(String username) throws Exception {
         final boolean[] done = new boolean[1];
-        UserProfile.sharedInstance2().login(Uri.parse(signIn(username)), () -> done[0] = true);
+        UserProfile.sharedInstance().login(Uri.parse(signIn(username)), () -> done[0] = true);
         await(() -> done[0]);
     }
 
@@ -111,7 +111,7 @@ public class FirstScreensTest extends ServerTest {
         assertNull(shadowOf(launch).getNextStartedActivity());
         assertEquals("Sie sind offline. Anmelden ist nur online möglich.", ShadowToast.getTextOfLatestToast());
 
-        UserProfile.sharedInstance2().setAccessToken("token");
+        UserProfile.sharedInstance().setAccessToken("token");
         LaunchActivity again = open(LaunchActivity.class);
         assertEquals("TourenActivity", screen(started(again)));
         assertTrue(again.isFinishing());
@@ -132,10 +132,10 @@ public class FirstScreensTest extends ServerTest {
         String callback = signIn("dora@kanu.example");
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, callback));
         assertEquals("TourenActivity", screen(started(login)));
-        assertEquals("dora@kanu.example", UserProfile.sharedInstance2().getUsername());
+        assertEquals("dora@kanu.example", UserProfile.sharedInstance().getUsername());
         await(login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
-        assertEquals("dora@kanu.example", UserProfile.sharedInstance2().getEfbName());
+        assertEquals("dora@kanu.example", UserProfile.sharedInstance().getEfbName());
 
         // a sign-in that brings no efb id ends the screen too
         LoginActivity social = open(LoginActivity.class, login.getIntent());
@@ -148,8 +148,8 @@ public class FirstScreensTest extends ServerTest {
     @Test
     public void efbAccountIsLinkedFromTheSettings() throws Exception {
         signInAs("emil@kanu.example");
-        UserProfile.sharedInstance2().setEfbId("0");
-        UserProfile.sharedInstance2().setEfbName(null);
+        UserProfile.sharedInstance().setEfbId("0");
+        UserProfile.sharedInstance().setEfbName(null);
         SettingsActivity settings = open(SettingsActivity.class);
         settings.findViewById(R.id.efbAuthLink).performClick();
         Intent link = shadowOf(settings).getNextStartedActivityForResult().intent;
@@ -204,10 +204,10 @@ public class FirstScreensTest extends ServerTest {
         assertEquals("file:///android_asset/html/kartenlegende.html", started(home).getStringExtra("string_params"));
         drawer.performItemClick(null, 2, 2);
         assertEquals("SettingsActivity", screen(started(home)));
-        UserProfile.sharedInstance2().setAccessToken("token");
+        UserProfile.sharedInstance().setAccessToken("token");
         drawer.performItemClick(null, 4, 4);
         assertEquals("LaunchActivity", screen(started(home)));
-        assertFalse(UserProfile.sharedInstance2().hasAccessToken());
+        assertFalse(UserProfile.sharedInstance().hasAccessToken());
 
         home.findViewById(R.id.mapButton).performClick();
         assertEquals("PlanningActivity", screen(started(home)));
@@ -240,7 +240,7 @@ public class FirstScreensTest extends ServerTest {
         app().setOffline(false);
         app().onCreate();
         assertTrue("offline after a restart", app().isOffline());
-        assertTrue(SharedPrefs.getInstance2().isEnableNetworkLocation());
+        assertTrue(SharedPrefs.getInstance().isEnableNetworkLocation());
 
         again.feedbackClicked(null);
         Intent feedback = started(again);

@@ -218,7 +218,7 @@ public class PlanningTest extends ServerTest {
 
         activity.openRouteSummary(null);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        UserProfile.sharedInstance2().setAccessToken("token");
+        UserProfile.sharedInstance().setAccessToken("token");
         activity.openRouteSummary(null);
         Intent summary = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(RouteSummaryActivity.class.getName(), summary.getComponent().getClassName());
@@ -293,7 +293,7 @@ public class PlanningTest extends ServerTest {
     @Test
     public void routeSummarySavesMailsSharesAndStartsTracking() throws Exception {
         final boolean[] done = new boolean[1];
-        UserProfile.sharedInstance2().login(Uri.parse(signIn("staff@example.org")), () -> done[0] = true);
+        UserProfile.sharedInstance().login(Uri.parse(signIn("staff@example.org")), () -> done[0] = true);
         PlanningActivity planning = planning();
         await(() -> com.welnovel.canua.cache.PersistentCache.getInstance().getWarehouse(4) != null);   // the map loads the river names
         setRoute(planning);
@@ -336,7 +336,7 @@ public class PlanningTest extends ServerTest {
 
     @Test
     public void savedRouteFromMyToursIsShownOnTheMap() throws Exception {
-        UserProfile.sharedInstance2().setStaffAccount(true);
+        UserProfile.sharedInstance().setStaffAccount(true);
         setRoute(planning());
         String path = app().dataManager.saveRoute();
         app().dataManager.clearRoute();

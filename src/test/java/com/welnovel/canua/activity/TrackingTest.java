@@ -128,7 +128,7 @@ public class TrackingTest extends ServerTest {
         TrackingSettingActivity settings = open(TrackingSettingActivity.class, new Intent(app(), TrackingSettingActivity.class));
         ((SwitchCompat) settings.findViewById(R.id.voice_switch)).setChecked(true);
         ((SwitchCompat) settings.findViewById(R.id.display_switch)).setChecked(true);
-        assertTrue(SharedPrefs.getInstance2().isDisplayAlwaysOn());
+        assertTrue(SharedPrefs.getInstance().isDisplayAlwaysOn());
         RadioButton oneKm = settings.findViewById(R.id.one_km);
         oneKm.setChecked(true);
         assertEquals("the white label of the chosen interval stands on the main colour", app().getColor(R.color.hauptfarbe),
@@ -139,7 +139,7 @@ public class TrackingTest extends ServerTest {
         assertTrue("without a login the dialog asks to register", ShadowDialog.getLatestDialog().isShowing());
         assertNull(shadowOf(app()).getNextStartedService());
 
-        UserProfile.sharedInstance2().setAccessToken("token");
+        UserProfile.sharedInstance().setAccessToken("token");
         settings.findViewById(R.id.tracking_start_button).performClick();
         Intent started = shadowOf(app()).getNextStartedService();
         assertEquals("StartTracking", started.getAction());
@@ -155,7 +155,7 @@ public class TrackingTest extends ServerTest {
     @Test
     public void startWithoutTheLocationCheckOpensTheTrackingScreen() {
         ((CheckBox) open(SettingsActivity.class, new Intent(app(), SettingsActivity.class)).findViewById(R.id.checkLocationSettingsSwitch)).setChecked(false);
-        UserProfile.sharedInstance2().setAccessToken("token");
+        UserProfile.sharedInstance().setAccessToken("token");
         TrackingSettingActivity settings = open(TrackingSettingActivity.class, new Intent(app(), TrackingSettingActivity.class));
         settings.findViewById(R.id.tracking_start_button).performClick();
         assertEquals("StartTracking", shadowOf(app()).getNextStartedService().getAction());
@@ -247,7 +247,7 @@ public class TrackingTest extends ServerTest {
         CheckBox hide = findPopupView(R.id.hideWarningCheckBox);   // not charging: the warning shows
         hide.setChecked(true);
         findPopupView(R.id.okButton).performClick();
-        assertTrue(SharedPrefs.getInstance2().isHideNoExternalPowerWarning());
+        assertTrue(SharedPrefs.getInstance().isHideNoExternalPowerWarning());
         trackingScreen();
         assertNull("hidden for good", popupView(R.id.hideWarningCheckBox));
     }
@@ -429,7 +429,7 @@ public class TrackingTest extends ServerTest {
         assertNotNull("without a login there is no upload", findPopupView(R.id.popup_efb_info_text));
 
         final boolean[] loggedIn = new boolean[1];
-        UserProfile.sharedInstance2().login(Uri.parse(signIn("hanna@kanu.example")), () -> loggedIn[0] = true);
+        UserProfile.sharedInstance().login(Uri.parse(signIn("hanna@kanu.example")), () -> loggedIn[0] = true);
         await(() -> loggedIn[0]);
         int before = server.uploads().size();
         result.sendTrackToEfbClicked(null);

@@ -90,7 +90,7 @@ public class ApiClientTest extends ServerTest {
 
     @Test
     public void profileUploadAndAdNeedTheSignedInUser() throws Exception {
-        com.welnovel.canua.model.UserProfile.sharedInstance2().setAccessToken(Uri.parse(signIn("anna@canoe.example")).getQueryParameter("access_token"));
+        com.welnovel.canua.model.UserProfile.sharedInstance().setAccessToken(Uri.parse(signIn("anna@canoe.example")).getQueryParameter("access_token"));
         final AtomicReference<UserProfile> profile = new AtomicReference<>();
         api.fetchProfile(profile::set);
         File gpx = File.createTempFile("track", ".gpx");
@@ -110,7 +110,7 @@ public class ApiClientTest extends ServerTest {
     @Test
     public void requestsCarryTheTokenOfTheUserSignedInNow() throws Exception {
         for (String user : new String[]{"ina@kanu.example", "jan@kanu.example"}) {
-            com.welnovel.canua.model.UserProfile.sharedInstance2().setAccessToken(Uri.parse(signIn(user)).getQueryParameter("access_token"));
+            com.welnovel.canua.model.UserProfile.sharedInstance().setAccessToken(Uri.parse(signIn(user)).getQueryParameter("access_token"));
             final AtomicReference<UserProfile> profile = new AtomicReference<>();
             api.fetchProfile(profile::set);
             await(() -> profile.get() != null);
@@ -120,7 +120,7 @@ public class ApiClientTest extends ServerTest {
 
     @Test
     public void unknownTokenGetsNoProfileAndNoUpload() throws Exception {
-        com.welnovel.canua.model.UserProfile.sharedInstance2().setAccessToken("nobody");
+        com.welnovel.canua.model.UserProfile.sharedInstance().setAccessToken("nobody");
         final AtomicReference<UserProfile> profile = new AtomicReference<>(new UserProfile());
         final AtomicReference<Boolean> uploaded = new AtomicReference<>();
         final boolean[] answered = new boolean[1];

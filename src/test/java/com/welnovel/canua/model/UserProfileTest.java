@@ -15,7 +15,7 @@ public class UserProfileTest extends ServerTest {
 
     @Test
     public void loginFromTheCallbackStoresTheUserAndFetchesTheProfile() throws Exception {
-        UserProfile user = UserProfile.sharedInstance2();
+        UserProfile user = UserProfile.sharedInstance();
         final boolean[] loggedIn = new boolean[1];
         Uri callback = Uri.parse(signIn("boris@kanu.example"));
         user.login(callback, () -> loggedIn[0] = true);
@@ -37,7 +37,7 @@ public class UserProfileTest extends ServerTest {
 
     @Test
     public void staffLoginMaySaveRoutesAndOtherAddressesAreNotTaken() throws Exception {
-        UserProfile user = UserProfile.sharedInstance2();
+        UserProfile user = UserProfile.sharedInstance();
         user.login(Uri.parse(signIn("carla@example.org")), () -> { });
         assertTrue(user.canSaveRoutes());
         user.login(Uri.parse("https://user.paddle-service.example/login/email"), () -> { });
