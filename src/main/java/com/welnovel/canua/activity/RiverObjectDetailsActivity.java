@@ -141,9 +141,9 @@ public class RiverObjectDetailsActivity extends AppCompatActivity {
                             // Without a cached warehouse, the id stands in as the label, e.g.
                             // "wh_id 42".
                             riverNameString = String.format(Locale.GERMANY, "wh_id %d", warehouseId);
-                            MapItemsCache.getInstance().getTracks("", new MapItemsCache.TrackCallback() {
+                            MapItemsCache.getInstance().getRiverNames("", new MapItemsCache.RiverNamesCallback() {
                                 @Override
-                                public void onTracks(List<Warehouse> items) {
+                                public void onRiverNames(List<Warehouse> items) {
 
                                 }
                             });

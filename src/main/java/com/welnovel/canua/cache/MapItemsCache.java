@@ -69,10 +69,9 @@ public class MapItemsCache {
     private  String riverListKey(int riverId) {
         return String.format("NdRvr_%d", riverId);
     }
-    private  String overlayKey(int tileX, int tileY) {
-        // The key puts tileY before tileX, e.g. overlayKey(3, 7) gives "Overlay_7_3". A put and a
-        // later get must pass arguments in the same order to meet.
-        return String.format("Overlay_%d_%d", tileY, tileX);
+    private  String overlayKey(int riverId, int zoom) {
+        // The key puts the zoom before the river id, e.g. overlayKey(3, 7) gives "Overlay_7_3".
+        return String.format("Overlay_%d_%d", zoom, riverId);
     }
     private  String riverObjectsForRiverKey(int riverId) {
         return String.format("RiverObjectsForRiver_%d", riverId);
@@ -90,8 +89,8 @@ public class MapItemsCache {
         return String.format("%s,%d", current, riverId);
     }
 
-    public RiverTrackOverlay getOverlay(int tileX, int zoom) {
-        String key = this.overlayKey(tileX, zoom);
+    public RiverTrackOverlay getOverlay(int riverId, int zoom) {
+        String key = this.overlayKey(riverId, zoom);
         return (RiverTrackOverlay) this.lruCache.get(key);
     }
 
@@ -103,7 +102,7 @@ public class MapItemsCache {
     }
 
     @SuppressLint("ObsoleteSdkInt")
-    public void onTrimMemory2(int finalLevel) {
+    public void onTrimMemory(int finalLevel) {
         Log.i("MapItemsCache", String.format("onTrimMemory(%d) was called", finalLevel));
         switch (finalLevel) {
             case ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL:
@@ -139,8 +138,8 @@ public class MapItemsCache {
                 break;
         }
     }
-    public void putOverlay(int tileX, int tileY, RiverTrackOverlay overlay) {
-        String key = this.overlayKey(tileX, tileY);
+    public void putOverlay(int riverId, int zoom, RiverTrackOverlay overlay) {
+        String key = this.overlayKey(riverId, zoom);
         this.lruCache.put(key, overlay);
     }
 
@@ -154,7 +153,7 @@ public class MapItemsCache {
     public void getRiverDescription(final int riverId, final RiverDescriptionCallback callback) {
         final String key = this.riverDescriptionKey(riverId);
 
-        WaterInfo info = (WaterInfo) this.persistentCache.getWaterInfo(key);
+        WaterInfo info = this.persistentCache.getWaterInfo(key);
         if (info != null) {
             callback.onDescription(info);
             return;
@@ -191,7 +190,7 @@ public class MapItemsCache {
         }
         final String key = this.riverListKey(riverId);
 
-        List<Segment> results = (List<Segment>) this.persistentCache.getNodes(key);
+        List<Segment> results = this.persistentCache.getNodes(key);
         if (results != null) {
             callback.onNodes(results);
         } else {
@@ -225,7 +224,7 @@ public class MapItemsCache {
     public void getRiverObjects(int riverId, final ApiClient.ObjectListCallback callback) {
         final String key = this.riverObjectsForRiverKey(riverId);
 
-        List<Place> objects = (List<Place>) this.persistentCache.getRiverObjects(key);
+        List<Place> objects = this.persistentCache.getRiverObjects(key);
         if (objects != null) {
             callback.onObjects(objects);
         } else {
@@ -243,20 +242,20 @@ public class MapItemsCache {
         }
     }
 
-    public interface TrackCallback {
-        void onTracks(List<Warehouse> riverTracks);
+    public interface RiverNamesCallback {
+        void onRiverNames(List<Warehouse> rivers);
     }
 
     /**
-     * sql queries the persistent cache. On a miss, all river names are fetched with an empty
-     * filter, stored, and the same sql is run again. On that path the callback runs on a new
+     * nameFilter queries the persistent cache. On a miss, all river names are fetched with an
+     * empty filter, stored, and the same nameFilter is looked up again. On that path the callback runs on a new
      * background thread, not the caller's thread. The callback never receives null.
      */
-    public void getTracks(final String sql, final TrackCallback callback) {
+    public void getRiverNames(final String nameFilter, final RiverNamesCallback callback) {
         if (this.persistentCache.isAvailable()) {
-            List<Warehouse> dataItems = persistentCache.findWarehouses(sql);
+            List<Warehouse> dataItems = persistentCache.findWarehouses(nameFilter);
             if (dataItems != null) {
-                callback.onTracks(dataItems);
+                callback.onRiverNames(dataItems);
                 return;
             }
         }
@@ -264,7 +263,7 @@ public class MapItemsCache {
         ApiClient.getInstance().fetchRiverNames("", new ApiClient.RiverNamesCallback() {
             @Override
             public void onFailure() {
-                callback.onTracks(new ArrayList<Warehouse>());
+                callback.onRiverNames(new ArrayList<Warehouse>());
             }
 
             @Override
@@ -275,9 +274,9 @@ public class MapItemsCache {
                         //add in persistent cache
                         persistentCache.saveWarehouses(resultList.getResults());
                         //rebuild model after caching
-                        final List<Warehouse> warehouses = persistentCache.findWarehouses(sql);
-                        if (warehouses != null) callback.onTracks(warehouses);
-                        else callback.onTracks(new ArrayList<Warehouse>());
+                        final List<Warehouse> warehouses = persistentCache.findWarehouses(nameFilter);
+                        if (warehouses != null) callback.onRiverNames(warehouses);
+                        else callback.onRiverNames(new ArrayList<Warehouse>());
                     }
                 });
 
@@ -302,7 +301,7 @@ public class MapItemsCache {
         for (int i = 0; i < tiles.size(); i++) {
             Tile tile = tiles.get(i);
             String key = this.riverIdsInTileKey(tile.toKey());
-            RiverTile riverTile = (RiverTile) this.persistentCache.getRiverTile(key);
+            RiverTile riverTile = this.persistentCache.getRiverTile(key);
             if (riverTile == null) {
                 missingTiles.add(tile);
             } else {
@@ -354,7 +353,7 @@ public class MapItemsCache {
 
             String key = this.riverTrackKey(riverId);
 
-            TrackObject obj = (TrackObject) this.persistentCache.getTrackObject(key);
+            TrackObject obj = this.persistentCache.getTrackObject(key);
             if (obj != null) {
                 trackObjects.add(obj);
             } else {
@@ -399,7 +398,7 @@ public class MapItemsCache {
         for (Tile tile : tiles) {
             String key = this.riverAnnotationKey(tile);
 
-            RiverObjectsInTileList riverObjectsInTile = (RiverObjectsInTileList) this.persistentCache.getRiverObjectsInTileList(key);
+            RiverObjectsInTileList riverObjectsInTile = this.persistentCache.getRiverObjectsInTileList(key);
             if (riverObjectsInTile == null) {
                 missingTiles.add(tile);
             } else {

@@ -1,5 +1,6 @@
 package com.welnovel.canua.custom;
 
+import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -31,7 +32,7 @@ public class MapOverlayManager {
      * this class is responsible for drawing icons on the map for each river and river object.
      */
     private static IGeoPoint lastMapCenter;
-    private RiverObjectIcons categoryFilter;
+    private RiverObjectIcons objectIcons;
     public MapFilterSettings filterSettings;
 
     private void loadRiverTracks(int i, ArrayList<TileMath.Tile> arrayList, OverlayBatch overlayBatch, OverlayListener overlayListener, TileLoadCallback tileLoadCallback) {
@@ -47,25 +48,25 @@ public class MapOverlayManager {
                 public void onRiverTiles(List<RiverTile> list) {
                     // A river crossing several tiles is listed in each of them, so ids are
                     // collected without duplicates.
-                    ArrayList riverIds = new ArrayList();
-                    ArrayList riverIdsNotInCache = new ArrayList();
-                    ArrayList tracksInCache = new ArrayList();
+                    ArrayList<Integer> riverIds = new ArrayList<>();
+                    ArrayList<Integer> riverIdsNotInCache = new ArrayList<>();
+                    ArrayList<RiverTrackOverlay> tracksInCache = new ArrayList<>();
                     for (int i = 0; i < list.size(); i++) {
-                        RiverTile riverTile = (RiverTile) list.get(i);
+                        RiverTile riverTile = list.get(i);
                         for (int i2 = 0; i2 < riverTile.getRivers().size(); i2++) {
-                            Integer num = (Integer) riverTile.getRivers().get(i2);
+                            Integer num = riverTile.getRivers().get(i2);
                             if (!riverIds.contains(num)) {
                                 riverIds.add(num);
                             }
                         }
                     }
                     for (int riverIdCount = 0; riverIdCount < riverIds.size(); riverIdCount++) {
-                        int intValue = ((Integer) riverIds.get(riverIdCount)).intValue();
+                        int riverId = riverIds.get(riverIdCount);
                         // The cache is keyed by river id and zoom, so after a zoom change every
                         // river misses and is fetched again.
-                        RiverTrackOverlay cachedOverlay = MapOverlayManager.this.dataLoader.getOverlay(intValue, zoom);
+                        RiverTrackOverlay cachedOverlay = MapOverlayManager.this.dataLoader.getOverlay(riverId, zoom);
                         if (cachedOverlay == null) {
-                            riverIdsNotInCache.add(Integer.valueOf(intValue));
+                            riverIdsNotInCache.add(riverId);
                         } else {
                             tracksInCache.add(cachedOverlay);
                         }
@@ -77,28 +78,28 @@ public class MapOverlayManager {
                         public void onTrackObjects(List<TrackObject> list) {
                             // Holds the cache keys already put into the batch, so each track key
                             // enters it only once.
-                            ArrayList arrayList = new ArrayList();
+                            ArrayList<String> addedKeys = new ArrayList<>();
                             for (int i = 0; i < tracksInCache.size(); i++) {
-                                RiverTrackOverlay riverTrackOverlay = (RiverTrackOverlay) tracksInCache.get(i);
+                                RiverTrackOverlay riverTrackOverlay = tracksInCache.get(i);
                                 String cacheKey = riverTrackOverlay.getCacheKey();
-                                if (!MapOverlayManager.this.isOutsideView(riverTrackOverlay) && !arrayList.contains(cacheKey)) {
-                                    arrayList.add(cacheKey);
+                                if (!MapOverlayManager.this.isOutsideView(riverTrackOverlay) && !addedKeys.contains(cacheKey)) {
+                                    addedKeys.add(cacheKey);
                                     overlayBatch.addMarker(riverTrackOverlay);
                                 }
                             }
                             for (int i = 0; i < list.size(); i++) {
-                                TrackObject trackObject = (TrackObject) list.get(i);
-                                RiverTrackOverlay riverTrackOverlay2 = new RiverTrackOverlay(trackObject, zoom);
+                                TrackObject trackObject = list.get(i);
+                                RiverTrackOverlay newOverlay = new RiverTrackOverlay(trackObject, zoom);
                                 // A click is reported as a Place of type 2000 named "Fluss", with
                                 // the track id in the warehouse id field.
-                                riverTrackOverlay2.setOnClickListener(new org.osmdroid.views.overlay.Polyline.OnClickListener() {
+                                newOverlay.setOnClickListener(new org.osmdroid.views.overlay.Polyline.OnClickListener() {
                                     @Override
                                     public boolean onClick(org.osmdroid.views.overlay.Polyline polyline, MapView mapView, org.osmdroid.util.GeoPoint geoPoint) {
                                         if (polyline instanceof RiverTrackOverlay) {
                                             Place place = new Place();
-                                            place.setType(Integer.valueOf(2000));
+                                            place.setType(2000);
                                             place.setName("Fluss");
-                                            place.setWarehouseId(Integer.valueOf(((RiverTrackOverlay) polyline).getTrackId()));
+                                            place.setWarehouseId(((RiverTrackOverlay) polyline).getTrackId());
                                             overlayListener.onMarkerClicked(place);
                                         }
                                         return false;
@@ -106,12 +107,12 @@ public class MapOverlayManager {
                                 });
                                 // Cached before the view check, so a track outside the view is
                                 // still reused after a later pan.
-                                MapOverlayManager.this.dataLoader.putOverlay(trackObject.getWhIdAsInteger().intValue(), zoom, riverTrackOverlay2);
-                                if (!isOutsideView(riverTrackOverlay2)) {
-                                    String cacheKey2 = riverTrackOverlay2.getCacheKey();
-                                    if (!arrayList.contains(cacheKey2)) {
-                                        arrayList.add(cacheKey2);
-                                        overlayBatch.addMarker(riverTrackOverlay2);
+                                MapOverlayManager.this.dataLoader.putOverlay(trackObject.getWhIdAsInteger(), zoom, newOverlay);
+                                if (!isOutsideView(newOverlay)) {
+                                    String cacheKey = newOverlay.getCacheKey();
+                                    if (!addedKeys.contains(cacheKey)) {
+                                        addedKeys.add(cacheKey);
+                                        overlayBatch.addMarker(newOverlay);
                                     }
                                 }
                             }
@@ -158,29 +159,24 @@ public class MapOverlayManager {
                             if (riverObjectsOverlay != null) {
                                 overlayBatch.addCluster(riverObjectsOverlay);
                             } else {
-                                ArrayList arrayList = new ArrayList();
-                                ArrayList markers = new ArrayList();
+                                ArrayList<ZoomDependentMarker> markers = new ArrayList<>();
                                 if (riverObjectsInTileList != null) {
                                     for (int i = 0; i < riverObjectsInTileList.size(); i++) {
                                         Place place = riverObjectsInTileList.get(i);
                                         // A place is kept only if its category passes the zoom
                                         // rule and the filter, and an icon exists for its type.
-                                        if (MapOverlayManager.this.isCategoryAllowed(place.getType().intValue(), zoom) && MapOverlayManager.this.categoryFilter.hasIcon(place.getType())) {
-                                            double doubleValue = place.getLat().doubleValue();
-                                            double doubleValue2 = place.getLon().doubleValue();
-                                            org.osmdroid.util.GeoPoint geoPoint = new org.osmdroid.util.GeoPoint(doubleValue, doubleValue2);
-                                            markers.add(new ZoomDependentMarker(geoPoint, place, MapOverlayManager.this.mapView, MapOverlayManager.this.categoryFilter));
+                                        if (MapOverlayManager.this.isCategoryAllowed(place.getType().intValue(), zoom) && MapOverlayManager.this.objectIcons.hasIcon(place.getType())) {
+                                            org.osmdroid.util.GeoPoint geoPoint = new org.osmdroid.util.GeoPoint(place.getLat(), place.getLon());
+                                            markers.add(new ZoomDependentMarker(geoPoint, place, MapOverlayManager.this.mapView, MapOverlayManager.this.objectIcons));
                                         }
                                     }
 
                                     // Built even when no marker passed the filter, so an empty
                                     // tile still gets a keyed overlay and is later found by key.
-                                    RiverObjectsOverlay riverObjectsOverlay2 = new RiverObjectsOverlay(markers, tileCacheKey, MapOverlayManager.this.context, new org.osmdroid.views.overlay.ItemizedIconOverlay.OnItemGestureListener() {
+                                    RiverObjectsOverlay newOverlay = new RiverObjectsOverlay(markers, tileCacheKey, MapOverlayManager.this.context, new org.osmdroid.views.overlay.ItemizedIconOverlay.OnItemGestureListener() {
                                         @Override
                                         public boolean onItemSingleTapUp(int i, Object obj) {
                                             Place place = ((ZoomDependentMarker) obj).getItem();
-                                            double doubleValue = place.getLat().doubleValue();
-                                            double doubleValue2 = place.getLon().doubleValue();
                                             MapOverlayManager.this.callback.onMarkerClicked(place);
                                             return true;
                                         }
@@ -190,8 +186,8 @@ public class MapOverlayManager {
                                             return false;
                                         }
                                     });
-                                    riverObjectsOverlay2.setCacheKey(tileCacheKey);
-                                    overlayBatch.addCluster(riverObjectsOverlay2);
+                                    newOverlay.setCacheKey(tileCacheKey);
+                                    overlayBatch.addCluster(newOverlay);
                                 }
                             }
                         }
@@ -210,9 +206,9 @@ public class MapOverlayManager {
      * Otherwise any pending timer is cancelled and updateOverlays runs 500 ms later on the Timer's
      * own thread, so a burst of scroll events yields one update 500 ms after the last change.
      */
-    private void scheduleOverlayUpdate(int i, IGeoPoint geoPoint, org.osmdroid.util.BoundingBox boundingBox) {
-        if (i != this.lastZoom || geoPoint.getLatitude() != this.lastCenterLat || geoPoint.getLongitude() != this.lastCenterLon) {
-            this.lastZoom = i;
+    private void scheduleOverlayUpdate(int zoom, IGeoPoint geoPoint, org.osmdroid.util.BoundingBox boundingBox) {
+        if (zoom != this.lastZoom || geoPoint.getLatitude() != this.lastCenterLat || geoPoint.getLongitude() != this.lastCenterLon) {
+            this.lastZoom = zoom;
             this.lastCenterLat = geoPoint.getLatitude();
             this.lastCenterLon = geoPoint.getLongitude();
             if (this.refreshTimer != null) {
@@ -234,7 +230,7 @@ public class MapOverlayManager {
                     MapOverlayManager.this.mapView.post(new Runnable() {
                         @Override
                         public void run() {
-                            MapOverlayManager.this.updateOverlays(i, geoPoint, boundingBox);
+                            MapOverlayManager.this.updateOverlays(zoom, geoPoint, boundingBox);
                         }
                     });
                 }
@@ -272,16 +268,15 @@ public class MapOverlayManager {
      * new batch.
      */
     private void diffOverlays(List<Overlay> list, OverlayBatch overlayBatch, DiffCallback diffCallback) {
-        ArrayList arrayList = new ArrayList();
-        ArrayList arrayList2 = arrayList;
-        arrayList2.addAll(collectCacheKeys(list));
+        ArrayList<String> mapKeys = new ArrayList<>();
+        mapKeys.addAll(collectCacheKeys(list));
 
         ArrayList collectClusterKeys;
         ArrayList collectMarkerKeys = collectMarkerKeys(overlayBatch.getMarkers(), 0);
         collectClusterKeys = collectClusterKeys(overlayBatch.getClusters(), 0);
-        List arrayList3 = new ArrayList();
-        List arrayList4 = new ArrayList();
-        List arrayList5 = new ArrayList();
+        List<Overlay> toRemove = new ArrayList<>();
+        List<RiverTrackOverlay> trackOverlaysToAdd = new ArrayList<>();
+        List<RiverObjectsOverlay> objectOverlaysToAdd = new ArrayList<>();
         for (Overlay next : list) {
             CacheKeyProvider cacheKeyInstance = (CacheKeyProvider) next;
             String cacheKey = cacheKeyInstance.getCacheKey();
@@ -289,7 +284,7 @@ public class MapOverlayManager {
             // river come from other sources and are never removed by the diff.
             if (!(cacheKey.contains("UserTrackOverlay") ||  cacheKeyInstance instanceof WaypointMarker || cacheKey.equalsIgnoreCase("CurrentPositionIcon"))) {
                 if (!(collectMarkerKeys.contains(cacheKey) || collectClusterKeys.contains(cacheKey)  || (next instanceof SearchedRiverOverlay))) {
-                    arrayList3.add(next);
+                    toRemove.add(next);
                 }
             }
         }
@@ -298,17 +293,17 @@ public class MapOverlayManager {
         // These key checks are case sensitive, whereas the tile lookup in loadRiverObjects ignores
         // case.
         for (RiverTrackOverlay riverTrackOverlay : overlayBatch.getMarkers()) {
-            if (!arrayList2.contains(riverTrackOverlay.getCacheKey())) {
-                arrayList4.add(riverTrackOverlay);
+            if (!mapKeys.contains(riverTrackOverlay.getCacheKey())) {
+                trackOverlaysToAdd.add(riverTrackOverlay);
             }
         }
 
         for (RiverObjectsOverlay riverObjectsOverlay : overlayBatch.getClusters()) {
-            if (!arrayList2.contains(riverObjectsOverlay.getCacheKey())) {
-                arrayList5.add(riverObjectsOverlay);
+            if (!mapKeys.contains(riverObjectsOverlay.getCacheKey())) {
+                objectOverlaysToAdd.add(riverObjectsOverlay);
             }
         }
-        diffCallback.onDiffComputed(arrayList3, arrayList4, arrayList5);
+        diffCallback.onDiffComputed(toRemove, trackOverlaysToAdd, objectOverlaysToAdd);
     }
 
     /**
@@ -316,10 +311,10 @@ public class MapOverlayManager {
      * track as a new SearchedRiverOverlay and reports its box. On a null or empty result nothing
      * changes and the callback is never called.
      */
-    public void focusOnTrackItem(int i, org.osmdroid.util.BoundingBox boundingBox, final BoundingBoxCallback boundingBoxCallback) {
-        ArrayList arrayList = new ArrayList();
-        arrayList.add(Integer.valueOf(i));
-        this.dataLoader.getRiverTracks(arrayList, new MapItemsCache.RiverTrackCallback() {
+    public void focusOnTrackItem(int riverId, org.osmdroid.util.BoundingBox boundingBox, final BoundingBoxCallback boundingBoxCallback) {
+        ArrayList<Integer> riverIds = new ArrayList<>();
+        riverIds.add(riverId);
+        this.dataLoader.getRiverTracks(riverIds, new MapItemsCache.RiverTrackCallback() {
             @Override
             public void onTrackObjects(List<TrackObject> list) {
                 if (list != null) {
@@ -476,7 +471,7 @@ public class MapOverlayManager {
 
         refreshTimer =null;
         lastRefreshTime=0;
-        this.categoryFilter=new RiverObjectIcons(context);
+        this.objectIcons=new RiverObjectIcons(context);
         lastOverlayZoom=-1;
 
             this.mapView=mapView;
@@ -519,45 +514,45 @@ public class MapOverlayManager {
      * Distinct keys in first-seen order; each overlay must implement CacheKeyProvider.
      */
     private ArrayList<String> collectCacheKeys(List<Overlay> list) {
-        ArrayList arrayList = new ArrayList();
-        Iterator it = list.iterator();
+        ArrayList<String> keys = new ArrayList<>();
+        Iterator<Overlay> it = list.iterator();
         while (it.hasNext()) {
-            CacheKeyProvider cacheKeyProvider = (CacheKeyProvider) ((Overlay) it.next());
+            CacheKeyProvider cacheKeyProvider = (CacheKeyProvider) it.next();
             String sCacheKey = cacheKeyProvider.getCacheKey();
-            if (!arrayList.contains(sCacheKey)) {
-                arrayList.add(sCacheKey);
+            if (!keys.contains(sCacheKey)) {
+                keys.add(sCacheKey);
             }
         }
 
-        return arrayList;
+        return keys;
     }
 
     private ArrayList<String> collectMarkerKeys(List<RiverTrackOverlay> markers, double d) {
-        ArrayList arrayList = new ArrayList();
+        ArrayList<String> keys = new ArrayList<>();
         for (CacheKeyProvider marker : markers) {
             String cacheKey = marker.getCacheKey();
-            if (!arrayList.contains(cacheKey)) {
-                arrayList.add(cacheKey);
+            if (!keys.contains(cacheKey)) {
+                keys.add(cacheKey);
             }
         }
-        return arrayList;
+        return keys;
     }
 
     /**
      * Overlays of that one class are left out, matching the lookup in loadRiverObjects.
      */
     private ArrayList<String> collectClusterKeys(List<RiverObjectsOverlay> list, int i) {
-        ArrayList arrayList = new ArrayList();
+        ArrayList<String> keys = new ArrayList<>();
         for (Overlay overlay : list) {
             if (overlay.getClass() != org.osmdroid.views.overlay.Marker.class) {
                 String sCacheKey = ((CacheKeyProvider) overlay).getCacheKey();
-                if (!arrayList.contains(sCacheKey)) {
-                    arrayList.add(sCacheKey);
+                if (!keys.contains(sCacheKey)) {
+                    keys.add(sCacheKey);
                 }
             }
         }
 
-        return arrayList;
+        return keys;
     }
 
     /**
@@ -581,7 +576,6 @@ public class MapOverlayManager {
                     this.lastOverlayZoom = zoom;
                     for (Overlay overlay : this.mapView.getOverlays()) {
                         if (overlay instanceof SearchedRiverOverlay) {
-                            int detailLevel = ((SearchedRiverOverlay) overlay).detailLevel;
                             continue;
                         }
                         if (overlay instanceof RiverTrackOverlay) {
@@ -592,11 +586,7 @@ public class MapOverlayManager {
 
                 // Tiles are always computed at tile zoom 10 from the map view's current bounding
                 // box, whatever the current zoom.
-                ArrayList tilesCovering = TileMath.tilesCovering(this.mapView.getBoundingBox(), 10);
-                Iterator it = tilesCovering.iterator();
-                while (it.hasNext()) {
-                    TileMath.Tile tile = (TileMath.Tile) it.next();
-                }
+                ArrayList<TileMath.Tile> tilesCovering = TileMath.tilesCovering(this.mapView.getBoundingBox(), 10);
 
                 // Fixed order: tracks, then river objects, then the diff. Every stage fills and
                 // passes on the same batch.
@@ -609,11 +599,11 @@ public class MapOverlayManager {
                             public void onAnnotationsLoaded(OverlayBatch overlayBatch) {
                                 MapOverlayManager.this.diffOverlays(MapOverlayManager.this.mapView.getOverlays(), overlayBatch, new DiffCallback() {
                                     @Override
-                                    public void onDiffComputed(List<Overlay> list, List<RiverTrackOverlay> list2, List<RiverObjectsOverlay> list3) {
-                                        ArrayList arrayList = new ArrayList();
+                                    public void onDiffComputed(List<Overlay> toRemove, List<RiverTrackOverlay> trackOverlaysToAdd, List<RiverObjectsOverlay> objectOverlaysToAdd) {
+                                        ArrayList<String> presentKeys = new ArrayList<>();
 
                                         //for toRemove
-                                        for (Overlay remove : list) {
+                                        for (Overlay remove : toRemove) {
                                             try {
                                                 MapOverlayManager.this.mapView.getOverlayManager().remove(remove);
 
@@ -628,7 +618,7 @@ public class MapOverlayManager {
                                         // are added only once.
                                         for (Overlay overlay : MapOverlayManager.this.mapView.getOverlays()) {
                                             try {
-                                                arrayList.add(((CacheKeyProvider) overlay).getCacheKey());
+                                                presentKeys.add(((CacheKeyProvider) overlay).getCacheKey());
                                             } catch (Exception e2) {
                                                 Log.e("CanuaOverlayManager", "Exception when getting sCacheKey:" + e2.toString());
                                             }
@@ -636,15 +626,14 @@ public class MapOverlayManager {
 
                                         //for toAdd
                                         String cacheKey;
-                                        for (RiverTrackOverlay trackOverlay : list2) {
-                                            Overlay overlay = trackOverlay;
-                                            cacheKey = ((CacheKeyProvider) overlay).getCacheKey();
+                                        for (RiverTrackOverlay trackOverlay : trackOverlaysToAdd) {
+                                            cacheKey = trackOverlay.getCacheKey();
 
 
-                                            if (!arrayList.contains(cacheKey)) {
-                                                arrayList.add(cacheKey);
+                                            if (!presentKeys.contains(cacheKey)) {
+                                                presentKeys.add(cacheKey);
                                                 try {
-                                                    MapOverlayManager.this.mapView.getOverlayManager().add(overlay);
+                                                    MapOverlayManager.this.mapView.getOverlayManager().add(trackOverlay);
                                                 } catch (Exception e3) {
                                                     Log.e("CanuaOverlayManager", "adding overlay failed. " + e3.toString());
                                                 }
@@ -653,13 +642,13 @@ public class MapOverlayManager {
 
                                         // A null key is logged but still used: the first overlay
                                         // with a null key is added, any later ones are skipped.
-                                        for (RiverObjectsOverlay riverObjectsOverlay : list3) {
+                                        for (RiverObjectsOverlay riverObjectsOverlay : objectOverlaysToAdd) {
                                             cacheKey = riverObjectsOverlay.getCacheKey();
                                             if (cacheKey == null) {
                                                 Log.w("OverlayDiff", "CacheKey is null !!!");
                                             }
-                                            if (!arrayList.contains(cacheKey)) {
-                                                arrayList.add(cacheKey);
+                                            if (!presentKeys.contains(cacheKey)) {
+                                                presentKeys.add(cacheKey);
                                                 try {
                                                     MapOverlayManager.this.mapView.getOverlayManager().add(riverObjectsOverlay);
                                                 } catch (Exception e4) {
@@ -675,7 +664,7 @@ public class MapOverlayManager {
                                          */
                                         List<Overlay> overlays =  MapOverlayManager.this.mapView.getOverlays();
                                         // Duplicate keys are only logged; nothing is removed here.
-                                        ArrayList arrayList2=new ArrayList();
+                                        ArrayList<String> seenKeys=new ArrayList<>();
                                         for(Overlay fOverlay : overlays){
                                             String cacheKeyToFind=null;
                                             if(fOverlay instanceof RiverTrackOverlay){
@@ -686,16 +675,16 @@ public class MapOverlayManager {
                                             }
 
                                             if(cacheKeyToFind!=null) {
-                                                if (arrayList2.contains(cacheKeyToFind)) {
+                                                if (seenKeys.contains(cacheKeyToFind)) {
                                                     Log.e("OverlayDiff", String.format("Overlay %s exists more than once in overlays. This is an error", cacheKeyToFind));
                                                 } else {
-                                                    arrayList2.add(cacheKeyToFind);
+                                                    seenKeys.add(cacheKeyToFind);
                                                 }
                                             }
                                         }
 
                                         // re-add the RiverAnnotations overlays at the end of the overlay list
-                                        ArrayList list4 = new ArrayList();
+                                        ArrayList<Overlay> annotationOverlays = new ArrayList<>();
                                         // Overlays whose key starts with "RiverAnnotations",
                                         // ignoring case, are taken out and added again so they
                                         // come last in the overlay list. The key is 16 characters
@@ -704,9 +693,9 @@ public class MapOverlayManager {
                                         // ignored.
                                         int length = "RiverAnnotations".length();
                                         for (Overlay annotationOverlay : MapOverlayManager.this.mapView.getOverlays()) {
-                                            String cacheKey3 = ((CacheKeyProvider) annotationOverlay).getCacheKey();
-                                            if (cacheKey3.length() >= length && cacheKey3.substring(0, length).equalsIgnoreCase("RiverAnnotations")) {
-                                                list4.add(annotationOverlay);
+                                            String annotationKey = ((CacheKeyProvider) annotationOverlay).getCacheKey();
+                                            if (annotationKey.length() >= length && annotationKey.substring(0, length).equalsIgnoreCase("RiverAnnotations")) {
+                                                annotationOverlays.add(annotationOverlay);
                                                 try {
                                                     MapOverlayManager.this.mapView.getOverlayManager().remove(annotationOverlay);
                                                 } catch (Exception e5) {
@@ -714,9 +703,8 @@ public class MapOverlayManager {
                                             }
                                         }
 
-                                        Iterator it2 = list4.iterator();
-                                        while (it2.hasNext()) {
-                                            MapOverlayManager.this.mapView.getOverlayManager().add((Overlay) it2.next());
+                                        for (Overlay annotationOverlay : annotationOverlays) {
+                                            MapOverlayManager.this.mapView.getOverlayManager().add(annotationOverlay);
                                         }
 
                                         // Runs after the reordering, so the route and waypoint
@@ -845,10 +833,13 @@ public class MapOverlayManager {
     /**
      * Only the listed trim levels reach the cache; level 5 and any other value are only logged.
      */
-    public void onTrimMemory3(int i) {
-        Log.i("CanuaOverlayManager", String.format("onTrimMemory(%d) was called", new Object[]{Integer.valueOf(i)}));
-        if (i != 5 && (i == 10 || i == 15 || i == 20 || i == 40 || i == 60 || i == 80)) {
-            this.dataLoader.onTrimMemory2(i);
+    public void onTrimMemory(int level) {
+        Log.i("CanuaOverlayManager", String.format("onTrimMemory(%d) was called", level));
+        if (level != ComponentCallbacks2.TRIM_MEMORY_RUNNING_MODERATE && (level == ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW
+                || level == ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL || level == ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN
+                || level == ComponentCallbacks2.TRIM_MEMORY_BACKGROUND || level == ComponentCallbacks2.TRIM_MEMORY_MODERATE
+                || level == ComponentCallbacks2.TRIM_MEMORY_COMPLETE)) {
+            this.dataLoader.onTrimMemory(level);
         }
     }
 
@@ -888,8 +879,8 @@ public class MapOverlayManager {
             this.listener.onFilterChanged();
         }
 
-        public void setFilterBit1(boolean z) {
-            applyFilterBits(1, z);
+        public void setFilterBit1(boolean enable) {
+            applyFilterBits(1, enable);
         }
 
         public boolean isFilterBit1() {
@@ -899,8 +890,8 @@ public class MapOverlayManager {
             return false;
         }
 
-        public void setFilterBit2(boolean z) {
-            applyFilterBits(2, z);
+        public void setFilterBit2(boolean enable) {
+            applyFilterBits(2, enable);
         }
 
         public boolean isFilterBit2() {
@@ -910,8 +901,8 @@ public class MapOverlayManager {
             return false;
         }
 
-        public void setFilterBit4(boolean z) {
-            applyFilterBits(4, z);
+        public void setFilterBit4(boolean enable) {
+            applyFilterBits(4, enable);
         }
 
         public boolean isFilterBit4() {
@@ -921,8 +912,8 @@ public class MapOverlayManager {
             return false;
         }
 
-        public void setFilterBit8(boolean z) {
-            applyFilterBits(8, z);
+        public void setFilterBit8(boolean enable) {
+            applyFilterBits(8, enable);
         }
 
         public boolean isFilterBit8() {
@@ -932,8 +923,8 @@ public class MapOverlayManager {
             return false;
         }
 
-        public void setFilterBit16(boolean z) {
-            applyFilterBits(16, z);
+        public void setFilterBit16(boolean enable) {
+            applyFilterBits(16, enable);
         }
 
         public boolean isFilterBit16() {
@@ -943,8 +934,8 @@ public class MapOverlayManager {
             return false;
         }
 
-        public void setFilterBit32(boolean z) {
-            applyFilterBits(32, z);
+        public void setFilterBit32(boolean enable) {
+            applyFilterBits(32, enable);
         }
 
         public boolean isFilterBit32() {
@@ -954,8 +945,8 @@ public class MapOverlayManager {
             return false;
         }
 
-        public void setFilterBit64(boolean z) {
-            applyFilterBits(64, z);
+        public void setFilterBit64(boolean enable) {
+            applyFilterBits(64, enable);
         }
 
         public boolean isFilterBit64() {
@@ -965,8 +956,8 @@ public class MapOverlayManager {
             return false;
         }
 
-        public void setFilterBit128(boolean z) {
-            applyFilterBits(128, z);
+        public void setFilterBit128(boolean enable) {
+            applyFilterBits(128, enable);
         }
 
         public boolean isFilterBit128() {
@@ -976,8 +967,8 @@ public class MapOverlayManager {
             return false;
         }
 
-        public void setFilterBit256(boolean z) {
-            applyFilterBits(256, z);
+        public void setFilterBit256(boolean enable) {
+            applyFilterBits(256, enable);
         }
 
         public boolean isFilterBit256() {
@@ -1041,7 +1032,6 @@ public class MapOverlayManager {
      */
     public void reloadUserTracks()
     {
-        this.mapView.getOverlays();
         boolean userTrackExists=false;
         for (WaypointMarker overlay : this.userTrackOverlays) {
             this.mapView.getOverlayManager().remove(overlay);

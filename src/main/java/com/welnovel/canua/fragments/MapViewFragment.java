@@ -67,7 +67,7 @@ public class MapViewFragment extends Fragment {
     MapView							mapView;
     private Context		            context;
     private androidx.appcompat.app.AppCompatActivity activity;
-    private RiverObjectIcons        settingsStore;
+    private RiverObjectIcons        objectIcons;
 
     private int		                    defaultZoomLevel = 10;
     private boolean		                searchLayoutVisible = false;
@@ -454,12 +454,12 @@ public class MapViewFragment extends Fragment {
                         });
                     }
 
-                    dataCache.getTracks("elb", new MapItemsCache.TrackCallback() {
+                    dataCache.getRiverNames("elb", new MapItemsCache.RiverNamesCallback() {
 
                         @Override
-                        public void onTracks(List<Warehouse> foundTracks) {
+                        public void onRiverNames(List<Warehouse> foundRivers) {
 
-                            if ((foundTracks != null) && (foundTracks.size() > 0)) {
+                            if ((foundRivers != null) && (foundRivers.size() > 0)) {
 
                                 Activity activity = getActivity();
 
@@ -507,12 +507,12 @@ public class MapViewFragment extends Fragment {
                     final MapItemsCache dataCache = MapItemsCache.getInstance();
                     final String s = newText;
 
-                    dataCache.getTracks(newText, new MapItemsCache.TrackCallback() {
+                    dataCache.getRiverNames(newText, new MapItemsCache.RiverNamesCallback() {
 
                         @Override
-                        public void onTracks(final List<Warehouse> list) {
+                        public void onRiverNames(final List<Warehouse> list) {
 
-                            Log.d(TAG, "onGotNames() called");
+                            Log.d(TAG, "onRiverNames() called");
 
                             if (activity != null) {
                                 activity.runOnUiThread(new Runnable() {
@@ -700,7 +700,7 @@ public class MapViewFragment extends Fragment {
 
         this.context = context;
         this.showCurrentPosition = true;
-        this.settingsStore = new RiverObjectIcons(this.context);
+        this.objectIcons = new RiverObjectIcons(this.context);
 
         super.onAttach(context);
 
@@ -1236,7 +1236,7 @@ public class MapViewFragment extends Fragment {
                 case ComponentCallbacks2.TRIM_MEMORY_BACKGROUND:
                 case ComponentCallbacks2.TRIM_MEMORY_MODERATE:
                 case ComponentCallbacks2.TRIM_MEMORY_COMPLETE:
-                    routeOverlayManager.onTrimMemory3(level);
+                    routeOverlayManager.onTrimMemory(level);
                     break;
                 }
     }
