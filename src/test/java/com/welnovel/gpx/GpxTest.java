@@ -35,7 +35,7 @@ public class GpxTest {
         metadata.setName("Havel tour");
         metadata.setStartDate(START);
         metadata.setEndDate(END);
-        TrackSummary summary = new TrackSummary();
+        TrackStatistics summary = new TrackStatistics();
         summary.setLength(12345.0);
         summary.setDuration(3600);
         metadata.setExtensions(summary);

@@ -78,8 +78,8 @@ public class TCCApplication extends Application {
     public void onCreate() {
         super.onCreate();
 
-        this.instance = this;
-        instance.initDatabase();
+        instance = this;
+        initDatabase();
 
         // init the utility classes.
         SharedPrefs.initialize(this.getApplicationContext());

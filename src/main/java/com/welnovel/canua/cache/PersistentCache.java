@@ -20,7 +20,6 @@ import com.welnovel.gpx.SegmentLength;
 import com.welnovel.gpx.Track;
 import com.welnovel.gpx.TrackPoint;
 import com.welnovel.gpx.TrackSegment;
-import com.welnovel.gpx.TrackSummary;
 import com.welnovel.canua.custom.TrackStatistics;
 import com.welnovel.canua.custom.ZoomSegments;
 import com.welnovel.canua.model.Place;
@@ -76,7 +75,6 @@ public class PersistentCache {
     }
 
     private PersistentCache(Context context) {
-        super();
         this.context = context;
         dbHelper = new CacheDbHelper(context);
         // Opening the database here runs onCreate or onUpgrade when needed, and makes sure
@@ -208,16 +206,16 @@ public class PersistentCache {
     }
 
 
-    public void putNodes(String ways, List<Segment> nodes) {
+    public void putNodes(String key, List<Segment> nodes) {
         NodesHolder nodesHolder = new NodesHolder(nodes);
         Gson gson = new Gson();
         String objectString = gson.toJson(nodesHolder);
-        dbHelper.putCachedObject(ways, objectString);
+        dbHelper.putCachedObject(key, objectString);
     }
 
-    public List<Segment> getNodes(String ways) {
+    public List<Segment> getNodes(String key) {
         List<Segment> nodes = null;
-        String s = dbHelper.getCachedObject(ways);
+        String s = dbHelper.getCachedObject(key);
 
         if (s != null) {
             Gson gson = new Gson();
@@ -988,7 +986,7 @@ public class PersistentCache {
 
                         Metadata metadata = new Metadata();
 
-                        TrackSummary trackSummary = new TrackSummary();
+                        com.welnovel.gpx.TrackStatistics trackSummary = new com.welnovel.gpx.TrackStatistics();
                         trackSummary.setLength(trackStatistics.getTotalDistance());
                         trackSummary.setDuration(trackStatistics.getDuration());
                         metadata.setExtensions(trackSummary);
@@ -1135,13 +1133,10 @@ public class PersistentCache {
          */
         private String writeFile(File outputFile, String text) {
             FileOutputStream fop = null;
-            File file;
-
-            file = outputFile;
-            String fileName = file.getAbsolutePath();
+            String fileName = outputFile.getAbsolutePath();
 
             try {
-                fop = new FileOutputStream(file);
+                fop = new FileOutputStream(outputFile);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 fileName = null;

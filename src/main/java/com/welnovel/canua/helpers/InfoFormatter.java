@@ -24,11 +24,10 @@ public class InfoFormatter {
      */
     public static String stripMarkup(String code) {
         if (code != null && code.length() != 0) {
-            String stripSign1 = code.replaceAll("^, ", "");
-            String stripSign2 = stripSign1.replaceAll("^,", "");
-            String stripSign = stripSign2.replaceAll("[#$]", "");
-            String stripTags = stripSign.replaceAll("<[^>]*>", "");
-            return stripTags;
+            return code.replaceAll("^, ", "")
+                    .replaceAll("^,", "")
+                    .replaceAll("[#$]", "")
+                    .replaceAll("<[^>]*>", "");
         }
         return "";
     }

@@ -20,7 +20,7 @@ public class TrackFormatter {
         if (duration <= 0) {
             return TCCApplication.getInstance().getString(R.string.NO_DATA_AVAILABLE);
         }
-        String formattedVelocity =  String.format("%.1f", distance/(double) duration * 3.6d);
+        String formattedVelocity =  String.format("%.1f", distance / duration * 3.6d);
         String formattedDuration = formatDuration(duration);
         String formattedDistance = formatDistance(distance);
 
@@ -36,12 +36,12 @@ public class TrackFormatter {
 
          // From 120 to 3599 s whole minutes are shown, truncated: 150 gives "2 Minuten".
          if (duration <  3600l) {
-             long minutes = (long) (duration /60l);
+             long minutes = duration /60l;
              return String.format("%d Minute%s", minutes, (duration > 119 ? "n" : ""));
          }
 
-         long totalMinutes = (long) (duration/ 60l);
-         long hours = (long) (totalMinutes/60l);
+         long totalMinutes = duration/ 60l;
+         long hours = totalMinutes/60l;
          long minutes = totalMinutes - (60l * hours);
 
          // 3725 s gives 62 minutes, i.e. hours 1 and minutes 2, printed as "1:02 h".
@@ -68,12 +68,6 @@ public class TrackFormatter {
      */
     public static String formatDateRange(String startdate, String enddate) {
         SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm");
-
-        try {
-            String stringDate = sdf.format(new Date());
-        } catch (Exception ex) {
-            ex.printStackTrace();
-        }
 
         Date start = Formats.parseDate(startdate);
         Date end = Formats.parseDate(enddate);

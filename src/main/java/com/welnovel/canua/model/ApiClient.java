@@ -60,7 +60,7 @@ public class ApiClient {
     private final String expiresKey = "apmatoExpiresKey";
     private final String deviceIdKey = "apmatoDeviceId";
     private Singleton database;
-    private String deviceId = null;
+    private String accessToken = null;
     
     public ApiClient() {
         database = Singleton.getInstance();
@@ -82,8 +82,8 @@ public class ApiClient {
     }
 
     private String getAccessToken() {
-        deviceId = UserProfile.sharedInstance().getAccessToken();
-        return deviceId;
+        accessToken = UserProfile.sharedInstance().getAccessToken();
+        return accessToken;
     }
 
     private static OkHttpClient createHttpClient() {
@@ -382,7 +382,7 @@ public class ApiClient {
         retrofit2.Call<GroupResultList> getRiverNames(@Query("access_token") String accessToken, @Query("pre") String prefix);
 
         @retrofit2.http.GET("/ads/single/story")
-        retrofit2.Call<ImageLink> getAdvertisement2(@Query("access_token") String accessToken, @Query("type") String advtype, @Query("adLat") double lat, @Query("adLon") double lon, @Query("reg_id") int regId, @Query("obj_id") int objId);
+        retrofit2.Call<ImageLink> getAdvertisement(@Query("access_token") String accessToken, @Query("type") String advtype, @Query("adLat") double lat, @Query("adLon") double lon, @Query("reg_id") int regId, @Query("obj_id") int objId);
 
         @retrofit2.http.POST("/msgkanu.php")
         @retrofit2.http.FormUrlEncoded
@@ -464,13 +464,12 @@ public class ApiClient {
 
         if(hasConnection()) {
             String token = getAccessToken();
-            riverService().getAdvertisement2(token, type, point.getLatitude(), point.getLongitude(), regId, objId).enqueue(new retrofit2.Callback<ImageLink>() {
+            riverService().getAdvertisement(token, type, point.getLatitude(), point.getLongitude(), regId, objId).enqueue(new retrofit2.Callback<ImageLink>() {
 
                 @Override
                 public void onResponse(retrofit2.Call<ImageLink> call, Response<ImageLink> response) {
                     if (response != null && response.body() != null) {
                         ImageLink imageLink = response.body();
-                        imageLink.getImgUrl();
                         callback.onAdvertisement(imageLink);
                     } else {
                         callback.onAdvertisement(null);

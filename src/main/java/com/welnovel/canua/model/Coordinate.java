@@ -18,12 +18,4 @@ public class Coordinate {
     public Double getLongitude() {
         return longitude;
     }
-
-    public double getLat() {
-        return latitude;
-    }
-
-    public double getLon() {
-        return longitude;
-    }
 }

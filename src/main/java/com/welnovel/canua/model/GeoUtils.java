@@ -24,11 +24,11 @@ public class GeoUtils {
     public static double distance(Coordinate ll1, Coordinate ll2)
     {
 
-        double latDistance = toRadians(ll2.getLat() - ll1.getLat());
-        double lonDistance = toRadians(ll2.getLon() - ll1.getLon());
+        double latDistance = toRadians(ll2.getLatitude() - ll1.getLatitude());
+        double lonDistance = toRadians(ll2.getLongitude() - ll1.getLongitude());
 
         double a = Math.sin(latDistance / 2) * Math.sin(latDistance / 2) +
-                Math.cos(toRadians(ll1.getLat())) * Math.cos(toRadians(ll2.getLat())) *
+                Math.cos(toRadians(ll1.getLatitude())) * Math.cos(toRadians(ll2.getLatitude())) *
                 Math.sin(lonDistance / 2) * Math.sin(lonDistance / 2);
         // c is the central angle in radians; for example, 0.001 rad times 6371000 gives 6371 m.
         double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1-a));
@@ -186,11 +186,7 @@ public class GeoUtils {
 
                         ArrayList<Segment> nRoute = searchRoute(nextSegments, s.getWarehouseId2(), to_wh, s.getPosKm2(), km2, nestedDistance, tdepth+1);
                         if (nRoute != null) {
-                            try {
-                                newRoute.addAll(nRoute);
-                            } catch (Exception ex) {
-                                throw ex;
-                            }
+                            newRoute.addAll(nRoute);
                             // After the recursive call, nestedDistance holds the best cost of the
                             // rest of the chain.
                             nd = nestedDistance[0] + Math.abs(km1-s.getPosKm());

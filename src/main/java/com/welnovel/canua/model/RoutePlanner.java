@@ -314,25 +314,25 @@ public class RoutePlanner {
             Coordinate coordinate;
             if (currentNodeId == segment.getWarehouseId().intValue()) {
                 coordinate = new Coordinate(segment.getLat(), segment.getLon());
-                waypoints.add(createWaypoint("" + 'C',
+                waypoints.add(createWaypoint("C",
                         coordinate,
                         segment.getPosKm().floatValue(),
                         currentNodeId, "node"));
                 currentNodeId = segment.getWarehouseId2();
                 coordinate = new Coordinate(segment.getLat2(), segment.getLon2());
-                waypoints.add(createWaypoint("" + 'C',
+                waypoints.add(createWaypoint("C",
                         coordinate,
                         segment.getPosKm2().floatValue(),
                         currentNodeId, "node"));
             } else {
                 coordinate = new Coordinate(segment.getLat2(), segment.getLon2());
-                waypoints.add(createWaypoint("" + 'C',
+                waypoints.add(createWaypoint("C",
                         coordinate,
                         segment.getPosKm2().floatValue(),
                         currentNodeId, "node"));
                 currentNodeId = segment.getWarehouseId();
                 coordinate = new Coordinate(segment.getLat(), segment.getLon());
-                waypoints.add(createWaypoint("" + 'C',
+                waypoints.add(createWaypoint("C",
                         coordinate,
                         segment.getPosKm().floatValue(),
                         currentNodeId, "node"));
@@ -430,8 +430,8 @@ public class RoutePlanner {
         String desc;
         if (isRoundTrip()) {
             String arrow = "\u2195\ufe0e";
-            desc = (arrow + " " + TrackFormatter.formatDistance((double) distance));
-            Warehouse warehouse = (PersistentCache.getInstance().getWarehouse(waypoints.get(0).getWhId()));
+            desc = arrow + " " + TrackFormatter.formatDistance((double) distance);
+            Warehouse warehouse = PersistentCache.getInstance().getWarehouse(waypoints.get(0).getWhId());
             if (warehouse != null) {
                 desc += (" ~ " + warehouse.getName());
             }

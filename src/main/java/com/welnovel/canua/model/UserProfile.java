@@ -24,7 +24,7 @@ public class UserProfile {
     private boolean urlHandled;
 
     private UserProfile(Context context) {
-        prefs = context.getSharedPreferences("com.welnovel.canua", 0);
+        prefs = context.getSharedPreferences("com.welnovel.canua", Context.MODE_PRIVATE);
         accessToken = prefs.getString("access_token", null);
         username = prefs.getString("username", null);
         displayName = prefs.getString("displayname", null);
@@ -128,7 +128,7 @@ public class UserProfile {
     public void logout() {
         setEfbId(null);
         setEfbName(null);
-        this.setAccessToken((String) null);
+        this.setAccessToken(null);
         this.setDisplayName(null);
         this.setUsername(null);
         this.setPhotoFilePath(null);
@@ -174,7 +174,7 @@ public class UserProfile {
             res = md5(accessToken);
         } else {
             if (res == null) {
-                res = String.format("a%f", ((double) (System.currentTimeMillis() / 1000) + Math.random()));
+                res = String.format("a%f", System.currentTimeMillis() / 1000 + Math.random());
                 res = res.replace(".", "b");
                 SharedPreferences.Editor edit = prefs.edit();
                 edit.putString("userUId", res);
