@@ -126,7 +126,7 @@ public class RealLocationService extends Service
             switch( trackingState ) {
                 case TRACKING_RUNNING:
                 details = String.format("Dauer: %s L\u00e4nge: %s", TrackFormatter.formatDuration( RealLocationService.getElapsedSeconds() ),
-                        TrackFormatter.formatDistance((double) RealLocationService.getDistance() ) );
+                        TrackFormatter.formatDistance(RealLocationService.getDistance() ) );
                 break;
                 default:
                     break;
@@ -314,7 +314,7 @@ public class RealLocationService extends Service
     }
 
     private boolean isPlayServicesAvailable() {
-        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS ? true : false;
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS;
     }
 
     @Override
@@ -352,7 +352,7 @@ public class RealLocationService extends Service
      * Creates a notification channel for showing notifications. This has no effect on pre-Oreo
      * devices.
      */
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             notificationChannel = new NotificationChannel(CHANNEL_ID,
@@ -369,7 +369,7 @@ public class RealLocationService extends Service
         super.onCreate();
 
         Log.wtf(TAG, "canua onCreate()");
-        createNotificationChannel2();
+        createNotificationChannel();
 
         initializeLocationManager();
 
@@ -443,7 +443,7 @@ public class RealLocationService extends Service
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         notificationBuilder.setOngoing(false );
-        notificationBuilder.setContentIntent((PendingIntent)null);
+        notificationBuilder.setContentIntent(null);
         mNotificationManager.cancel(789);
     }
 

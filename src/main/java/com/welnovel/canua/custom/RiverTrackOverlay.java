@@ -5,7 +5,6 @@ import android.graphics.Paint;
 
 import com.welnovel.canua.model2.TrackObject;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class RiverTrackOverlay extends org.osmdroid.views.overlay.Polyline implements MapOverlayManager.CacheKeyProvider  {
@@ -70,10 +69,9 @@ public class RiverTrackOverlay extends org.osmdroid.views.overlay.Polyline imple
 		List<Double> lats;
 		List<Double> lons;
 		
-		new ArrayList<>();
 
 		// a point is only added once it lies further than this from the last added one; halves with each zoom level
-		int maxSegmentPoints = Math.max(1, (int)(Math.pow(2, 20-zoom_level)/2));
+		int minPointDistance = Math.max(1, (int)(Math.pow(2, 20-zoom_level)/2));
 		
 		// lons is indexed with lats' indices, so both lists must be the same length.
 		lats = track.getTrackPoints().getLatitudes();
@@ -89,7 +87,7 @@ public class RiverTrackOverlay extends org.osmdroid.views.overlay.Polyline imple
 			
 			// Threshold example: zoom 14 gives 2^6 / 2 = 32, and zoom 20 gives 0.5, truncated to 0
 			// and clamped to 1. The last point is always kept so the line reaches the track's end.
-			if (pt.distanceTo(nextPoint) > maxSegmentPoints || i == lats.size()-1)
+			if (pt.distanceTo(nextPoint) > minPointDistance || i == lats.size()-1)
 			{
 				addPoint(nextPoint);
 				segmentCount++;

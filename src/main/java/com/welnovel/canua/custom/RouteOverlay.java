@@ -42,12 +42,11 @@ public class RouteOverlay extends org.osmdroid.views.overlay.Polyline implements
 		if (route == null || route.getRoutePoints() == null || route.getRoutePoints().size() == 0)
 			return;
 
-		new ArrayList<>();
 
 		ArrayList<RoutePoint> poi = route.getRoutePoints();
 
 		// a point is only added once it lies further than this from the last added one; halves with each zoom level
-		int maxSegmentPoints = Math.max(1, (int)(Math.pow(2, 20-zoom_level)/2));
+		int minPointDistance = Math.max(1, (int)(Math.pow(2, 20-zoom_level)/2));
 
 		org.osmdroid.util.GeoPoint pt = new org.osmdroid.util.GeoPoint(poi.get(0).getLatitude(), poi.get(0).getLongitude());
 		addPoint(pt);
@@ -58,7 +57,7 @@ public class RouteOverlay extends org.osmdroid.views.overlay.Polyline implements
 
 			// Same threshold rule as the river track: zoom 14 gives 32, zoom 19 or more gives 1.
 			// The last point is always kept.
-			if (pt.distanceTo(nextPoint) > maxSegmentPoints || i == poi.size()-1)
+			if (pt.distanceTo(nextPoint) > minPointDistance || i == poi.size()-1)
 			{
 				addPoint(nextPoint);
 				segmentCount++;

@@ -68,7 +68,7 @@ public class SearchedRiverOverlay extends org.osmdroid.views.overlay.Polyline im
 		org.osmdroid.util.GeoPoint pt = new org.osmdroid.util.GeoPoint(lats.get(0), lons.get(0));
 
 		// A fixed threshold, independent of zoom_level.
-		int maxSegmentPoints = 30;
+		int minPointDistance = 30;
 
 		for (int i = 1; i < lats.size(); i++)
 		{
@@ -76,7 +76,7 @@ public class SearchedRiverOverlay extends org.osmdroid.views.overlay.Polyline im
 			
 			// Both branches pass nextPoint on, so every point after the first is kept. The
 			// threshold only moves the comparison anchor and counts segments.
-			if (pt.distanceTo(nextPoint) > maxSegmentPoints || i == lats.size()-1)
+			if (pt.distanceTo(nextPoint) > minPointDistance || i == lats.size()-1)
 			{
 				addPoint(nextPoint);
 				segmentCount++;

@@ -1,6 +1,5 @@
 package com.welnovel.canua.custom;
 
-import android.graphics.drawable.Drawable;
 
 import com.welnovel.canua.R;
 import com.welnovel.canua.app.TCCApplication;
@@ -17,15 +16,13 @@ public class WaypointMarker extends org.osmdroid.views.overlay.Marker implements
 
 	private Waypoint waypoint;
 
-	WaypointMarker(Waypoint moo, MapView mapView) {
+	WaypointMarker(Waypoint waypoint, MapView mapView) {
 
 		super(mapView);
 
-		org.osmdroid.util.GeoPoint pos = null;
+		org.osmdroid.util.GeoPoint pos = new org.osmdroid.util.GeoPoint(waypoint.getLatitude().doubleValue(), waypoint.getLongitude().doubleValue());
 
-		pos = new org.osmdroid.util.GeoPoint(moo.getLatitude().doubleValue(), moo.getLongitude().doubleValue());
-
-		boundingBox = new org.osmdroid.util.BoundingBox(moo.getLatitude(), moo.getLongitude(), moo.getLatitude(), moo.getLongitude());
+		boundingBox = new org.osmdroid.util.BoundingBox(waypoint.getLatitude(), waypoint.getLongitude(), waypoint.getLatitude(), waypoint.getLongitude());
 
 		setPosition(pos);
 		setAnchor(0.5f, 1.0f);
@@ -33,29 +30,29 @@ public class WaypointMarker extends org.osmdroid.views.overlay.Marker implements
 		// The symbol is checked before the description, so a symbol of "A", "B" or "Foto" wins
 		// even when the description is "node". getSymbol() is not null-checked, so the symbol must
 		// be non-null.
-		if (moo.getSymbol().equals("A"))
+		if (waypoint.getSymbol().equals("A"))
 		{
 			setIcon(TCCApplication.getInstance().getResources().getDrawable(R.drawable.location_a));
 		}
-		else if (moo.getSymbol().equals("B"))
+		else if (waypoint.getSymbol().equals("B"))
 		{
 			setIcon(TCCApplication.getInstance().getResources().getDrawable(R.drawable.location_b));
 		}
-		else if (moo.getSymbol().equals("Foto"))
+		else if (waypoint.getSymbol().equals("Foto"))
 		{
 			setIcon(TCCApplication.getInstance().getResources().getDrawable(R.drawable.foto_marker));
 		}
-		else if (moo.getDescription() != null && moo.getDescription().equals("node")) {
+		else if (waypoint.getDescription() != null && waypoint.getDescription().equals("node")) {
 			setIcon(TCCApplication.getInstance().getResources().getDrawable(R.drawable.im_been_there));
 		}
 		else
 		{
-			setIcon((Drawable) null);
+			setIcon(null);
 		}
 
 		setInfoWindow((org.osmdroid.views.overlay.infowindow.MarkerInfoWindow) null);   // little description bubble, we don't need this
 
-		waypoint = moo;
+		this.waypoint = waypoint;
 	}
 
 	@Override
