@@ -10,6 +10,7 @@ import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.SslErrorHandler;
@@ -109,7 +110,7 @@ public class AddAuthenticatorActivity extends AppCompatActivity {
         ac.setDisplayHomeAsUpEnabled(true);
 
         LinearLayout linearLayout = myToolbar.findViewById(R.id.linearInToolbar);
-        linearLayout.setGravity(17);
+        linearLayout.setGravity(Gravity.CENTER);
 
     }
 

@@ -122,7 +122,7 @@ public class FeedbackActivity extends AppCompatActivity {
         fields.put("Device-model", String.valueOf(Build.MODEL));
         fields.put("Device-identifierForVendor",      String.valueOf(Build.MANUFACTURER));
 
-        fields.put("AppInfo", String.format("App: %s(%d)", "1.8.3", Integer.valueOf(61)));
+        fields.put("AppInfo", String.format("App: %s(%d)", "1.8.3", 61));
 
         if (this.river != null){
             fields.put("obj_id", String.valueOf(this.river.getPlaceId()));

@@ -150,7 +150,6 @@ public class LoginActivity extends AppCompatActivity {
 
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-            view.getUrl();
 
             // Never load pages whose certificate failed validation
             handler.cancel();

@@ -38,7 +38,6 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.welnovel.gpx.GpxParser;
 import com.welnovel.gpx.Route;
 import com.welnovel.gpx.RoutePoint;
-import com.welnovel.gpx.Waypoint;
 import com.welnovel.canua.R;
 import com.welnovel.canua.RiverObjectIcons;
 import com.welnovel.canua.app.TCCApplication;
@@ -155,7 +154,7 @@ public class PlanningActivity extends BottomMenuActivity implements MapViewFragm
 
     /**
      * Returns true only on SUCCESS. For a user-resolvable error it also passes the result and
-     * request code 9000 to googleAPI.a; false is returned either way.
+     * request code 9000 to googleAPI.showErrorDialogFragment; false is returned either way.
      */
     private boolean checkPlayServices(Context context){
         GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
@@ -318,7 +317,7 @@ public class PlanningActivity extends BottomMenuActivity implements MapViewFragm
                 if (!routeWarningShown) {
 
                     // warn once when the first route point lies on another warehouse than this point
-                    if (((Waypoint) TCCApplication.getInstance().dataManager.getWaypoints().get(0)).getWhId()
+                    if (TCCApplication.getInstance().dataManager.getWaypoints().get(0).getWhId()
                             != place.getWarehouseId()
                     ) {
                         // The flag is shared with the check in onActivityResult, so whichever path
@@ -333,7 +332,7 @@ public class PlanningActivity extends BottomMenuActivity implements MapViewFragm
                                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     // OK only closes the dialog, which AlertDialog does on any
                                     // button click.
-                                    public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                                    public void onClick(DialogInterface dialog, int which) {
                                     }
                                 });
                         alert2Builder.create().show();
@@ -359,7 +358,7 @@ public class PlanningActivity extends BottomMenuActivity implements MapViewFragm
     }
 
     @Override
-    public void centerMapToCurrentPosition(View paramView) {
+    public void centerMapToCurrentPosition(View view) {
         if (!locationClientInitialized) {
             playServicesAvailable = checkPlayServices(this);
             if (playServicesAvailable) {
@@ -489,8 +488,8 @@ public class PlanningActivity extends BottomMenuActivity implements MapViewFragm
                         if (!routeWarningShown) {
                             // warn once when the first two route points lie on different warehouses
                             if (TCCApplication.getInstance().dataManager.isRoundTrip()
-                                    && ((Waypoint) TCCApplication.getInstance().dataManager.getWaypoints().get(0)).getWhId()
-                                    != ((Waypoint) TCCApplication.getInstance().dataManager.getWaypoints().get(1)).getWhId()
+                                    && TCCApplication.getInstance().dataManager.getWaypoints().get(0).getWhId()
+                                    != TCCApplication.getInstance().dataManager.getWaypoints().get(1).getWhId()
                             ) {
                                 routeWarningShown = true;
                                 AlertDialog.Builder alert2Builder = new AlertDialog.Builder(this);
@@ -500,7 +499,7 @@ public class PlanningActivity extends BottomMenuActivity implements MapViewFragm
                                                 "merkwürdige Routen mit der Feedback-Funktion an uns " +
                                                 "zurück, damit die Funktion verbessert werden kann.")
                                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                                            public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                                            public void onClick(DialogInterface dialog, int which) {
                                             }
                                         });
                                 alert2Builder.create().show();
@@ -652,16 +651,16 @@ public class PlanningActivity extends BottomMenuActivity implements MapViewFragm
             b.setTitle(R.string.login_required_title).
                     setMessage(R.string.login_required_text)
                     .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface paramAnonymousDialogInterface,
-                                                    int paramAnonymousInt) {
-                                    paramAnonymousDialogInterface.dismiss();
+                                public void onClick(DialogInterface dialog,
+                                                    int which) {
+                                    dialog.dismiss();
                                 }
                             }
                     )
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface paramAnonymousDialogInterface,
-                                                    int paramAnonymousInt) {
-                                    paramAnonymousDialogInterface.dismiss();
+                                public void onClick(DialogInterface dialog,
+                                                    int which) {
+                                    dialog.dismiss();
                                     Intent intent = new Intent(PlanningActivity.this, LoginActivity.class);
                                     intent.putExtra("barTitle", "Registrieren");
                                     intent.putExtra("uri", TCCApplication.serverUrl("https://accounts.example/register"));

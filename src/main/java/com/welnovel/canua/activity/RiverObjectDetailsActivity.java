@@ -136,7 +136,6 @@ public class RiverObjectDetailsActivity extends AppCompatActivity {
                                 }
                             });
                             riverNameString = warehouse.getName();
-                            String.format(Locale.GERMANY, "%s, %.1f km", warehouse.getName(), riverObject.getPosKm());
                         } else {
                             // Without a cached warehouse, the id stands in as the label, e.g.
                             // "wh_id 42".

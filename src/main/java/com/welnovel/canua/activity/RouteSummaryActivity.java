@@ -441,10 +441,10 @@ public class RouteSummaryActivity extends AppCompatActivity implements MapViewFr
 
         ArrayList<Uri> uris = new ArrayList<>();
         if( savedRoutePath!= null) {
-            uris.add(Build.VERSION.SDK_INT >= 24 ? toFileUri(new File(savedRoutePath)) : Uri.fromFile(new File(savedRoutePath)));
+            uris.add(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? toFileUri(new File(savedRoutePath)) : Uri.fromFile(new File(savedRoutePath)));
         }
         if( routeImagePath!= null) {
-            uris.add(Build.VERSION.SDK_INT >= 24 ? toFileUri(new File(routeImagePath)) : Uri.fromFile(new File(routeImagePath)));
+            uris.add(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? toFileUri(new File(routeImagePath)) : Uri.fromFile(new File(routeImagePath)));
         }
 
 
@@ -468,7 +468,7 @@ public class RouteSummaryActivity extends AppCompatActivity implements MapViewFr
         if(routeImagePath != null)
         {
             imguri = routeImagePath;
-            Uri uri = Build.VERSION.SDK_INT >= 24 ?
+            Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
                     toFileUri(new File(imguri)) : Uri.fromFile(new File(imguri));
 
             route_social_intent.putExtra(Intent.EXTRA_STREAM,uri);

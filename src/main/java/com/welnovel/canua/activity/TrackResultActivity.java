@@ -494,7 +494,7 @@ public class TrackResultActivity extends AppCompatActivity  implements MapViewFr
             trackImagePath = null;
             Double trackLength = extras.getDouble("trackLength", 0);
             // Narrowing the long to int keeps only the low 32 bits.
-            int runningTime = Long.valueOf(extras.getLong("trackDuration", 0)).intValue();
+            int runningTime = (int) extras.getLong("trackDuration", 0);
             String trackMeasuresText = TrackFormatter.formatTrackStats(runningTime, trackLength);
             measuresTextView.setText(trackMeasuresText);
         } else if (caller.equalsIgnoreCase("TourenActivity")) {

@@ -139,9 +139,6 @@ public class TrackingSettingActivity extends BottomMenuActivity {
      * asks for background plus fine only when called with true.
      */
     private void showBackgroundLocationDialog(final boolean background) {
-        final String backgroundPermissionOptionLabel =
-                this.getString(R.string.background_permission_label);
-
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.location_background_explain_title);
         builder.setMessage(R.string.location_background_explain_text);

@@ -155,10 +155,10 @@ public class MapViewFragment extends Fragment {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                // Only events with action code 1 reach touchListener; all others skip it.
+                // Only ACTION_UP events reach touchListener; all others skip it.
                 if(null!= touchListener){
 
-                    if (event.getAction() == 1) {
+                    if (event.getAction() == MotionEvent.ACTION_UP) {
 
                         touchListener.onTouch(v, event);
                     }
@@ -171,7 +171,7 @@ public class MapViewFragment extends Fragment {
 
     /**
      * On API 23 and up, returns false whenever either storage permission is missing and passes
-     * both to androidx.core.app.ActivityCompat.a with request code 123. The answer arrives later at the
+     * both to ActivityCompat.requestPermissions with request code 123. The answer arrives later at the
      * activity, so callers should re-check then. Below API 23 these permissions are granted at
      * install and true is returned.
      */
@@ -524,7 +524,6 @@ public class MapViewFragment extends Fragment {
 
                                         if ((list != null) && (list.size() > 0)) {
 
-                                            String.format("^%s", s);
 
                                             java.util.Collections.sort(list, new Comparator() {
 
