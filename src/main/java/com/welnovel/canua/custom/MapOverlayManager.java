@@ -40,7 +40,7 @@ public class MapOverlayManager {
         // The zoom cutoff depends on the platform level. Below API 22 zoom 9 still skips loading
         // and zoom 10 loads; from API 22 zoom 8 already loads. When loading is skipped, the batch
         // is passed on unchanged.
-        if (zoom <= (Build.VERSION.SDK_INT < 22 ? 9 : 7)) {
+        if (zoom <= (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1 ? 9 : 7)) {
             tileLoadCallback.onTilesLoaded(overlayBatch);
         } else {
             this.dataLoader.getRiverAnnotations(arrayList, new MapItemsCache.RiverAnnotationCallback() {

@@ -119,7 +119,7 @@ public class CameraHelper {
      */
     public boolean requestCameraPermission() {
 
-        if (Build.VERSION.SDK_INT>=23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
            int cameraPermissionCheck = activity.checkSelfPermission(android.Manifest.permission.CAMERA);
             if (cameraPermissionCheck != PackageManager.PERMISSION_GRANTED) {
                 // When a rationale should be shown, only the toast appears and no request is made

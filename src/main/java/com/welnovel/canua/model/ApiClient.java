@@ -121,7 +121,7 @@ public class ApiClient {
 
         Retrofit.Builder retrofitBuilder;
 
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             retrofitBuilder = new Retrofit.Builder()
                     .baseUrl(TCCApplication.serverUrl("https://user.river-api.example"))
                     .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())

@@ -44,8 +44,8 @@ public class GeoUtils {
         track.getWhIdAsInteger().intValue();
         double limitStart = FILTER_DISTANCE;
         double limitEnd = FILTER_DISTANCE;
-        int index1 = -1;
-        int index2 = -1;
+        int startIndex = -1;
+        int endIndex = -1;
 
         TrackPoints trackPoints = track.getTrackPoints();
         if (trackPoints==null){
@@ -60,51 +60,51 @@ public class GeoUtils {
             double startD = distance(c, start);
             if (startD < limitStart){
                 limitStart = startD;
-                index1 = i;
+                startIndex = i;
             }
             double endD = distance(c, end);
             if (endD < limitEnd){
                 limitEnd = endD;
-                index2 = i;
+                endIndex = i;
             }
         }
-        double distance1road = 0;
+        double roadDistance = 0;
 
         // If no point lies within 750 m of one of the ends, the result is -1 and nothing is added
         // to the route.
-        if (index1 == -1 || index2 == -1){
+        if (startIndex == -1 || endIndex == -1){
             return -1;
         }
         Coordinate prev = null;
         // The points are walked forward or backward so they are appended in travel order from
         // start to end. Equal indices add one point with a length of 0.
-        if (index2 >= index1){
-            for (int j = index1; j<=index2 ; j++){
+        if (endIndex >= startIndex){
+            for (int j = startIndex; j<=endIndex ; j++){
                 RoutePoint rp = RoutePoint.create(
                         trackPoints.getLatitudes().get(j),
                         trackPoints.getLongitudes().get(j)
                 );
                 // The first appended point has no predecessor, so it adds no length.
-                if (j!= index1){
-                    distance1road += distance(prev, rp.toLatLng());
+                if (j!= startIndex){
+                    roadDistance += distance(prev, rp.toLatLng());
                 }
                 prev = rp.toLatLng();
                 route.addRoutePoint(rp);
             }
         } else {
-            for (int j = index1; j>=index2 ; j--){
+            for (int j = startIndex; j>=endIndex ; j--){
                 RoutePoint rp = RoutePoint.create(
                         trackPoints.getLatitudes().get(j),
                         trackPoints.getLongitudes().get(j)
                 );
-                if (j!= index1){
-                    distance1road += distance(prev, rp.toLatLng());
+                if (j!= startIndex){
+                    roadDistance += distance(prev, rp.toLatLng());
                 }
                 prev = rp.toLatLng();
                 route.addRoutePoint(rp);
             }
         }
-        return distance1road;
+        return roadDistance;
     }
 
     /**
